@@ -1,0 +1,12 @@
+package com.welmevex.tv.subscription
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.tv.material3.Text
+
+@Suppress("TestFunctionName")
+internal object ComposableSingletonsTouchPaywallContentKt1 {
+    val lambda1: @Composable RowScope.() -> Unit = {
+        Text("Открыть Telegram-бот")
+    }
+}

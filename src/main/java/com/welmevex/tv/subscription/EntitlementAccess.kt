@@ -1,0 +1,10 @@
+package com.welmevex.tv.subscription
+
+enum class EntitlementAccess {
+  ACTIVE,
+  SCHEDULED,
+  EXPIRED,
+  REVOKED,
+  NONE,
+  RECHECK_REQUIRED,
+}

@@ -1,0 +1,8 @@
+package com.welmevex.tv.ui
+
+object InitialNavigationState : () -> NavigationRuntimeState {
+    /**
+     * Builds a fresh state on each call, so callers never share one instance.
+     */
+    override fun invoke(): NavigationRuntimeState = NavigationRuntimeState()
+}

@@ -1,0 +1,14 @@
+package com.welmevex.tv.ui.catalog
+
+import androidx.compose.runtime.MutableState
+
+// Anonymous consumePendingFocus callback.
+private class PendingFocusConsumerThree(
+    private val pendingFocus: MutableState<ShelfFocusTarget?>,
+    private val initialFocusDone: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // Delegates to consumePendingFocus with the two states captured at construction.
+        consumePendingFocus(pendingFocus, initialFocusDone)
+    }
+}

@@ -1,0 +1,8 @@
+package com.welmevex.tv.ui.common
+
+/**
+ * Discards every progress value, for places that require a (Long) -> Unit but need no updates.
+ */
+private object NoOpLongCallback : (Long) -> Unit {
+    override fun invoke(progressMs: Long) = Unit
+}

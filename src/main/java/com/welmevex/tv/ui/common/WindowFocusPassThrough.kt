@@ -1,0 +1,6 @@
+package com.welmevex.tv.ui.common
+
+/**
+ * Returns its argument unchanged and never actually suspends.
+ */
+private suspend fun windowFocusPassThrough(focused: Boolean): Boolean = focused

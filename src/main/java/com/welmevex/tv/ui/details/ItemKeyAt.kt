@@ -1,0 +1,11 @@
+package com.welmevex.tv.ui.details
+
+/**
+ * Gives the key of the item at the index. An index out of range throws.
+ */
+private class ItemKeyAt(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key.invoke(items[index])
+}

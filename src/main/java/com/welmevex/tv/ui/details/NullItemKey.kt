@@ -1,0 +1,10 @@
+package com.welmevex.tv.ui.details
+
+/**
+ * Returns null for every item, including a null item.
+ */
+private object NullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

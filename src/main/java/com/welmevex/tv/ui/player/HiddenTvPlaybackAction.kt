@@ -1,0 +1,7 @@
+package com.welmevex.tv.ui.player
+
+enum class HiddenTvPlaybackAction {
+    PASS_THROUGH,
+    TOGGLE,
+    CONSUME_REPEAT,
+}

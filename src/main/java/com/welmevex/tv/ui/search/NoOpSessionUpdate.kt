@@ -1,0 +1,6 @@
+package com.welmevex.tv.ui.search
+
+/**
+ * Discards every session update, so the session state never changes.
+ */
+private val NoOpSessionUpdate: ((SearchSessionState) -> SearchSessionState) -> Unit = {}

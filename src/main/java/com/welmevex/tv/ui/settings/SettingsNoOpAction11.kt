@@ -1,0 +1,6 @@
+package com.welmevex.tv.ui.settings
+
+/**
+ * Invoking it changes no state.
+ */
+private val SettingsNoOpAction11: () -> Unit = {}
