@@ -1,13 +1,19 @@
 package com.welmevex.tv.data.client
 
+import com.welmevex.tv.data.session.SessionStore
 import java.util.concurrent.ConcurrentHashMap
 import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
 
-class SessionCookieJar : CookieJar {
+/** With a [store], the jar starts from the saved session and saves it again after each response. */
+class SessionCookieJar(private val store: SessionStore? = null) : CookieJar {
     // Keyed by cookie domain, then cookie name - thread-safe
     private val cookieStore = ConcurrentHashMap<String, MutableMap<String, Cookie>>()
+
+    init {
+        store?.let { restore(it.load()) }
+    }
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         for (cookie in cookies) {
@@ -18,25 +24,28 @@ class SessionCookieJar : CookieJar {
             // A later cookie with the same name replaces the earlier one for that domain.
             cookieStore.computeIfAbsent(key) { ConcurrentHashMap() }[cookie.name] = cookie
         }
+        if (cookies.isNotEmpty()) store?.save(snapshot())
     }
 
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
-        // Only cookies stored under exactly this host are considered; unknown hosts get an empty
-        // list.
-        val entry = cookieStore[url.host] ?: return emptyList()
+        // Cookies stored under this host or a parent domain are considered; unknown hosts get an
+        // empty list.
         val now = System.currentTimeMillis()
         val result = mutableListOf<Cookie>()
-        val iterator = entry.entries.iterator()
-        while (iterator.hasNext()) {
-            val cookie = iterator.next().value
-            // Expired cookies are dropped from the store here, on load, rather than when they
-            // expire.
-            if (cookie.expiresAt < now) {
-                iterator.remove()
-                continue
-            }
-            if (cookie.matches(url)) {
-                result.add(cookie)
+        for ((domain, entry) in cookieStore) {
+            if (url.host != domain && !url.host.endsWith(".$domain")) continue
+            val iterator = entry.entries.iterator()
+            while (iterator.hasNext()) {
+                val cookie = iterator.next().value
+                // Expired cookies are dropped from the store here, on load, rather than when they
+                // expire.
+                if (cookie.expiresAt < now) {
+                    iterator.remove()
+                    continue
+                }
+                if (cookie.matches(url)) {
+                    result.add(cookie)
+                }
             }
         }
         return result
@@ -44,6 +53,7 @@ class SessionCookieJar : CookieJar {
 
     fun clear() {
         cookieStore.clear()
+        store?.clear()
     }
 
     /**

@@ -83,10 +83,11 @@ class TelegramMirrorParser {
     private val urlRegex = Regex("https?://[^\\s\"'<>]+")
 
     companion object {
-        // Exact domain or a subdomain; "xmirror-site.example" is rejected.
+        // Exact domain or a subdomain of the site's mirror domain (MirrorRepository's default
+        // mirror); "x4k-film.lol" is rejected.
         fun isAllowedMirrorHost(host: String): Boolean {
             val lower = host.lowercase(Locale.ROOT)
-            return lower == "mirror-site.example" || lower.endsWith(".mirror-site.example")
+            return lower == "4k-film.lol" || lower.endsWith(".4k-film.lol")
         }
     }
 

@@ -14,24 +14,24 @@ class HlsManifestParser {
         while (index < lines.size) {
             val line = lines[index]
             when {
-                line.startsWith("") -> {
+                line.startsWith("#EXT-X-MEDIA:") -> {
                     val attrs = parseAttributes(line)
                     if (attrs["TYPE"] == "AUDIO") {
                         audioTracks += HlsAudioTrack(
                             groupId = attrs["GROUP-ID"].orEmpty(),
                             name = attrs["NAME"].orEmpty(),
                             language = attrs["LANGUAGE"],
-                            playlistUrl = attrs["URI"]?.let { resolveUrl(baseUrl, it) },
+                            uri = attrs["URI"]?.let { resolveUrl(baseUrl, it) },
                             isDefault = attrs["DEFAULT"].equals("YES", ignoreCase = true)
                         )
                     }
                 }
-                line.startsWith("") -> {
+                line.startsWith("#EXT-X-STREAM-INF:") -> {
                     val attrs = parseAttributes(line)
                     val bandwidth = attrs["BANDWIDTH"]?.toLongOrNull() ?: 0L
                     val resolution = attrs["RESOLUTION"].orEmpty()
                     val (width, height) = if (resolution.contains('x')) {
-                        val parts = resolution.split(*charArrayOf())
+                        val parts = resolution.split('x')
                         Pair(parts[0].toIntOrNull() ?: 0, parts[1].toIntOrNull() ?: 0)
                     } else {
                         Pair(0, 0)
@@ -64,7 +64,7 @@ class HlsManifestParser {
     private fun parseAttributes(tagLine: String): Map<String, String> {
         val payload = tagLine.substringAfter(':').trim()
         return buildMap {
-            Regex("").findAll(payload).forEach { match ->
+            Regex("""([A-Z0-9-]+)=(?:"([^"]*)"|([^",]*))""").findAll(payload).forEach { match ->
                 put(match.groupValues[1], match.groups[2]?.value ?: match.groups[3]?.value.orEmpty())
             }
         }
@@ -78,7 +78,7 @@ class HlsManifestParser {
         return try {
             URI(baseUrl).resolve(trimmed).toString()
         } catch (e: Exception) {
-            val parent = baseUrl.substringBeforeLast('/', baseUrl).trimEnd(*charArrayOf())
+            val parent = baseUrl.substringBeforeLast('/', baseUrl).trimEnd('/')
             val slash = if (trimmed.startsWith('/')) "" else "/"
             "$parent$slash$trimmed"
         }

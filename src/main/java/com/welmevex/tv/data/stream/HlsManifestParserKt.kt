@@ -9,11 +9,11 @@ fun buildQualityProfilesFromOptions(options: List<Int>): List<QualityProfile> {
         .sortedDescending()
         .map { height ->
             when (height) {
-                2160 -> QualityProfile("", height)
-                1440 -> QualityProfile("", height, 2560)
-                1080 -> QualityProfile("", height, 1920)
-                720 -> QualityProfile("", height, 1280)
-                else -> QualityProfile("$height", height)
+                2160 -> QualityProfile("4K", height)
+                1440 -> QualityProfile("1440p", height, 2560)
+                1080 -> QualityProfile("1080p", height, 1920)
+                720 -> QualityProfile("720p", height, 1280)
+                else -> QualityProfile("${height}p", height)
             }
         }
 }

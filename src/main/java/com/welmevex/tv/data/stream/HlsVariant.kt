@@ -8,11 +8,11 @@ data class HlsVariant(
 ) {
     val label: String
         get() = when {
-            height >= 2160 -> ""
-            height >= 1080 -> "$height"
-            height >= 720 -> "$height"
-            height > 0 -> "$height"
-            bandwidth > 0L -> "${bandwidth / 1000}"
+            height >= 2160 -> "4K"
+            height >= 1080 -> "${height}p"
+            height >= 720 -> "${height}p"
+            height > 0 -> "${height}p"
+            bandwidth > 0L -> "${bandwidth / 1000} kbps"
             else -> "Default"
         }
 }

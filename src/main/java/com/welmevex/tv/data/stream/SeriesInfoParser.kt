@@ -248,9 +248,9 @@ object SeriesInfoParser {
             options.add(
                 TranslationOption(
                     name = name,
-                    idTranslation = idTranslation,
-                    isFileAvailable = true,
-                    quality = if (uhd == "1") 2160 else 1080,
+                    id = idTranslation,
+                    idFromBalancer = true,
+                    maxHeight = if (uhd == "1") 2160 else 1080,
                 )
             )
         }

@@ -15,10 +15,10 @@ object UrlUtils {
         if (trimmed.startsWith("//")) return "https:$trimmed"
         if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) return trimmed
         return try {
-            URI("${baseUrl.trimEnd(*charArrayOf())}/").resolve(trimmed).toString()
+            URI("${baseUrl.trimEnd('/')}/").resolve(trimmed).toString()
         } catch (_: Exception) {
             // Fallback: simple concat
-            "${baseUrl.trimEnd(*charArrayOf())}${if (trimmed.startsWith("/")) "" else "/"}$trimmed"
+            "${baseUrl.trimEnd('/')}${if (trimmed.startsWith("/")) "" else "/"}$trimmed"
         }
     }
 
@@ -29,8 +29,8 @@ object UrlUtils {
     fun parseSeriesFragment(urlOrPath: String?): Pair<Int, Int>? {
         if (urlOrPath == null) return null
         val frag = urlOrPath.trim().substringAfter('#', "").lowercase(Locale.ROOT)
-        if (!frag.startsWith("")) return null
-        val parts = frag.removePrefix("").split("")
+        if (!frag.startsWith("s")) return null
+        val parts = frag.removePrefix("s").split("e")
         if (parts.size != 2) return null
         val season = parts[0].toIntOrNull() ?: return null
         val episode = parts[1].toIntOrNull() ?: return null
@@ -77,7 +77,7 @@ object UrlUtils {
 
     fun host(url: String): String = try {
         val withScheme = if (url.startsWith("http://") || url.startsWith("https://")) url else "https://$url"
-        URI(withScheme).host?.removePrefix("").orEmpty()
+        URI(withScheme).host?.removePrefix("www.").orEmpty()
     } catch (_: Exception) {
         ""
     }
@@ -92,7 +92,7 @@ object UrlUtils {
         val q = withoutFragment.indexOf('?')
         val path = if (q >= 0) withoutFragment.substring(0, q) else withoutFragment
         val params = if (q >= 0) {
-            withoutFragment.substring(q + 1).split(*charArrayOf()).filter { it.isNotEmpty() }
+            withoutFragment.substring(q + 1).split('&').filter { it.isNotEmpty() }
         } else emptyList()
         return Triple(path, params, fragment)
     }

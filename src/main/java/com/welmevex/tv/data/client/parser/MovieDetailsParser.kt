@@ -32,25 +32,25 @@ class MovieDetailsParser {
         var quality: String? = null
         var translations: List<TranslationOption> = emptyList()
 
-        doc.select("").forEach { row ->
-            val label = row.selectFirst("span")?.text()?.trim()?.trimEnd(*charArrayOf()).orEmpty()
+        doc.select("li:has(> span)").forEach { row ->
+            val label = row.selectFirst("span")?.text()?.trim()?.trimEnd(':').orEmpty()
             val valueText = row.ownText().trim().ifEmpty {
                 row.text().removePrefix(row.selectFirst("span")?.text().orEmpty())
                     .trim()
-                    .trimStart(*charArrayOf())
+                    .trimStart(':')
                     .trim()
             }
 
             when {
-                label.contains("", ignoreCase = true) -> {
-                    year = Regex("").find(valueText)?.value?.toIntOrNull()
+                label.contains("Год", ignoreCase = true) -> {
+                    year = Regex("\\d{4}").find(valueText)?.value?.toIntOrNull()
                 }
 
-                label.contains("", ignoreCase = true) -> {
+                label.contains("Качество", ignoreCase = true) -> {
                     quality = valueText.ifEmpty { null }
                 }
 
-                label.contains("", ignoreCase = true) -> {
+                label.contains("Перевод", ignoreCase = true) -> {
                     val translationLinks = row.select(
                         "a, [data-translation], [data-id], button",
                     ).ifEmpty {
@@ -69,9 +69,8 @@ class MovieDetailsParser {
                             ?.let { UrlUtils.resolveUrl(it, baseUrl) }
                         TranslationOption(
                             name = text,
-                            dataId = dataId,
-                            href = href,
-                            selected = false,
+                            id = dataId,
+                            iframeUrl = href,
                         )
                     }
 
@@ -90,12 +89,12 @@ class MovieDetailsParser {
             }
         }
 
-        val trailerUrl = doc.select(".poln-play iframe").firstNotNullOfOrNull { iframe ->
+        val playerIframeUrl = doc.select(".poln-play iframe").firstNotNullOfOrNull { iframe ->
             val src = iframe.attr("src").trim()
             if (src.isEmpty()) null else UrlUtils.resolveUrl(src, baseUrl)
         }
 
-        val rating = doc.selectFirst("div.fr2-imdb div.frate2-count")
+        val siteRating = doc.selectFirst("div.fr2-imdb div.frate2-count")
             ?.text()
             ?.trim()
             ?.replace(',', '.')
@@ -113,8 +112,8 @@ class MovieDetailsParser {
             year = year,
             quality = quality,
             translations = translations,
-            trailerUrl = trailerUrl,
-            rating = rating,
+            playerIframeUrl = playerIframeUrl,
+            siteRating = siteRating,
         )
     }
 }
