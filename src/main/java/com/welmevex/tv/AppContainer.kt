@@ -96,12 +96,12 @@ class AppContainer(context: Context,
         )
     }
 
-    val cookieJar: SessionCookieJar = SessionCookieJar()
+    val cookieJar: SessionCookieJar = SessionCookieJar(sessionStore)
     val mirrorCache: MirrorCache = SharedPrefsMirrorCache(context.applicationContext)
     private val preferSiteAccessMirror = true
     val mirrorRepository: MirrorRepository = MirrorRepository(
         cache = mirrorCache,
-        preferAccountBackend = preferSiteAccessMirror,
+        preferSiteAccessMirror = preferSiteAccessMirror,
     )
     /**
      * A 15 s connect timeout and a 15 s read timeout apply, and redirects are followed.
