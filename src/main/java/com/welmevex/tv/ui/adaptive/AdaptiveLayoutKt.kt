@@ -4,23 +4,25 @@ package com.welmevex.tv.ui.adaptive
 
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 /**
  * Fallback when nothing is provided: a 960 dp TV window, which resolves to EXPANDED with TV_RAIL.
  */
 val LocalAdaptiveLayout: ProvidableCompositionLocal<AdaptiveLayout> = compositionLocalOf {
-    resolveAdaptiveLayout(widthDp = 960f, isTelevision = true, hasTouchscreen = false, isTouchInput = false)
+    resolveAdaptiveLayout(maxWidth = 960.dp, isTelevision = true, hasTouchscreen = false, isTouch = false)
 }
 
 fun resolveAdaptiveLayout(
-    widthDp: Float,
+    maxWidth: Dp,
     isTelevision: Boolean,
     hasTouchscreen: Boolean,
-    isTouchInput: Boolean
+    isTouch: Boolean
 ): AdaptiveLayout {
     // Negative widths clamp to 0 and fall into COMPACT. Example: 700 dp is MEDIUM, 840 dp is
     // EXPANDED.
-    val width = widthDp.coerceAtLeast(0f)
+    val width = maxWidth.value.coerceAtLeast(0f)
     val windowClass = when {
         width < 600f -> WindowClass.COMPACT
         width < 840f -> WindowClass.MEDIUM
@@ -36,7 +38,7 @@ fun resolveAdaptiveLayout(
     return AdaptiveLayout(
         windowClass = windowClass,
         isTv = isTelevision,
-        touchInput = hasTouchscreen || isTouchInput,
+        touchInput = hasTouchscreen || isTouch,
         widthDp = width,
         navigationStyle = navigation
     )

@@ -50,6 +50,9 @@ import com.welmevex.tv.ui.theme.Kin4ikTheme
 
 import kotlinx.coroutines.launch
 
+/** Days either side of a release date in which an episode is labelled by its distance in days. */
+const val NEW_EPISODE_DAYS = 7L
+
 @Composable
 fun EpisodePicker(
     seasons: List<Int>,
@@ -130,11 +133,11 @@ fun EpisodePicker(
         // exist.
         SeasonSelector(
             seasons = seasons,
-            currentSeason = selectedSeason,
-            onSeasonSelect = { selectedSeason = it },
+            selectedSeason = selectedSeason,
+            onSelectSeason = { selectedSeason = it },
             modifier = Modifier.fillMaxWidth(),
-            onSeasonSelectorUp = onEscapeUp,
-            onSeasonSelectorDown = if (list.isEmpty()) null else { { requestEpisodeFocusAt(lastEpisodeFocusIndex) } },
+            onEscapeUp = onEscapeUp,
+            onFocusDown = if (list.isEmpty()) null else { { requestEpisodeFocusAt(lastEpisodeFocusIndex) } },
             focusRequester = seasonFocusRequester
         )
 

@@ -30,6 +30,8 @@ import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -47,15 +49,21 @@ import com.welmevex.tv.ui.theme.effectiveDurationMillis
 fun Kin4ikLoadingIndicator(
     message: String = "Загрузка…",
     modifier: Modifier = Modifier,
+    text: String = message,
+    contentDescription: String? = null,
 ) {
+    // Callers name the label message or text; a content description replaces it for screen readers.
+    val described = if (contentDescription == null) modifier else modifier.semantics(mergeDescendants = true) {
+        this.contentDescription = contentDescription
+    }
     val colors = Kin4ikTheme.colors
     val reduceMotion = Kin4ikTheme.reduceMotion
     val motion = Kin4ikTheme.motion
     if (reduceMotion) {
         // Без анимации: неподвижное кольцо в обычном масштабе.
         LoadingContent(
-            message = message,
-            modifier = modifier,
+            message = text,
+            modifier = described,
             ringBrush = Brush.sweepGradient(
                 listOf(colors.brand, colors.focusAccent, colors.outline, colors.brand),
             ),
@@ -89,8 +97,8 @@ fun Kin4ikLoadingIndicator(
         label = "pulse",
     )
     LoadingContent(
-        message = message,
-        modifier = modifier,
+        message = text,
+        modifier = described,
         ringBrush = Brush.sweepGradient(
             listOf(colors.brand, colors.focusAccent, colors.outline, colors.brand),
         ),

@@ -3,6 +3,6 @@ package com.welmevex.tv.ui.common
 /**
  * Discards every progress value, for places that require a (Long) -> Unit but need no updates.
  */
-private object NoOpLongCallback : (Long) -> Unit {
+internal object NoOpLongCallback : (Long) -> Unit {
     override fun invoke(progressMs: Long) = Unit
 }

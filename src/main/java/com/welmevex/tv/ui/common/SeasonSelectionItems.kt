@@ -2,6 +2,7 @@ package com.welmevex.tv.ui.common
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -10,6 +11,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
+import androidx.tv.material3.Text
 
 import com.welmevex.tv.ui.theme.KinPalette
 
@@ -59,6 +61,12 @@ private class SeasonSelectionItems(
             }
         }
     }
+}
+
+/** The season button's label: primary text for the selected season, secondary for the rest. */
+@Composable
+private fun seasonButtonContent(season: Int, selected: Boolean, colors: KinPalette) {
+    Text("Сезон $season", color = if (selected) colors.textPrimary else colors.textSecondary, maxLines = 1)
 }
 
 private val seasonKeyFunction: (Int, Int) -> Int = { _, season -> season }

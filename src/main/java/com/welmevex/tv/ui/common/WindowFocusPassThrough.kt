@@ -3,4 +3,4 @@ package com.welmevex.tv.ui.common
 /**
  * Returns its argument unchanged and never actually suspends.
  */
-private suspend fun windowFocusPassThrough(focused: Boolean): Boolean = focused
+internal suspend fun windowFocusPassThrough(focused: Boolean): Boolean = focused

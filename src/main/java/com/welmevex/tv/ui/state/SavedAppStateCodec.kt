@@ -53,7 +53,8 @@ fun encodeSavedAppState(state: SavedAppState): List<String> {
  * Any malformed input yields null. NumberFormatException is an IllegalArgumentException, so bad
  * numbers land in the first catch.
  */
-fun decodeSavedAppState(values: List<String>): SavedAppState? = try {
+fun decodeSavedAppState(values: List<String>): SavedAppState? {
+    return try {
     // Three values is the smallest valid input: the header with zero routes.
     if (values.size !in 3..MAX_ELEMENTS || values.any { it.length > MAX_STRING }) return null
     val cursor = Cursor(values)
@@ -84,6 +85,7 @@ fun decodeSavedAppState(values: List<String>): SavedAppState? = try {
     if (!cursor.done()) return null
     SavedAppState(version, routes, handled)
 } catch (_: IllegalArgumentException) { null } catch (_: IndexOutOfBoundsException) { null }
+}
 
 private fun validateSnapshot(snapshot: SavedPlaybackSnapshot) {
     requireStablePageId(snapshot.movieId)

@@ -11,4 +11,6 @@ data class KinFocus(
     val normalScale: Float = 1f,
     val cardFocusedScale: Float = 1.03f,
     val buttonFocusedScale: Float = 1.05f,
+    /** Border width marking the active (current) item while it is not focused. */
+    val activeBorder: Dp = 1.5.dp,
 )

@@ -19,4 +19,8 @@ data class KinPalette(
     val rating: Color,
     val outline: Color,
     val disabled: Color,
+    /** Content drawn on brand or accent fills. */
+    val onAccent: Color,
+    /** A faint brand tint marking the current or watched item. */
+    val accentSoft: Color,
 )
