@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
@@ -15,6 +16,7 @@ import androidx.tv.material3.Text
 
 import com.welmevex.tv.ui.theme.KinPalette
 
+@OptIn(ExperimentalComposeUiApi::class)
 private class SeasonSelectionItems(
     private val seasons: List<Int>,
     private val selectedIndex: Int,
