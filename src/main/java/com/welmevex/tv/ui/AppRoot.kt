@@ -680,16 +680,16 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
                                     appContainer.searchHistoryStore,
                                     { movie -> openDetails(movie) },
                                     { goBack() },
-                                    ratingFor = { movie ->
+                                    ratingLookup = { movie ->
                                         // Reading the version refreshes cached ratings after a load completes.
                                         ratingsVersion
                                         appContainer.ratingRepository.cachedRating(movie)
                                     },
-                                    sessionState = searchSession,
-                                    onSessionStateChange = { searchSession = it },
+                                    session = searchSession,
+                                    onUpdateSession = { update -> searchSession = update(searchSession) },
                                     focusAnchor = searchAnchor,
-                                    restoreVersion = searchRestoreVersion,
-                                    onFocusAnchorChange = { searchAnchor = it }
+                                    returnToken = searchRestoreVersion,
+                                    onFocusAnchor = { searchAnchor = it }
                                 )
 
                                 is Screen.Favorites -> FavoritesScreen(

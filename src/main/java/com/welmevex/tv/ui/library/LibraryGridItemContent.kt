@@ -2,6 +2,8 @@ package com.welmevex.tv.ui.library
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 
 import com.welmevex.tv.data.model.Movie
 import com.welmevex.tv.ui.common.GridFocusAnchor
@@ -34,4 +36,30 @@ internal class LibraryGridItemContent(
             completed = model.completed,
         )
     }
+}
+
+/**
+ * One card of the favorites and history grids: MovieCard with the entry's progress, subtitle and
+ * completed mark. Gaining focus calls onFocused, so the grid records the card as its focus anchor;
+ * losing focus leaves the last anchor in place.
+ */
+@Composable
+internal fun LibraryCard(
+    card: LibraryCardModel,
+    rating: Double?,
+    onFocused: () -> Unit,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    MovieCard(
+        movie = card.movie,
+        onClick = onClick,
+        modifier = modifier.onFocusChanged { focusState ->
+            if (focusState.isFocused) onFocused()
+        },
+        rating = rating,
+        playbackProgress = card.playbackProgress,
+        subtitle = card.subtitle,
+        completed = card.completed,
+    )
 }

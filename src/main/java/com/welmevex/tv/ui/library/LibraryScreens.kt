@@ -58,7 +58,7 @@ private fun LibraryGridScreen(
     emptyMessage: String,
     catalogActionText: String,
     cards: List<LibraryCardModel>,
-    ratingLookup: (Movie) -> Double,
+    ratingLookup: (Movie) -> Double?,
     onMovieClick: (Movie) -> Unit,
     onNavigateCatalog: () -> Unit,
     focusAnchor: GridFocusAnchor?,
@@ -221,7 +221,7 @@ private fun LibraryGridScreen(
 @Composable
 internal fun FavoritesScreen(
     favoritesStore: FavoritesStore,
-    ratingLookup: (Movie) -> Double,
+    ratingLookup: (Movie) -> Double?,
     onMovieClick: (Movie) -> Unit,
     onNavigateCatalog: () -> Unit = {},
     focusAnchor: GridFocusAnchor? = null,
@@ -231,7 +231,7 @@ internal fun FavoritesScreen(
 ) {
     val movies by favoritesStore.favorites.collectAsState()
     // Cards are rebuilt only when the favorites value changes.
-    val cards = remember(movies) { movies.favoriteLibraryCards() }
+    val cards = remember(movies) { favoriteLibraryCards(movies) }
     LibraryGridScreen(
         title = stringResource(R.string.favorites_title),
         emptyMessage = stringResource(R.string.favorites_empty),
@@ -250,7 +250,7 @@ internal fun FavoritesScreen(
 @Composable
 internal fun HistoryScreen(
     continueWatchingStore: ContinueWatchingStore,
-    ratingLookup: (Movie) -> Double,
+    ratingLookup: (Movie) -> Double?,
     onMovieClick: (Movie) -> Unit,
     onNavigateCatalog: () -> Unit = {},
     focusAnchor: GridFocusAnchor? = null,
@@ -271,7 +271,7 @@ internal fun HistoryScreen(
     val entries = remember(continueWatchingStore, storeVersion, returnToken) {
         continueWatchingStore.list()
     }
-    val cards = remember(entries) { entries.historyLibraryCards() }
+    val cards = remember(entries) { historyLibraryCards(entries) }
     LibraryGridScreen(
         title = stringResource(R.string.continue_watching_title),
         emptyMessage = stringResource(R.string.history_empty),
@@ -288,7 +288,7 @@ internal fun HistoryScreen(
             if (cards.isNotEmpty()) {
                 KinSecondaryButton(
                     onClick = { clearConfirmVisible = true }
-                ) { Text(stringResource(R.string.history_clear)) }
+                ) { Text(stringResource(R.string.history_clear_action)) }
             }
         }
     )
@@ -316,7 +316,7 @@ internal fun HistoryScreen(
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     KinPrimaryButton(onClick = { clearConfirmVisible = false }) {
-                        Text(stringResource(R.string.history_clear_confirm_cancel))
+                        Text(stringResource(R.string.history_clear_cancel))
                     }
                     // Clearing is done before the dialog closes, and only from this explicit
                     // confirm button. Dismissing or cancelling leaves history intact.
@@ -326,7 +326,7 @@ internal fun HistoryScreen(
                             clearConfirmVisible = false
                         }
                     ) {
-                        Text(stringResource(R.string.history_clear_confirm_accept))
+                        Text(stringResource(R.string.history_clear_confirm))
                     }
                 }
             }

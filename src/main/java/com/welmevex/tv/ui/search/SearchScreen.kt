@@ -312,7 +312,7 @@ fun SearchScreen(
             // Card focus requesters are attached only to composed items. The grid scrolls first
             // and waits until the target index is visible before requesting focus. If it never
             // becomes visible, nothing is focused.
-            if (!awaitVisibleIndex(targetIndex) { gridState }) return@LaunchedEffect
+            if (!awaitVisibleIndex(targetIndex) { gridState.layoutInfo.visibleItemsInfo.map { it.index } }) return@LaunchedEffect
             withFrameNanos {}
             cardFocusRequesters[itemKeys[targetIndex]]?.requestFocus()
             return@LaunchedEffect
@@ -340,7 +340,7 @@ fun SearchScreen(
             // An empty result list means there is nothing to focus, and the request stays pending.
             val firstResult = displayResults.firstOrNull() ?: return@LaunchedEffect
             gridState.scrollToItem(0)
-            if (!awaitVisibleIndex(0) { gridState }) return@LaunchedEffect
+            if (!awaitVisibleIndex(0) { gridState.layoutInfo.visibleItemsInfo.map { it.index } }) return@LaunchedEffect
             withFrameNanos {}
             cardFocusRequesters[firstResult.catalogItemKey()]?.requestFocus()
             // The flag is cleared only after focus is requested. If the first card never becomes

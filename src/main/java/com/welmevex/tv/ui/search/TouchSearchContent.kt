@@ -81,7 +81,7 @@ fun TouchSearchContent(
             horizontalArrangement = Arrangement.spacedBy(dims.spaceXs)
         ) {
             KinSecondaryButton(onBack) {
-                Text(stringResource(R.string.action_back))
+                Text(stringResource(R.string.back))
             }
 
             // The keyboard's search action calls the same onSubmit as the submit button.
@@ -123,10 +123,10 @@ fun TouchSearchContent(
             horizontalArrangement = Arrangement.spacedBy(dims.spaceXs),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            KinSecondaryButton(onSubmit) { Text(stringResource(R.string.search_submit)) }
+            KinSecondaryButton(onSubmit) { Text(stringResource(R.string.search)) }
             // The voice button is left out entirely when voice is unavailable.
             if (voiceAvailable) {
-                KinSecondaryButton(onVoice) { Text(stringResource(R.string.search_voice)) }
+                KinSecondaryButton(onVoice) { Text(stringResource(R.string.voice_search)) }
             }
         }
 
@@ -161,7 +161,7 @@ fun TouchSearchContent(
                             // The clear button appears only when there is something to clear.
                             if (history.isNotEmpty()) {
                                 KinSecondaryButton(onClearHistory) {
-                                    Text(stringResource(R.string.search_clear_history))
+                                    Text(stringResource(R.string.search_history_clear))
                                 }
                             }
                         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import com.welmevex.tv.AppContainer
 import com.welmevex.tv.data.model.Movie
 
-internal class RatingLookup(
+internal class VersionedRatingLookup(
     private val appContainer: AppContainer,
     private val ratingsVersionDelegate: MutableIntState,
 ) : (Movie) -> Double? {
@@ -14,7 +14,7 @@ internal class RatingLookup(
      */
     override fun invoke(movie: Movie): Double? {
         // Reading the version makes callers recompose when ratings change.
-        observeRatingsVersion(ratingsVersionDelegate)
+        ratingsVersionDelegate.intValue
         return appContainer.ratingRepository.cachedRatingForMovie(movie.pageUrl)
     }
 }
