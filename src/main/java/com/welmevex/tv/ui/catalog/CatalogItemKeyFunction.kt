@@ -2,7 +2,7 @@ package com.welmevex.tv.ui.catalog
 
 import com.welmevex.tv.data.model.Movie
 
-private class CatalogItemKeyFunction(
+internal class CatalogItemKeyFunction(
     private val row: CatalogDisplayRow
 ) : (Int, Movie) -> String {
     /**

@@ -33,6 +33,8 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.welmevex.tv.R
 import com.welmevex.tv.data.client.WelmevexClient
+import com.welmevex.tv.data.library.ContinueWatchingEntry
+import com.welmevex.tv.data.library.continueWatchingProgress
 import com.welmevex.tv.data.model.Category
 import com.welmevex.tv.data.model.Movie
 import com.welmevex.tv.ui.adaptive.LocalAdaptiveLayout
@@ -40,16 +42,18 @@ import com.welmevex.tv.ui.common.CardGeometry
 import com.welmevex.tv.ui.common.CatalogFocusAnchor
 import com.welmevex.tv.ui.common.Kin4ikLoadingIndicator
 import com.welmevex.tv.ui.common.KinSecondaryButton
+import com.welmevex.tv.ui.common.ShimmerMovieCard
 import com.welmevex.tv.ui.common.awaitVisibleIndex
 import com.welmevex.tv.ui.common.resolveRestoreIndex
 import com.welmevex.tv.ui.focus.FocusTrace
 import com.welmevex.tv.ui.theme.Kin4ikTheme
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
 fun CatalogScreen(
     client: WelmevexClient,
-    ratingLookup: (Movie) -> Double = { 0.0 },
+    ratingLookup: (Movie) -> Double? = { null },
     onMovieFocused: (Movie) -> Unit = {},
     prefetchRatings: (List<Movie>) -> Unit = {},
     rowStates: MutableMap<Category, CategoryRowState> = mutableStateMapOf(),
@@ -57,6 +61,7 @@ fun CatalogScreen(
     returnToken: Int = 0,
     onMovieClick: (Movie) -> Unit,
     modifier: Modifier = Modifier,
+    continueEntries: List<ContinueWatchingEntry> = emptyList(),
 ) {
     val inFlight = remember { mutableSetOf<Category>() }
     val scope = rememberCoroutineScope()
@@ -65,63 +70,15 @@ fun CatalogScreen(
     val emptyFocusRequester = remember { FocusRequester() }
     val isTouchDevice = LocalAdaptiveLayout.current.isTouch
 
-    val displayRows = buildCatalogDisplayRows(emptyList(), rowStates)
-    val continueProgress = emptyMap<String, Float>()
+    val displayRows = buildCatalogDisplayRows(continueEntries, rowStates)
+    val continueProgress = continueEntries.mapNotNull { entry ->
+        continueWatchingProgress(entry.positionMs, entry.durationMs)?.let { catalogItemKey(entry.media.toMovie()) to it }
+    }.toMap()
     // Nothing requested yet: no rows to show and no category has any state.
     val initialLoading = displayRows.isEmpty() && CATALOG_CATEGORY_ORDER.all { rowStates[it] == null }
 
-    fun loadCategory(category: Category, page: Int) {
-        val existing = rowStates[category] ?: CategoryRowState()
-        // Either guard skips a request for a category that is already loading. inFlight is updated
-        // synchronously, so a second call before the next recomposition is also rejected.
-        if (category in inFlight || existing.isLoading) return
-        // Page 1 is always allowed, so a full reload works. Later pages stop once the previous
-        // merge reported the end.
-        if (page > 1 && existing.endReached) return
-
-        inFlight.add(category)
-        // Sets the loading flag and clears any earlier error before the request starts, so the
-        // shelf's retry controls disappear while it runs.
-        rowStates[category] = existing.copy(isLoading = true, error = null)
-
-        scope.launch {
-            try {
-                Log.d("Welmevex", "Catalog load start: category=$category page=$page")
-                val items = client.getCatalog(category, page)
-                prefetchRatings(items)
-
-                // Reads the state again after the suspending call, because rowStates may have
-                // changed meanwhile. The merge builds on the current items, not on the snapshot
-                // taken before launch.
-                val current = rowStates[category] ?: CategoryRowState()
-                val merged = mergeCatalogPage(current.items, items, page)
-
-                rowStates[category] = current.copy(
-                    items = merged.items,
-                    page = page,
-                    endReached = merged.endReached,
-                    isLoading = false,
-                    error = null,
-                )
-            } catch (e: Exception) {
-                Log.w(
-                    "Welmevex",
-                    "Catalog load failed: category=$category page=$page: ${e.message}",
-                )
-                // On failure the loaded items are kept and only the error and loading flag change.
-                // A null exception message falls back to a fixed text.
-                val current = rowStates[category] ?: CategoryRowState()
-                rowStates[category] = current.copy(
-                    isLoading = false,
-                    error = e.message ?: "Ошибка загрузки",
-                )
-            } finally {
-                // Runs on success, failure and cancellation alike, so the category can be
-                // requested again.
-                inFlight.remove(category)
-            }
-        }
-    }
+    fun loadCategory(category: Category, page: Int) =
+        com.welmevex.tv.ui.catalog.loadCategory(rowStates, inFlight, scope, client, prefetchRatings, category, page)
 
     // Touch layouts load only NEW up front. A category that already has items is not fetched
     // again; only its ratings are prefetched.
@@ -140,11 +97,11 @@ fun CatalogScreen(
         TouchCatalogContent(
             rowStates = rowStates,
             ratingLookup = ratingLookup,
-            continueProgress = continueProgress,
+            progressByKey = continueProgress,
             onMovieClick = onMovieClick,
-            onMovieFocused = onMovieFocused,
-            updateAnchor = anchorHolder::update,
-            loadCategory = { category ->
+            onMovieVisible = onMovieFocused,
+            onAnchor = anchorHolder::update,
+            onCategorySelected = { category ->
                 val existing = rowStates[category]
                 if (existing == null || existing.items.isEmpty() || existing.error != null) {
                     // With items and an error present this asks for the next page; otherwise it
@@ -153,8 +110,8 @@ fun CatalogScreen(
                     loadCategory(category, nextPage)
                 }
             },
-            loadMore = ::loadCategory,
-            retryCategory = { category ->
+            onLoadPage = ::loadCategory,
+            onRetrySelected = { category ->
                 val existing = rowStates[category] ?: CategoryRowState()
                 val nextPage = if (existing.items.isNotEmpty()) existing.page + 1 else 1
                 loadCategory(category, nextPage)
@@ -200,7 +157,7 @@ fun CatalogScreen(
             wantsReturn && displayRows.any { it.key == savedAnchor!!.shelfKey } ->
                 savedAnchor!!.shelfKey
             else ->
-                displayRows.firstOrNull { hasContent(it) }?.key
+                displayRows.firstOrNull { it.hasContent() }?.key
                     ?: displayRows.firstOrNull { it is CatalogDisplayRow.Error }?.key
         } ?: return@LaunchedEffect
 
@@ -279,44 +236,13 @@ fun CatalogScreen(
             // horizontal scroll, when rows change.
             displayRows.forEach { row ->
                 item(key = row.key) {
-                    when (row) {
-                        is CatalogDisplayRow.ContinueWatchingShelf -> Unit
-                        is CatalogDisplayRow.CategoryShelf -> {
-                            CatalogShelf(
-                                shelfKey = row.key,
-                                items = row.movies,
-                                progressByKey = continueProgress,
-                                showInRowPlaceholder = row.isLoading && row.movies.isNotEmpty(),
-                                trailingError = row.errorMessage.takeIf { row.movies.isNotEmpty() },
-                                onRetry = { loadCategory(row.category, (rowStates[row.category]?.page ?: 0) + 1) }
-                                    .takeIf { row.errorMessage != null && row.movies.isNotEmpty() },
-                                ratingLookup = ratingLookup,
-                                onMovieClick = onMovieClick,
-                                onCardFocused = { movie, shelfKey, index ->
-                                    onMovieFocused(movie)
-                                    anchorHolder.update(
-                                        CatalogFocusAnchor(
-                                            shelfKey = shelfKey,
-                                            movieId = catalogItemKey(movie),
-                                            itemIndex = index,
-                                        ),
-                                    )
-                                },
-                                focusRequesters = focusRequesters,
-                                pendingFocus = pendingFocus.value?.takeIf { it.shelfKey == row.key },
-                                onFocusConsumed = { consumePendingFocus() },
-                            )
-                        }
-                        is CatalogDisplayRow.Loading -> CatalogLoadingShelf()
-                        is CatalogDisplayRow.Error ->
-                            CatalogErrorShelf(
-                                message = row.message,
-                                onRetry = { loadCategory(row.category, (rowStates[row.category]?.page ?: 0) + 1) },
-                                shelfKey = row.key,
-                                pendingFocus = pendingFocus.value?.takeIf { it.shelfKey == row.key },
-                                onFocusConsumed = { consumePendingFocus() },
-                            )
-                    }
+                    // The shelf draws its title and body, pages on reaching its end and retries
+                    // from page 1.
+                    CatalogShelfContent(
+                        row, continueProgress, ratingLookup, onMovieClick, focusRequesters, onMovieFocused,
+                        anchorHolder, pendingFocus, initialFocusDone, rowStates, inFlight, scope, client,
+                        prefetchRatings,
+                    ).Render(this)
                 }
             }
 
@@ -331,7 +257,7 @@ fun CatalogScreen(
                             onClick = { loadCategory(Category.NEW, 1) },
                             modifier = Modifier.focusRequester(emptyFocusRequester),
                         ) {
-                            Text("↻ " + stringResource(R.string.retry))
+                            Text("↻ " + stringResource(R.string.error_retry))
                         }
                     }
                 }
@@ -341,21 +267,23 @@ fun CatalogScreen(
 }
 
 @Composable
-private fun CatalogShelf(
-    shelfKey: String,
-    items: List<Movie>,
-    progressByKey: Map<String, Float>,
-    showInRowPlaceholder: Boolean,
-    trailingError: String?,
+internal fun CatalogShelf(
+    rowKey: String,
+    movies: List<Movie>,
+    progressByMovieId: Map<String, Float>,
+    showPlaceholderInRow: Boolean,
+    error: String?,
     onRetry: (() -> Unit)?,
-    ratingLookup: (Movie) -> Double,
+    ratingLookup: (Movie) -> Double?,
     onMovieClick: (Movie) -> Unit,
-    onCardFocused: (Movie, String, Int) -> Unit,
-    focusRequesters: MutableMap<String, FocusRequester>,
+    onMovieFocused: (Movie, String, Int) -> Unit,
+    itemFocusRequesters: MutableMap<String, FocusRequester>,
     pendingFocus: ShelfFocusTarget?,
-    onFocusConsumed: () -> Unit,
+    onPendingFocusConsumed: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
+    val shelfKey = rowKey
+    val items = movies
     val rowState = rememberLazyListState()
 
     // Keyed on items too, so a restore whose card has not loaded yet is tried again when the shelf
@@ -374,7 +302,7 @@ private fun CatalogShelf(
         // target stays pending for the next run.
         if (awaitVisibleIndex(targetIndex) { rowState.layoutInfo.visibleItemsInfo.map { it.index } }) {
             FocusTrace.request("catalog.restoreCard", "attempt")
-            val requester = focusRequesters[focusKey(shelfKey, keys[targetIndex])]
+            val requester = itemFocusRequesters[focusKey(shelfKey, keys[targetIndex])]
             if (requester != null) {
                 requester.requestFocus()
                 FocusTrace.request("catalog.restoreCard", "complete", "returned")
@@ -383,7 +311,7 @@ private fun CatalogShelf(
             }
             // Consumed even when the requester is missing, so a missing card cannot keep
             // restoration running.
-            onFocusConsumed()
+            onPendingFocusConsumed()
         }
     }
 
@@ -406,26 +334,25 @@ private fun CatalogShelf(
                 CatalogMovieCard(
                     movie = movie,
                     rating = ratingLookup(movie),
-                    ratingLookup = ratingLookup,
                     onClick = { onMovieClick(movie) },
                     onFocusChanged = { isFocused ->
-                        if (isFocused) onCardFocused(movie, shelfKey, index)
+                        if (isFocused) onMovieFocused(movie, catalogItemKey(movie), index)
                     },
-                    progress = progressByKey[catalogItemKey(movie)],
-                    focusRequester = focusRequesters.getOrPut(focusKey(shelfKey, catalogItemKey(movie))) {
+                    progress = progressByMovieId[catalogItemKey(movie)],
+                    focusRequester = itemFocusRequesters.getOrPut(focusKey(shelfKey, catalogItemKey(movie))) {
                         FocusRequester()
                     },
                 )
             }
 
-            if (showInRowPlaceholder) {
+            if (showPlaceholderInRow) {
                 item(key = "placeholder-$shelfKey") {
-                    CatalogPlaceholder()
+                    ShimmerMovieCard()
                 }
             }
         }
 
-        if (trailingError != null && onRetry != null) {
+        if (error != null && onRetry != null) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -434,12 +361,12 @@ private fun CatalogShelf(
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
             ) {
                 Text(
-                    text = trailingError,
+                    text = error,
                     style = MaterialTheme.typography.bodySmall,
                     color = Kin4ikTheme.colors.error,
                 )
                 KinSecondaryButton(onClick = onRetry) {
-                    Text("↻ " + stringResource(R.string.retry))
+                    Text("↻ " + stringResource(R.string.error_retry))
                 }
             }
         }
@@ -447,11 +374,11 @@ private fun CatalogShelf(
 }
 
 @Composable
-private fun CatalogLoadingShelf() {
+internal fun CatalogLoadingShelf() {
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .height(catalogRowBodyHeight)
+            .height(CatalogRowBodyHeight)
             .padding(horizontal = 48.dp),
         contentAlignment = Alignment.CenterStart,
     ) {
@@ -460,13 +387,14 @@ private fun CatalogLoadingShelf() {
 }
 
 @Composable
-private fun CatalogErrorShelf(
+internal fun CatalogErrorShelf(
     message: String,
     onRetry: () -> Unit,
-    shelfKey: String,
+    category: String,
     pendingFocus: ShelfFocusTarget?,
-    onFocusConsumed: () -> Unit,
+    onPendingFocusConsumed: () -> Unit,
 ) {
+    val shelfKey = category
     val focusRequester = remember { FocusRequester() }
 
     LaunchedEffect(pendingFocus, shelfKey) {
@@ -477,7 +405,7 @@ private fun CatalogErrorShelf(
             FocusTrace.request("catalog.retry", "attempt")
             focusRequester.requestFocus()
             FocusTrace.request("catalog.retry", "complete", "returned")
-            onFocusConsumed()
+            onPendingFocusConsumed()
         } catch (e: Exception) {
             FocusTrace.request(
                 "catalog.retry",
@@ -491,7 +419,7 @@ private fun CatalogErrorShelf(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(catalogRowBodyHeight)
+                .height(CatalogRowBodyHeight)
                 .padding(horizontal = 48.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(16.dp),
@@ -521,10 +449,71 @@ private fun focusKey(shelfKey: String, itemKey: String): String = "$shelfKey:$it
  * The when has no else branch, so a new Category value fails to compile until it gets a title
  * here.
  */
-private fun categoryTitleRes(category: Category): Int =
+internal fun categoryTitleRes(category: Category): Int =
     when (category) {
         Category.NEW -> R.string.category_new
         Category.MOVIES -> R.string.category_movies
         Category.SERIES -> R.string.category_series
         Category.CARTOONS -> R.string.category_cartoons
     }
+
+internal fun loadCategory(
+    rowStates: MutableMap<Category, CategoryRowState>,
+    inFlight: MutableSet<Category>,
+    scope: CoroutineScope,
+    client: WelmevexClient,
+    prefetchRatings: (List<Movie>) -> Unit,
+    category: Category,
+    page: Int,
+) {
+    val existing = rowStates[category] ?: CategoryRowState()
+    // Either guard skips a request for a category that is already loading. inFlight is updated
+    // synchronously, so a second call before the next recomposition is also rejected.
+    if (category in inFlight || existing.isLoading) return
+    // Page 1 is always allowed, so a full reload works. Later pages stop once the previous
+    // merge reported the end.
+    if (page > 1 && existing.endReached) return
+
+    inFlight.add(category)
+    // Sets the loading flag and clears any earlier error before the request starts, so the
+    // shelf's retry controls disappear while it runs.
+    rowStates[category] = existing.copy(isLoading = true, error = null)
+
+    scope.launch {
+        try {
+            Log.d("Welmevex", "Catalog load start: category=$category page=$page")
+            val items = client.getCatalog(category, page)
+            prefetchRatings(items)
+
+            // Reads the state again after the suspending call, because rowStates may have
+            // changed meanwhile. The merge builds on the current items, not on the snapshot
+            // taken before launch.
+            val current = rowStates[category] ?: CategoryRowState()
+            val merged = mergeCatalogPage(current.items, items, page)
+
+            rowStates[category] = current.copy(
+                items = merged.items,
+                page = page,
+                endReached = merged.endReached,
+                isLoading = false,
+                error = null,
+            )
+        } catch (e: Exception) {
+            Log.w(
+                "Welmevex",
+                "Catalog load failed: category=$category page=$page: ${e.message}",
+            )
+            // On failure the loaded items are kept and only the error and loading flag change.
+            // A null exception message falls back to a fixed text.
+            val current = rowStates[category] ?: CategoryRowState()
+            rowStates[category] = current.copy(
+                isLoading = false,
+                error = e.message ?: "Ошибка загрузки",
+            )
+        } finally {
+            // Runs on success, failure and cancellation alike, so the category can be
+            // requested again.
+            inFlight.remove(category)
+        }
+    }
+}

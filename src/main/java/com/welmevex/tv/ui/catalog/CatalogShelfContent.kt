@@ -40,12 +40,12 @@ import kotlinx.coroutines.CoroutineScope
  * Everything one catalog shelf needs: the row to show, focus wiring, and the shared row-loading
  * state that retry and paging handlers read and update.
  */
-private data class CatalogShelfContent(
+internal data class CatalogShelfContent(
     private val row: CatalogDisplayRow,
     private val continueProgress: Map<String, Float>,
     private val ratingLookup: (Movie) -> Double?,
     private val onMovieClick: (Movie) -> Unit,
-    private val focusRequesters: Map<String, FocusRequester>,
+    private val focusRequesters: MutableMap<String, FocusRequester>,
     private val onMovieFocused: (Movie) -> Unit,
     private val anchorHolder: CatalogAnchorHolder,
     private val pendingFocus: MutableState<ShelfFocusTarget?>,
@@ -133,12 +133,7 @@ private data class CatalogShelfContent(
                         onRetry = null,
                         ratingLookup = ratingLookup,
                         onMovieClick = onMovieClick,
-                        onMovieFocused =
-                            movieFocusHandler(
-                                movieFocusCommandCenter = onMovieFocused,
-                                anchorHolder = anchorHolder,
-                                row = currentRow,
-                            ),
+                        onMovieFocused = MovieFocusHandler(onMovieFocused, anchorHolder, currentRow),
                         itemFocusRequesters = focusRequesters,
                         pendingFocus = pendingFocus.value,
                         onPendingFocusConsumed = remember {
@@ -158,27 +153,13 @@ private data class CatalogShelfContent(
                         progressByMovieId = emptyMap(),
                         showPlaceholderInRow = currentRow.state.placeholderMode == RowPlaceholderMode.IN_ROW,
                         error = currentRow.state.error,
-                        onRetry = contentRetryHandler(
-                            row = currentRow,
-                            rowStates = rowStates,
-                            inFlight = inFlight,
-                            coroutineScope = coroutineScope,
-                            client = client,
-                            prefetchRatings = prefetchRatings,
-                        ),
+                        onRetry = LoadFirstPageAction(currentRow, rowStates, inFlight, coroutineScope, client, prefetchRatings),
                         ratingLookup = ratingLookup,
                         onMovieClick = onMovieClick,
-                        onMovieFocused =
-                            contentMovieFocusHandler(
-                                movieFocusCommandCenter = onMovieFocused,
-                                anchorHolder = anchorHolder,
-                                row = currentRow,
-                                rowStates = rowStates,
-                                inFlight = inFlight,
-                                coroutineScope = coroutineScope,
-                                client = client,
-                                prefetchRatings = prefetchRatings,
-                            ),
+                        onMovieFocused = MovieFocusPagingHandler(
+                            onMovieFocused, anchorHolder, currentRow, rowStates, inFlight, coroutineScope, client,
+                            prefetchRatings,
+                        ),
                         itemFocusRequesters = focusRequesters,
                         pendingFocus = pendingFocus.value,
                         onPendingFocusConsumed = remember {
@@ -194,14 +175,7 @@ private data class CatalogShelfContent(
                 is CatalogDisplayRow.Error ->
                     CatalogErrorShelf(
                         message = currentRow.message,
-                        onRetry = errorRetryHandler(
-                            row = currentRow,
-                            rowStates = rowStates,
-                            inFlight = inFlight,
-                            coroutineScope = coroutineScope,
-                            client = client,
-                            prefetchRatings = prefetchRatings,
-                        ),
+                        onRetry = RetryLoadAction(currentRow, rowStates, inFlight, coroutineScope, client, prefetchRatings),
                         category = currentRow.key,
                         pendingFocus = pendingFocus.value,
                         onPendingFocusConsumed = remember {

@@ -28,6 +28,8 @@ internal fun buildCatalogDisplayRows(
     rowStates: Map<Category, CategoryRowState>
 ): List<CatalogDisplayRow> {
     return buildList {
+        // The Continue row leads when any entry can be shown.
+        visibleContinueEntries(continueEntries).takeIf { it.isNotEmpty() }?.let { add(CatalogDisplayRow.Continue(it)) }
         CATALOG_CATEGORY_ORDER.forEach { category ->
             val rowState = rowStates[category] ?: CategoryRowState()
             // Items win over loading and error, so loaded movies stay shown while the next page

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Asks for at most one next page per scroll gesture; the flag clears once scrolling stops.
  */
-private class CategoryAutoLoadCollector(
+internal class CategoryAutoLoadCollector(
     private val row: CatalogDisplayRow,
     private val onLoadPage: (Category, Int) -> Unit,
     private val requestedDuringScroll: MutableState<Boolean>,
@@ -28,10 +28,10 @@ private class CategoryAutoLoadCollector(
             val endReached = row is CatalogDisplayRow.Content && row.state.endReached
             if (shouldAutoLoadTouchCatalogPage(
                     lastVisibleIndex = lastVisible,
-                    totalItemsCount = totalItems,
-                    isScrollInProgress = true,
-                    requestedDuringCurrentScroll = requested,
-                    isLoadingOrError = isLoadingOrError,
+                    itemCount = totalItems,
+                    userScrollInProgress = true,
+                    alreadyRequestedThisGesture = requested,
+                    isLoading = isLoadingOrError,
                     endReached = endReached,
                 )
             ) {

@@ -26,7 +26,7 @@ import com.welmevex.tv.ui.theme.Kin4ikTheme
 import com.welmevex.tv.ui.theme.KinDimensions
 
 @Composable
-private fun LazyItemScope.CategoryTabItem(
+internal fun LazyItemScope.CategoryTabItem(
     category: Category,
     selectedCategory: MutableState<Category>,
     onCategorySelected: (Category) -> Unit,

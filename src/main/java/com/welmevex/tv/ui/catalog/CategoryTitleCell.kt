@@ -9,7 +9,7 @@ import com.welmevex.tv.ui.theme.Kin4ikTheme
 /**
  * Plain text cell; Content extends LazyGridItemScope, so it is only callable inside a grid item.
  */
-private class CategoryTitleCell(
+internal class CategoryTitleCell(
     private val categoryTitle: String
 )  {
     @Composable

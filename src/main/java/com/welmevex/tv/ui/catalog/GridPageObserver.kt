@@ -12,14 +12,14 @@ internal suspend fun observeGridPages(
     row: CatalogDisplayRow,
     onLoadPage: (Category, Int) -> Unit,
     requestedDuringScroll: MutableState<Boolean>,
-    selectedCategory: MutableState<Category?>
+    selectedCategory: MutableState<Category>
 ) {
     // snapshotFlow reruns the reader whenever grid state it reads changes; distinctUntilChanged
     // drops repeats, so the collector never sees one value twice in a row.
-    snapshotFlow(GridPageReader(gridState))
+    snapshotFlow(GridScrollSnapshot(gridState))
         .distinctUntilChanged()
         .collect(
-            GridPageCollector(
+            CategoryAutoLoadCollector(
                 row = row,
                 onLoadPage = onLoadPage,
                 requestedDuringScroll = requestedDuringScroll,

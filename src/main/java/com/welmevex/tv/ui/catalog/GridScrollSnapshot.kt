@@ -2,7 +2,7 @@ package com.welmevex.tv.ui.catalog
 
 import androidx.compose.foundation.lazy.grid.LazyGridState
 
-private class GridScrollSnapshot(
+internal class GridScrollSnapshot(
     private val gridState: LazyGridState,
 ) : () -> Triple<Boolean, Int, Int> {
     /**

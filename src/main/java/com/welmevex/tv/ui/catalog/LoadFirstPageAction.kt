@@ -6,7 +6,7 @@ import com.welmevex.tv.data.model.Movie
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadFirstPageAction(
+internal class LoadFirstPageAction(
     private val row: CatalogDisplayRow,
     private val rowStates: MutableMap<Category, CategoryRowState>,
     private val inFlight: MutableSet<Category>,

@@ -3,7 +3,7 @@ package com.welmevex.tv.ui.catalog
 import com.welmevex.tv.data.model.Movie
 import com.welmevex.tv.ui.common.CatalogFocusAnchor
 
-private class MovieFocusHandler(
+internal class MovieFocusHandler(
     private val onMovieFocused: (Movie) -> Unit,
     private val anchorHolder: CatalogAnchorHolder,
     private val row: CatalogDisplayRow

@@ -7,7 +7,7 @@ import com.welmevex.tv.ui.common.CatalogFocusAnchor
 
 import kotlinx.coroutines.CoroutineScope
 
-private class MovieFocusPagingHandler(
+internal class MovieFocusPagingHandler(
     private val onMovieFocused: (Movie) -> Unit,
     private val anchorHolder: CatalogAnchorHolder,
     private val row: CatalogDisplayRow,

@@ -12,6 +12,8 @@ fun catalogItemKey(movie: Movie): String {
     return ""
 }
 
+fun Movie.catalogItemKey(): String = catalogItemKey(this)
+
 fun mergeCatalogPage(
     existing: List<Movie>,
     fetched: List<Movie>,
@@ -20,7 +22,7 @@ fun mergeCatalogPage(
     if (page == 1) {
         val unique = distinctByCatalogKey(fetched)
         // Page 1 replaces the list rather than appending to it.
-        return CatalogPageMerge(movies = unique, endReached = fetched.isEmpty())
+        return CatalogPageMerge(items = unique, endReached = fetched.isEmpty())
     }
 
     val seenKeys = existing.mapTo(HashSet(), ::catalogItemKey)
@@ -34,7 +36,7 @@ fun mergeCatalogPage(
     }
 
     return CatalogPageMerge(
-        movies = existing + unique,
+        items = existing + unique,
         endReached = fetched.isEmpty(),
     )
 }

@@ -6,6 +6,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * A full-width span puts the primary button on its own line.
  */
-private object PrimaryButtonSpan : (LazyGridItemSpanScope) -> GridItemSpan {
+internal object PrimaryButtonSpan : (LazyGridItemSpanScope) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 }

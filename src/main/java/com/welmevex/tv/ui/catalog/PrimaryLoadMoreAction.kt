@@ -2,7 +2,7 @@ package com.welmevex.tv.ui.catalog
 
 import com.welmevex.tv.data.model.Category
 
-private class PrimaryLoadMoreAction(
+internal class PrimaryLoadMoreAction(
     private val onLoadPage: (Category, Int) -> Unit,
     private val row: CatalogDisplayRow
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import com.welmevex.tv.ui.common.KinPrimaryButton
 /**
  * Primary button cell; each press requests the row's next page, so state.page 2 asks for page 3.
  */
-private class PrimaryLoadMoreItem(
+internal class PrimaryLoadMoreItem(
     private val onLoadPage: (Category, Int) -> Unit,
     private val row: CatalogDisplayRow
 )  {

@@ -6,6 +6,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * A full-width span gives the secondary button its own grid line.
  */
-private object SecondaryButtonSpan : (LazyGridItemSpanScope) -> GridItemSpan {
+internal object SecondaryButtonSpan : (LazyGridItemSpanScope) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 }

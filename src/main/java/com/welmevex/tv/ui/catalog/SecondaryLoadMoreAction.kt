@@ -2,7 +2,7 @@ package com.welmevex.tv.ui.catalog
 
 import com.welmevex.tv.data.model.Category
 
-private class SecondaryLoadMoreAction(
+internal class SecondaryLoadMoreAction(
     private val onLoadPage: (Category, Int) -> Unit,
     private val row: CatalogDisplayRow
 ) : () -> Unit {

@@ -10,7 +10,7 @@ import com.welmevex.tv.ui.common.KinSecondaryButton
  * Same request as the primary variant but drawn with KinSecondaryButton; state.page 4 asks for
  * page 5.
  */
-private class SecondaryLoadMoreItem(
+internal class SecondaryLoadMoreItem(
     private val onLoadPage: (Category, Int) -> Unit,
     private val row: CatalogDisplayRow
 )  {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 
 import com.welmevex.tv.data.model.Category
 
-private object SelectedCategoryState : () -> MutableState<Category> {
+internal object SelectedCategoryState : () -> MutableState<Category> {
     /**
      * Each call makes a fresh, unshared state starting at Category.NEW.
      */

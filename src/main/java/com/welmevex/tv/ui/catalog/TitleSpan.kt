@@ -6,6 +6,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Takes every column, so the title never shares its grid line.
  */
-private object TitleSpan : (LazyGridItemSpanScope) -> GridItemSpan {
+internal object TitleSpan : (LazyGridItemSpanScope) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 }

@@ -50,7 +50,8 @@ fun TouchCatalogContent(
     val dimensions = Kin4ikTheme.dimensions
     // Saveable, so the chosen category survives configuration changes. It also selects which saved
     // grid state is shown.
-    var selectedCategory by rememberSaveable { mutableStateOf(touchCatalogSelectedCategory()) }
+    val selectedCategoryState = rememberSaveable(init = SelectedCategoryState)
+    var selectedCategory by selectedCategoryState
     val rowState = rememberLazyListState()
     val saveableStateHolder = rememberSaveableStateHolder()
     // Recomputed on every composition from rowStates. It is a key of the effect below, so each
@@ -77,13 +78,11 @@ fun TouchCatalogContent(
         ) {
             // Keyed by enum name so chip identity stays stable across recompositions.
             items(CATALOG_CATEGORY_ORDER, key = { it.name }) { category ->
-                CategoryItem(
+                CategoryTabItem(
                     category = category,
-                    selected = selectedCategory == category,
-                    onClick = {
-                        selectedCategory = category
-                        onCategorySelected(category)
-                    },
+                    selectedCategory = selectedCategoryState,
+                    onCategorySelected = onCategorySelected,
+                    dims = dimensions,
                 )
             }
         }
@@ -95,6 +94,11 @@ fun TouchCatalogContent(
             // Plain remember is not restored from saved state, so after recreation page 1 can be
             // requested again while the row is still Loading.
             var requestedInitialPage by remember { mutableStateOf(false) }
+            val requestedDuringScroll = remember { mutableStateOf(false) }
+            // Scrolling near the grid's end asks for the next page, once per gesture.
+            LaunchedEffect(gridState, selectedRow) {
+                observeGridPages(gridState, selectedRow, onLoadPage, requestedDuringScroll, selectedCategoryState)
+            }
             // Requests the first page once while the selected row is still loading.
             LaunchedEffect(selectedCategory, gridState, selectedRow) {
                 // The flag stops the effect from asking for page 1 twice while the row stays
@@ -117,7 +121,7 @@ fun TouchCatalogContent(
                     contentAlignment = Alignment.Center,
                 ) {
                     Kin4ikLoadingIndicator(
-                        contentDescription = stringResource(R.string.loading),
+                        message = stringResource(R.string.loading),
                     )
                 }
 
@@ -144,34 +148,22 @@ fun TouchCatalogContent(
                     ),
                     verticalArrangement = Arrangement.spacedBy(dimensions.spaceMd),
                     horizontalArrangement = Arrangement.spacedBy(dimensions.spaceXs),
-                ) {
-                    items(selectedRow.state.items) { movie ->
-                        MovieTile(
-                            movie = movie,
-                            categoryTitle = categoryTitle,
-                            rating = ratingLookup(movie),
-                            progressByKey = progressByKey,
-                            onMovieVisible = onMovieVisible,
-                            onAnchor = onAnchor,
-                            onMovieClick = onMovieClick,
-                            onLoadPage = onLoadPage,
-                        )
-                    }
-                }
+                    // The selected category's title, its cards, then retry, loading or load more.
+                    content = TouchCatalogRowContent(
+                        row = selectedRow,
+                        movies = selectedRow.state.items,
+                        categoryTitle = categoryTitle,
+                        ratingLookup = ratingLookup,
+                        progressByKey = progressByKey,
+                        onMovieVisible = onMovieVisible,
+                        onAnchor = onAnchor,
+                        onMovieClick = onMovieClick,
+                        onLoadPage = onLoadPage,
+                    ),
+                )
 
                 else -> Unit
             }
         }
     }
-}
-
-/**
- * Written as an exhaustive when with no else, so a new Category fails to compile until it gets a
- * title.
- */
-private fun categoryTitleRes(category: Category): Int = when (category) {
-    Category.NEW -> R.string.category_new
-    Category.MOVIES -> R.string.category_movies
-    Category.SERIES -> R.string.category_series
-    Category.CARTOONS -> R.string.category_cartoons
 }

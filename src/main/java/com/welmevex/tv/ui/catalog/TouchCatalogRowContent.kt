@@ -7,12 +7,13 @@ import androidx.compose.runtime.LaunchedEffect
 import com.welmevex.tv.data.model.Category
 import com.welmevex.tv.data.model.Movie
 import com.welmevex.tv.ui.common.CatalogFocusAnchor
+import com.welmevex.tv.ui.common.Kin4ikLoadingIndicator
 import com.welmevex.tv.ui.common.MovieCard
 
 /**
  * Emits one selected-category title, then its movie cards, then at most one trailing item.
  */
-private class TouchCatalogRowContent(
+internal class TouchCatalogRowContent(
     private val row: CatalogDisplayRow,
     private val movies: List<Movie>,
     private val categoryTitle: String,
@@ -28,13 +29,13 @@ private class TouchCatalogRowContent(
         // here.
         scope.item(
             key = "selected-category-title-${(row as CatalogDisplayRow.Content).category}",
-            span = selectedCategoryTitleSpan,
-            content = selectedCategoryTitleContent(categoryTitle)
+            span = TitleSpan,
+            content = { with(CategoryTitleCell(categoryTitle)) { Content() } }
         )
 
         scope.itemsIndexed(
             items = movies,
-            key = movieKey(row)
+            key = CatalogItemKeyFunction(row)
         ) { index, movie ->
             val rating = ratingLookup(movie)
             // Null when no progress is stored under this movie's key.
@@ -42,11 +43,11 @@ private class TouchCatalogRowContent(
             MovieCard(
                 movie = movie,
                 onClick = {
-                    onAnchor(CatalogFocusAnchor.fromRow(row, movie, index))
+                    onAnchor(CatalogFocusAnchor(row.key, catalogItemKey(movie), index))
                     onMovieClick(movie)
                 },
                 rating = rating,
-                progress = progress
+                playbackProgress = progress
             )
             // Keyed by item key, so onMovieVisible runs once per card entering composition and
             // again if it is disposed and recomposed.
@@ -62,18 +63,18 @@ private class TouchCatalogRowContent(
         when {
             state.error != null -> scope.item(
                 key = "retry-${row.category}",
-                span = retrySpan,
-                content = retryRowContent(onLoadPage, row)
+                span = SecondaryButtonSpan,
+                content = { with(SecondaryLoadMoreItem(onLoadPage, row)) { Content() } }
             )
             state.isLoading -> scope.item(
                 key = "loading-${row.category}",
-                span = loadingSpan,
-                content = loadingItemContent
+                span = TrailingSpan,
+                content = { Kin4ikLoadingIndicator() }
             )
             !state.endReached -> scope.item(
                 key = "continue-${row.category}",
-                span = continueSpan,
-                content = continueRowContent(onLoadPage, row)
+                span = PrimaryButtonSpan,
+                content = { with(PrimaryLoadMoreItem(onLoadPage, row)) { Content() } }
             )
         }
     }

@@ -6,6 +6,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Occupies every column, so the trailing item fills its own line.
  */
-private object TrailingSpan : (LazyGridItemSpanScope) -> GridItemSpan {
+internal object TrailingSpan : (LazyGridItemSpanScope) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 }
