@@ -10,32 +10,32 @@ import com.welmevex.tv.siteaccess.SiteAccessFailure
  */
 internal fun detailsFailureUi(error: Throwable): DetailsFailureUi = when (error) {
     is SiteAccessFailure.SignInRequired -> DetailsFailureUi(
-        message = R.string.site_access_sign_in_message,
+        messageRes = R.string.site_access_sign_in_message,
         action = DetailsFailureAction.OPEN_ACCOUNT,
-        actionLabel = R.string.site_access_sign_in_action,
+        actionLabelRes = R.string.site_access_sign_in_action,
     )
 
     is SiteAccessFailure.SessionExpired -> DetailsFailureUi(
-        message = R.string.site_access_session_expired_message,
+        messageRes = R.string.site_access_session_expired_message,
         action = DetailsFailureAction.OPEN_ACCOUNT,
-        actionLabel = R.string.site_access_sign_in_action,
+        actionLabelRes = R.string.site_access_sign_in_action,
     )
 
     is SiteAccessFailure.EntitlementRequired -> DetailsFailureUi(
-        message = R.string.site_access_entitlement_message,
+        messageRes = R.string.site_access_entitlement_message,
         action = DetailsFailureAction.OPEN_ACCOUNT,
-        actionLabel = R.string.site_access_entitlement_action,
+        actionLabelRes = R.string.site_access_entitlement_action,
     )
 
     is SiteAccessFailure.Unavailable -> DetailsFailureUi(
-        message = R.string.site_access_unavailable_message,
+        messageRes = R.string.site_access_unavailable_message,
         action = DetailsFailureAction.RETRY,
-        actionLabel = R.string.error_retry,
+        actionLabelRes = R.string.error_retry,
     )
 
     else -> DetailsFailureUi(
-        message = R.string.movie_load_failed,
+        messageRes = R.string.movie_load_failed,
         action = DetailsFailureAction.RETRY,
-        actionLabel = R.string.error_retry,
+        actionLabelRes = R.string.error_retry,
     )
 }

@@ -10,11 +10,11 @@ import com.welmevex.tv.data.model.MovieDetails
  * Description list item. Its requester is the fallback target when a down press from the episode
  * picker can't reach the watch button.
  */
-private class DescriptionItem(
+internal class DescriptionItem(
     private val movie: MovieDetails,
     private val displayTitle: String,
     private val descriptionFocusRequester: FocusRequester,
 ) {
     @Composable
-    operator fun invoke(scope: TvLazyListItemScope) { DescriptionSection(movie.description, displayTitle, focusRequester = descriptionFocusRequester) }
+    operator fun invoke(scope: TvLazyListItemScope) { DescriptionSection(movie.description, displayTitle, openerFocusRequester = descriptionFocusRequester) }
 }

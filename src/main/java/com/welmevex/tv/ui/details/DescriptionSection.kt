@@ -65,7 +65,7 @@ fun DescriptionSection(
     if (text.isBlank()) return
     val colors = Kin4ikTheme.colors
     val adaptive = LocalAdaptiveLayout.current
-    val tv = adaptive.isTv()
+    val tv = adaptive.isTv
     // Keyed on text, so a new description closes any open dialog.
     var expanded by remember(text) { mutableStateOf(false) }
     // Set only by the dialog's dismiss callback. Focus then goes back to the opener once, after
@@ -110,7 +110,7 @@ fun DescriptionSection(
         KinSecondaryButton(
             onClick = { expanded = true },
             modifier = Modifier.focusRequester(openerFocusRequester),
-        ) { Text(stringResource(R.string.action_expand)) }
+        ) { Text(stringResource(R.string.more_details)) }
     }
 
     if (expanded) {
@@ -133,7 +133,7 @@ private fun FullDescriptionDialog(
 ) {
     val colors = Kin4ikTheme.colors
     val adaptive = LocalAdaptiveLayout.current
-    val tv = adaptive.isTv()
+    val tv = adaptive.isTv
     val reduceMotion = Kin4ikTheme.reduceMotion
     val bodyFocusRequester = remember { FocusRequester() }
     val scrollState = rememberScrollState()

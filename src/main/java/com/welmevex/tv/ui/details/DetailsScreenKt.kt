@@ -316,8 +316,10 @@ fun DetailsScreen(
                 var seriesInfoLoaded by remember(movie.playerIframeUrl) { mutableStateOf(cache.balancerLoaded) }
                 // 0 means no season or episode is selected. These values are not keyed, so a
                 // selection survives a change of playerIframeUrl.
-                var selectedSeason by remember { mutableStateOf(0) }
-                var selectedEpisode by remember { mutableStateOf(0) }
+                val selectedSeasonState = remember { mutableStateOf(0) }
+                val selectedEpisodeState = remember { mutableStateOf(0) }
+                var selectedSeason by selectedSeasonState
+                var selectedEpisode by selectedEpisodeState
                 var balancerMovieTranslations by remember(movie.playerIframeUrl) {
                     mutableStateOf<List<TranslationOption>>(cache.balancerTranslations)
                 }
@@ -339,7 +341,7 @@ fun DetailsScreen(
                     } else {
                         try {
                             val html = withContext(Dispatchers.IO) {
-                                client.fetchPlayerPage(playerUrl, pageUrl, okHttpClient)
+                                fetchPlayerPageHtml(playerUrl, pageUrl, client, okHttpClient)
                             }
                             if (html.isEmpty()) {
                                 Log.w(
@@ -371,7 +373,7 @@ fun DetailsScreen(
                             if (kpId != null) {
                                 try {
                                     val kpRating = ratingRepository.ratingForMovie(pageUrl, kpId)
-                                    details = details?.copy(kpId = kpId, kpRating = kpRating)
+                                    details = details?.copy(kpId = kpId, ratingKp = kpRating)
                                     cache.details = details
                                 } catch (e: Exception) {
                                     // The rating is optional; details stay as loaded.
@@ -764,72 +766,22 @@ fun DetailsScreen(
                                 val info = seriesInfo!!
                                 item {
                                     Text(
-                                        text = stringResource(com.welmevex.tv.R.string.episodes),
+                                        text = stringResource(com.welmevex.tv.R.string.details_episodes),
                                         color = colors.textPrimary,
                                         style = MaterialTheme.typography.titleMedium,
                                     )
                                 }
+                                // Seasons and episodes with watched marks; the selection is remembered.
                                 item {
-                                    val seriesKey = pageUrl.substringBefore('#')
-                                    Column(
-                                        verticalArrangement = Arrangement.spacedBy(8.dp),
-                                        modifier = Modifier.focusProperties { up = watchButtonFocusRequester },
-                                    ) {
-                                        TvLazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                            // One button per season, in the order seasons first
-                                            // appear in the episode list.
-                                            items(info.episodes.map { it.season }.distinct()) { season ->
-                                                KinSecondaryButton(
-                                                    onClick = {
-                                                        val first = info.episodes.firstOrNull { it.season == season }
-                                                        if (first != null) {
-                                                            selectedSeason = first.season
-                                                            selectedEpisode = first.episode
-                                                            episodeWatchStore.markSelected(
-                                                                seriesKey,
-                                                                EpisodeId(first.season, first.episode),
-                                                            )
-                                                        }
-                                                    },
-                                                ) {
-                                                    Text(if (season == selectedSeason) "• $season" else season.toString())
-                                                }
-                                            }
-                                        }
-                                        TvLazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                            items(info.episodes.filter { it.season == selectedSeason }) { entry ->
-                                                KinSecondaryButton(
-                                                    onClick = {
-                                                        selectedSeason = entry.season
-                                                        selectedEpisode = entry.episode
-                                                        episodeWatchStore.markSelected(
-                                                            seriesKey,
-                                                            EpisodeId(entry.season, entry.episode),
-                                                        )
-                                                    },
-                                                ) {
-                                                    Text(
-                                                        if (entry.episode == selectedEpisode) "• ${entry.episode}"
-                                                        else entry.episode.toString()
-                                                    )
-                                                }
-                                            }
-                                        }
-                                    }
+                                    EpisodePickerItem(
+                                        info, episodeWatchStore, pageUrl, selectedSeasonState, selectedEpisodeState,
+                                        watchButtonFocusRequester, descriptionFocusRequester,
+                                    )(this)
                                 }
                             }
+                            // Three lines of the description with a button opening the full text.
                             if (movie.description.isNotBlank()) {
-                                item {
-                                    Text(
-                                        text = movie.description,
-                                        maxLines = 8,
-                                        overflow = TextOverflow.Ellipsis,
-                                        style = MaterialTheme.typography.bodyLarge,
-                                        modifier = Modifier
-                                            .focusRequester(descriptionFocusRequester)
-                                            .focusable(),
-                                    )
-                                }
+                                item { DescriptionItem(movie, displayTitle, descriptionFocusRequester)(this) }
                             }
                         }
                     }

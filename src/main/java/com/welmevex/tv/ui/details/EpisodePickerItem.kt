@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.tv.foundation.lazy.list.TvLazyListItemScope
 
+import com.welmevex.tv.data.library.EpisodeId
 import com.welmevex.tv.data.library.EpisodeWatchStore
 import com.welmevex.tv.data.model.SeriesInfo
 import com.welmevex.tv.ui.common.EpisodePicker
@@ -13,7 +14,7 @@ import com.welmevex.tv.ui.common.EpisodePicker
  * Episode picker row for a series. The selected season and episode live in shared states and are
  * also saved to the watch store under the full pageUrl.
  */
-private class EpisodePickerItem(
+internal class EpisodePickerItem(
     private val info: SeriesInfo,
     private val episodeWatchStore: EpisodeWatchStore,
     private val pageUrl: String,
@@ -29,15 +30,15 @@ private class EpisodePickerItem(
         EpisodePicker(
             seasons = info.seasons(),
             episodes = info.episodes,
-            selectedSeason = selectedSeasonState.value,
-            selectedEpisode = selectedEpisodeState.value,
-            completedEpisodeIds = episodeWatchStore.completed(pageUrl.substringBefore('#')),
+            currentSeason = selectedSeasonState.value,
+            currentEpisode = selectedEpisodeState.value,
+            watchedEpisodes = episodeWatchStore.completed(pageUrl.substringBefore('#')),
             onSelect = { season, episode ->
                 selectedSeasonState.value = season
                 selectedEpisodeState.value = episode
-                episodeWatchStore.setSelectedEpisode(pageUrl, season, episode)
+                episodeWatchStore.markSelected(pageUrl, EpisodeId(season, episode))
             },
-            onRequestDown = {
+            onEscapeUp = {
                 // Fall back to the description when the watch button can't take focus.
                 try {
                     // requestFocus throws when the requester isn't attached to a composed node.
@@ -50,7 +51,7 @@ private class EpisodePickerItem(
                     } catch (_: Exception) { }
                 }
             },
-            requestInitialFocus = false,
+            autoFocusCurrentEpisode = false,
         )
     }
 }

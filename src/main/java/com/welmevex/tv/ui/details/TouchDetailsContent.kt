@@ -240,9 +240,9 @@ private fun TouchDetailsInformation(
         ) {
             KinWatchButton(
                 onClick = onWatch,
-                enabled = canPlay,
-                hasSavedPosition = savedPosition > 0L,
-                watchProgress = watchProgress,
+                canPlay = canPlay,
+                hasResume = savedPosition > 0L,
+                progress = watchProgress,
             )
             KinSecondaryButton(onClick = onFavorite, selected = favorite) {
                 // The label follows the current favorite state, naming the action a tap will
@@ -250,7 +250,7 @@ private fun TouchDetailsInformation(
                 Text(stringResource(if (favorite) R.string.favorites_remove else R.string.favorites_add))
             }
             KinSecondaryButton(onClick = onBack) {
-                Text(stringResource(R.string.details_back))
+                Text(stringResource(R.string.back))
             }
         }
         // Shown under the same condition that switches the watch button into its resume state.
@@ -269,7 +269,7 @@ private fun TouchDetailsInformation(
             SeasonSelector(
                 seasons = seasonList,
                 selectedSeason = seasons.intValue,
-                onSelect = { seasons.intValue = it },
+                onSelectSeason = { seasons.intValue = it },
             )
             Row(
                 modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
