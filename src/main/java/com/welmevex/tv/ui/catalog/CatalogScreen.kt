@@ -460,7 +460,7 @@ internal fun categoryTitleRes(category: Category): Int =
 internal fun loadCategory(
     rowStates: MutableMap<Category, CategoryRowState>,
     inFlight: MutableSet<Category>,
-    scope: CoroutineScope,
+    coroutineScope: CoroutineScope,
     client: WelmevexClient,
     prefetchRatings: (List<Movie>) -> Unit,
     category: Category,
@@ -479,7 +479,7 @@ internal fun loadCategory(
     // shelf's retry controls disappear while it runs.
     rowStates[category] = existing.copy(isLoading = true, error = null)
 
-    scope.launch {
+    coroutineScope.launch {
         try {
             Log.d("Welmevex", "Catalog load start: category=$category page=$page")
             val items = client.getCatalog(category, page)

@@ -1,5 +1,6 @@
 package com.welmevex.tv.ui.catalog
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -60,6 +61,7 @@ internal data class CatalogShelfContent(
      * Draws the shelf title, then picks a shelf body by row variant: Continue, Content, Loading or
      * Error.
      */
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     fun Render(item: LazyItemScope) {
         TraceComposition("catalog.shelf")

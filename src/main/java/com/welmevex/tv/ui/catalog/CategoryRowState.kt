@@ -2,7 +2,7 @@ package com.welmevex.tv.ui.catalog
 
 import com.welmevex.tv.data.model.Movie
 
-internal data class CategoryRowState(
+data class CategoryRowState(
     val items: List<Movie> = emptyList(),
     val page: Int = 1,
     val endReached: Boolean = false,
