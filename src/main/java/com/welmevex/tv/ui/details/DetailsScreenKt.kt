@@ -341,7 +341,7 @@ fun DetailsScreen(
                     } else {
                         try {
                             val html = withContext(Dispatchers.IO) {
-                                fetchPlayerPageHtml(playerUrl, pageUrl, client, okHttpClient)
+                                client.fetchPlayerPage(playerUrl, pageUrl, okHttpClient)
                             }
                             if (html.isEmpty()) {
                                 Log.w(
