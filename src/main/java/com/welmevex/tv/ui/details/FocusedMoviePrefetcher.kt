@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class FocusedMoviePrefetcher(
+class FocusedMoviePrefetcher(
     private val scope: CoroutineScope,
     private val load: suspend (Movie) -> Unit,
 ) : AutoCloseable {
