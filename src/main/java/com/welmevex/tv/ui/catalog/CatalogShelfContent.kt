@@ -1,5 +1,6 @@
 package com.welmevex.tv.ui.catalog
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -40,12 +41,12 @@ import kotlinx.coroutines.CoroutineScope
  * Everything one catalog shelf needs: the row to show, focus wiring, and the shared row-loading
  * state that retry and paging handlers read and update.
  */
-private data class CatalogShelfContent(
+internal data class CatalogShelfContent(
     private val row: CatalogDisplayRow,
     private val continueProgress: Map<String, Float>,
     private val ratingLookup: (Movie) -> Double?,
     private val onMovieClick: (Movie) -> Unit,
-    private val focusRequesters: Map<String, FocusRequester>,
+    private val focusRequesters: MutableMap<String, FocusRequester>,
     private val onMovieFocused: (Movie) -> Unit,
     private val anchorHolder: CatalogAnchorHolder,
     private val pendingFocus: MutableState<ShelfFocusTarget?>,
@@ -60,6 +61,7 @@ private data class CatalogShelfContent(
      * Draws the shelf title, then picks a shelf body by row variant: Continue, Content, Loading or
      * Error.
      */
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     fun Render(item: LazyItemScope) {
         TraceComposition("catalog.shelf")
@@ -133,12 +135,7 @@ private data class CatalogShelfContent(
                         onRetry = null,
                         ratingLookup = ratingLookup,
                         onMovieClick = onMovieClick,
-                        onMovieFocused =
-                            movieFocusHandler(
-                                movieFocusCommandCenter = onMovieFocused,
-                                anchorHolder = anchorHolder,
-                                row = currentRow,
-                            ),
+                        onMovieFocused = MovieFocusHandler(onMovieFocused, anchorHolder, currentRow),
                         itemFocusRequesters = focusRequesters,
                         pendingFocus = pendingFocus.value,
                         onPendingFocusConsumed = remember {
@@ -158,27 +155,13 @@ private data class CatalogShelfContent(
                         progressByMovieId = emptyMap(),
                         showPlaceholderInRow = currentRow.state.placeholderMode == RowPlaceholderMode.IN_ROW,
                         error = currentRow.state.error,
-                        onRetry = contentRetryHandler(
-                            row = currentRow,
-                            rowStates = rowStates,
-                            inFlight = inFlight,
-                            coroutineScope = coroutineScope,
-                            client = client,
-                            prefetchRatings = prefetchRatings,
-                        ),
+                        onRetry = LoadFirstPageAction(currentRow, rowStates, inFlight, coroutineScope, client, prefetchRatings),
                         ratingLookup = ratingLookup,
                         onMovieClick = onMovieClick,
-                        onMovieFocused =
-                            contentMovieFocusHandler(
-                                movieFocusCommandCenter = onMovieFocused,
-                                anchorHolder = anchorHolder,
-                                row = currentRow,
-                                rowStates = rowStates,
-                                inFlight = inFlight,
-                                coroutineScope = coroutineScope,
-                                client = client,
-                                prefetchRatings = prefetchRatings,
-                            ),
+                        onMovieFocused = MovieFocusPagingHandler(
+                            onMovieFocused, anchorHolder, currentRow, rowStates, inFlight, coroutineScope, client,
+                            prefetchRatings,
+                        ),
                         itemFocusRequesters = focusRequesters,
                         pendingFocus = pendingFocus.value,
                         onPendingFocusConsumed = remember {
@@ -194,14 +177,7 @@ private data class CatalogShelfContent(
                 is CatalogDisplayRow.Error ->
                     CatalogErrorShelf(
                         message = currentRow.message,
-                        onRetry = errorRetryHandler(
-                            row = currentRow,
-                            rowStates = rowStates,
-                            inFlight = inFlight,
-                            coroutineScope = coroutineScope,
-                            client = client,
-                            prefetchRatings = prefetchRatings,
-                        ),
+                        onRetry = RetryLoadAction(currentRow, rowStates, inFlight, coroutineScope, client, prefetchRatings),
                         category = currentRow.key,
                         pendingFocus = pendingFocus.value,
                         onPendingFocusConsumed = remember {
