@@ -144,6 +144,9 @@ class AccountAccessOwner(
         }
     }
 
+    /** The same as close(), under the name the composition disposers call. */
+    fun dispose() = close()
+
     override fun close() {
         if (closed) return
         closed = true

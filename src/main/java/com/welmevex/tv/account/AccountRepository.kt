@@ -10,7 +10,7 @@ import org.json.JSONObject
 class AccountRepository(
     internal val api: AccountApi,
     internal val storage: AccountStorage,
-    private val onRequestTrace: (AccountRequestTrace) -> Unit = {},
+    private val onTrace: (AccountRequestTrace) -> Unit = {},
     private val monotonicTimeMs: () -> Long = { System.nanoTime() / 1_000_000L }
 ) : AccountSessionRepository {
     // Data class equality lets callers detect a session change by comparing a captured value with
@@ -273,13 +273,13 @@ class AccountRepository(
             val safePath = endpoint.substringBefore('?').takeIf { it in SAFE_TRACE_PATHS } ?: "/v1/other"
             // A failing trace callback must not replace the result or the original exception.
             runCatching {
-                onRequestTrace(
+                onTrace(
                     AccountRequestTrace(
                         method = method,
                         path = safePath,
-                        status = status,
-                        failure = failure,
-                        elapsedMs = (monotonicTimeMs() - startedAt).coerceAtLeast(0L)
+                        statusCode = status,
+                        errorClass = failure,
+                        durationMs = (monotonicTimeMs() - startedAt).coerceAtLeast(0L)
                     )
                 )
             }

@@ -137,7 +137,7 @@ fun AccountSection(
         } else {
             val holder = accountStateHolder
             val state by holder.state.collectAsState()
-            state.error?.let { Text(it, color = colors.warning) }
+            state.message?.let { Text(it, color = colors.warning) }
             telegramMessage?.let { Text(it, color = colors.warning) }
             // A challenge is shown only when signed out or signed in. While checking or
             // temporarily unavailable it is hidden, and a profile needs the signed-in state.
@@ -173,8 +173,8 @@ fun AccountSection(
                 )
                 AccountLoginCard(
                     challenge = challenge,
-                    secondsLeft = state.secondsLeft,
-                    loading = state.loading,
+                    secondsLeft = state.secondsRemaining,
+                    busy = state.isLoading,
                     onStart = { holder.start(Build.MODEL.take(80)) },
                     onCancel = holder::cancel,
                     onOpenTelegram = {
@@ -202,7 +202,7 @@ fun AccountSection(
                     AccountProfileCard(
                         profile = profile,
                         devices = state.devices,
-                        loading = state.loading,
+                        busy = state.isLoading,
                         onRevoke = holder::revoke,
                         onLogout = holder::logout,
                         initialFocusRequester = initialFocusRequester
@@ -211,7 +211,7 @@ fun AccountSection(
             } else if (
                 accessState == AccountAccessState.SIGNED_IN &&
                 repository.hasSession() &&
-                (state.loading || state.error == null)
+                (state.isLoading || state.message == null)
             ) {
                 // Covers a signed-in state with a stored session while loading or before any
                 // error. An error without loading falls through to the login card with a retry.
@@ -225,14 +225,14 @@ fun AccountSection(
                 )
                 AccountLoginCard(
                     challenge = null,
-                    secondsLeft = state.secondsLeft,
-                    loading = state.loading,
+                    secondsLeft = state.secondsRemaining,
+                    busy = state.isLoading,
                     onStart = { holder.start(Build.MODEL.take(80)) },
                     onCancel = holder::cancel,
                     onOpenTelegram = {},
                     onRetry = holder::reload.takeIf {
                         accessState == AccountAccessState.SIGNED_IN &&
-                            state.error != null &&
+                            state.message != null &&
                             repository.hasSession()
                     },
                     initialFocusRequester = initialFocusRequester
@@ -246,7 +246,7 @@ fun AccountSection(
                 accessState != AccountAccessState.TEMPORARILY_UNAVAILABLE
             ) {
                 AccountEndpointChangeButton(
-                    enabled = !state.loading,
+                    enabled = !state.isLoading,
                     onClick = { editingUrl = true }
                 )
             }

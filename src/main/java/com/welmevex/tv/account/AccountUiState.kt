@@ -4,10 +4,10 @@ package com.welmevex.tv.account
  * Defaults describe an idle screen: no profile, devices, challenge or error.
  */
 data class AccountUiState(
-    val loading: Boolean = false,
+    val isLoading: Boolean = false,
     val profile: AccountProfile? = null,
     val devices: List<AccountDevice> = emptyList(),
     val challenge: LoginChallenge? = null,
-    val secondsLeft: Int = 0,
-    val error: String? = null,
+    val secondsRemaining: Int = 0,
+    val message: String? = null,
 )

@@ -6,9 +6,9 @@ class DeveloperDiagnosticsPreference(
     /**
      * No caching: every read and write goes straight to the store.
      */
-    var isEnabled: Boolean
-        get() = store.readEnabled()
-        set(enabled) {
-            store.writeEnabled(enabled)
-        }
+    fun isEnabled(): Boolean = store.readEnabled()
+
+    fun setEnabled(enabled: Boolean) {
+        store.writeEnabled(enabled)
+    }
 }

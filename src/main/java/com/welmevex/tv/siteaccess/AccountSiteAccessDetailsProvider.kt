@@ -36,7 +36,7 @@ internal class AccountSiteAccessDetailsProvider(
                 require(!source.optBoolean("idFromBalancer", false) && source.optInt("maxHeight", 0) == 0)
                 TranslationOption(
                     source.text("name", 256).also { require(it.isNotBlank()) },
-                    source.optionalText("", 256),
+                    source.optionalText("id", 256),
                     source.optionalText("iframeUrl", 4_096)?.also { it.safeUrl() },
                     false,
                     0

@@ -27,7 +27,7 @@ class EntitlementAccessOwner(
     parentScope: CoroutineScope,
     private val nowElapsedMs: () -> Long = { SystemClock.elapsedRealtime() },
     private val refreshIntervalMs: Long = DEFAULT_REFRESH_INTERVAL_MS,
-    private val onSessionInvalidated: () -> Unit = {},
+    private val invalidationDelegate: () -> Unit = {},
 ) : AutoCloseable {
     // A supervisor child of the parent's job, so close() cancels only this owner's work and one
     // failed request cannot cancel the parent.
@@ -79,7 +79,7 @@ class EntitlementAccessOwner(
                 if (unauthenticated) {
                     sessionUnavailable()
                     // Callback failures are swallowed; the signed-out state is already set.
-                    runCatching { onSessionInvalidated() }
+                    runCatching { invalidationDelegate() }
                     return@launch
                 }
                 // copy() keeps the last entitlements and receivedElapsedMs, so currentDecision()
@@ -154,6 +154,9 @@ class EntitlementAccessOwner(
         this is IOException -> EntitlementAccessFailure.NETWORK
         else -> EntitlementAccessFailure.UNKNOWN
     }
+
+    /** The same as close(), under the name the composition disposers call. */
+    fun dispose() = close()
 
     override fun close() {
         if (closed) return
