@@ -4,7 +4,8 @@
 // it in Telegram; it can be denied or run out), token refresh, logout, profile, devices, client
 // version, entitlements (always "none" with no trial: unpaid; only tests may set a user active through
 // setEntitlementActive), payments (a test order is confirmed but grants nothing), and site-access
-// details (from `siteDetails` when set). Library sync is answered by `libraryHandler` when plugged in.
+// details (from the movie site stand-in's catalog, or `siteDetails`). Library sync is answered by
+// `libraryHandler` when plugged in.
 package com.welmevex.stubs.account
 
 import com.welmevex.stubs.tls.StubTls
@@ -59,8 +60,12 @@ class AccountServerStandIn(private val port: Int = 0) {
     @Volatile var maxDevices = 5
     @Volatile var failLogout = false
 
-    /** Site-access details for (mirror host, movie path), or null when the movie is not known. */
-    @Volatile var siteDetails: ((mirror: String, path: String) -> JSONObject?)? = null
+    /**
+     * Site-access details for (mirror host, movie path), or null when the movie is not known. By
+     * default built from the movie site stand-in's catalog (stubs/site/catalog.json) when it is there.
+     */
+    @Volatile var siteDetails: ((mirror: String, path: String) -> JSONObject?)? =
+        siteCatalog?.let { catalog -> { mirror, path -> catalogDetails(catalog, mirror, path) } }
 
     /** Answers POST /v1/me/library/sync for a signed-in user: (user id, request body) -> reply. */
     @Volatile var libraryHandler: ((userId: String, body: JSONObject) -> Reply)? = null
@@ -271,7 +276,31 @@ class AccountServerStandIn(private val port: Int = 0) {
         return devices.remove(id) != null
     }
 
+    /** A film of the site catalog as the account server hands it out, with its pages on [mirror]. */
+    private fun catalogDetails(catalog: JSONArray, mirror: String, path: String): JSONObject? {
+        val id = Regex("/(\\d+)-[^/]*\\.html").matchEntire(path)?.groupValues?.get(1)?.toInt() ?: return null
+        val film = (0 until catalog.length()).map(catalog::getJSONObject).firstOrNull { it.getInt("id") == id } ?: return null
+        val player = "https://$mirror/player/$id/"
+        val voices = film.getJSONArray("translations")
+        return JSONObject()
+            .put("title", film.getString("title"))
+            .put("posterUrl", "https://$mirror/posters/$id.png")
+            .put("description", film.getString("description"))
+            .put("year", film.getInt("year"))
+            .put("quality", film.getString("quality"))
+            .put("translations", JSONArray((0 until voices.length()).map(voices::getJSONObject).map {
+                JSONObject().put("name", it.getString("name")).put("id", it.get("id").toString())
+                    .put("iframeUrl", "$player?translation=${it.get("id")}")
+            }))
+            .put("playerIframeUrl", player)
+            .put("siteRating", film.optString("siteRating").replace(',', '.').toDoubleOrNull() ?: JSONObject.NULL)
+    }
+
     companion object {
+        private val siteCatalog: JSONArray? = AccountServerStandIn::class.java
+            .getResourceAsStream("/com/welmevex/stubs/site/catalog.json")
+            ?.use { JSONObject(it.reader(Charsets.UTF_8).readText()).getJSONArray("movies") }
+
         const val USER_ID = "user-1"
         const val DISPLAY_NAME = "Зритель"
         private const val USER_CODE_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
