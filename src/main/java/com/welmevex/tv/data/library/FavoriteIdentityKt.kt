@@ -4,7 +4,7 @@ package com.welmevex.tv.data.library
 
 import com.welmevex.tv.data.util.UrlUtils
 
-private val numericArticlePath = Regex("")
+internal val numericArticlePath = Regex("""^/(\d+)(?:[-.]|$)""")
 
 fun favoriteKey(idOrPageUrl: String): String {
     val path = UrlUtils.contentKey(idOrPageUrl).substringBefore('#').substringBefore('?')

@@ -27,5 +27,5 @@ fun needsSeriesHistoryRecovery(
     // Built like a title key, with the content key cut at '#', so any episode fragment on
     // seriesPage is ignored.
     val key = UrlUtils.contentKey(seriesPage).substringBefore('#')
-    return entries.none { continueTitleKey(it.media) == key }
+    return entries.none { it.media.continueTitleKey() == key }
 }

@@ -20,11 +20,11 @@ data class MediaRef(
     )
 
     companion object {
-        fun fromMovie(movie: Movie): MediaRef = MediaRef(
+        fun fromMovie(movie: Movie): MediaRef = normalizeFavoriteRef(MediaRef(
             id = movie.id,
             title = movie.title,
             posterUrl = movie.posterUrl,
             pageUrl = movie.pageUrl.ifBlank { movie.id }
-        ).normalizeFavoriteRef()
+        ))
     }
 }

@@ -3,6 +3,8 @@ package com.welmevex.tv.data.library
 import android.content.Context
 
 import com.welmevex.tv.data.util.UrlUtils
+import org.json.JSONArray
+import org.json.JSONObject
 
 class SharedPrefsContinueWatchingStore(
     context: Context,
@@ -86,4 +88,69 @@ class SharedPrefsContinueWatchingStore(
         private const val PREFS_NAME = "welmevex_continue"
         private const val KEY_ITEMS = "items"
     }
+}
+
+private fun MediaRef.normalizeRef(): MediaRef =
+    copy(
+        id = UrlUtils.contentKey(id),
+        pageUrl = UrlUtils.contentKey(pageUrl),
+    )
+
+/**
+ * The key ignores the '#' fragment, so every episode of one page shares a single entry. A blank
+ * pageUrl falls back to id.
+ */
+internal fun MediaRef.continueTitleKey(): String =
+    (pageUrl.ifBlank { id }).substringBefore('#')
+
+internal fun parseContinueWatching(json: String, maxItems: Int): List<ContinueWatchingEntry> {
+    val array = JSONArray(json)
+    val out = mutableListOf<ContinueWatchingEntry>()
+    for (i in 0 until array.length()) {
+        val o = array.optJSONObject(i) ?: continue
+        val position = o.optLong("positionMs", 0L)
+        val completed = o.optBoolean("completed", false)
+        val id = o.optString("id")
+        val hasSeries = UrlUtils.parseSeriesFragment(id) != null
+        // Entries with no progress are dropped unless they are completed or their id carries a
+        // series fragment, so a picked episode is kept even at position zero.
+        if (position <= 0L && !completed && !hasSeries) continue
+        val pageUrl = o.optString("pageUrl").ifBlank { id }
+        out.add(
+            ContinueWatchingEntry(
+                media = MediaRef(
+                    id = UrlUtils.contentKey(id),
+                    title = o.optString("title"),
+                    posterUrl = o.optString("posterUrl"),
+                    pageUrl = UrlUtils.contentKey(pageUrl),
+                ),
+                positionMs = position,
+                updatedAt = o.optLong("updatedAt", 0L),
+                durationMs = o.optLong("durationMs", 0L).coerceAtLeast(0L),
+                completed = completed,
+            ),
+        )
+    }
+    return out
+        .sortedByDescending { it.updatedAt }
+        .distinctBy { it.media.continueTitleKey() }
+        .take(maxItems)
+}
+
+internal fun List<ContinueWatchingEntry>.serializeContinueWatching(): String {
+    val array = JSONArray()
+    forEach { entry ->
+        array.put(
+            JSONObject()
+                .put("id", entry.media.id)
+                .put("title", entry.media.title)
+                .put("posterUrl", entry.media.posterUrl)
+                .put("pageUrl", entry.media.pageUrl)
+                .put("positionMs", entry.positionMs)
+                .put("updatedAt", entry.updatedAt)
+                .put("durationMs", entry.durationMs)
+                .put("completed", entry.completed),
+        )
+    }
+    return array.toString()
 }

@@ -5,6 +5,8 @@ import android.content.Context
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import org.json.JSONArray
+import org.json.JSONObject
 
 class SharedPrefsFavoritesStore(
     context: Context,
@@ -41,7 +43,7 @@ class SharedPrefsFavoritesStore(
 
     override fun toggle(ref: MediaRef): Boolean {
         // Membership is checked on the normalized id, but add still receives the original ref.
-        val normalized = ref.normalizeFavoriteRef()
+        val normalized = normalizeFavoriteRef(ref)
         return if (contains(normalized.id)) {
             remove(normalized.id)
             false
@@ -59,4 +61,41 @@ class SharedPrefsFavoritesStore(
         private const val PREFS_NAME = "welmevex_favorites"
         private const val KEY_ITEMS = "items"
     }
+}
+
+internal fun parseFavorites(json: String, maxItems: Int): List<MediaRef> {
+    // Malformed JSON throws JSONException here, and list() does not catch it.
+    val array = JSONArray(json)
+    val out = mutableListOf<MediaRef>()
+    for (i in 0 until array.length()) {
+        val o = array.optJSONObject(i) ?: continue
+        val id = o.optString("id")
+        val title = o.optString("title")
+        val poster = o.optString("posterUrl")
+        // Older records without pageUrl reuse the id.
+        val pageUrl = o.optString("pageUrl").ifBlank { id }
+        out.add(
+            MediaRef(
+                id = id,
+                title = title,
+                posterUrl = poster,
+                pageUrl = pageUrl,
+            ),
+        )
+    }
+    return distinctFavorites(out).take(maxItems)
+}
+
+internal fun List<MediaRef>.serializeFavorites(): String {
+    val array = JSONArray()
+    forEach { item ->
+        array.put(
+            JSONObject()
+                .put("id", item.id)
+                .put("title", item.title)
+                .put("posterUrl", item.posterUrl)
+                .put("pageUrl", item.pageUrl),
+        )
+    }
+    return array.toString()
 }

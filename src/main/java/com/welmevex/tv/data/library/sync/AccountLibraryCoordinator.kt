@@ -40,8 +40,8 @@ import org.json.JSONObject
 /** Keeps the account-scoped library in a local database and syncs it with the server through an outbox. */
 class AccountLibraryCoordinator(context: Context) : AutoCloseable {
     private val context = context.applicationContext
-    private val database = ScopedLibraryDatabase(this.context)
-    private val posterIndex = LibraryPosterIndex(this.context)
+    internal val database = ScopedLibraryDatabase(this.context)
+    internal val posterIndex = LibraryPosterIndex(this.context)
     private var posterMetadataSupported = false
     /**
      * Once rejected, poster metadata stays off even if later responses advertise it, until the
@@ -49,7 +49,7 @@ class AccountLibraryCoordinator(context: Context) : AutoCloseable {
      */
     private var posterMetadataRejected = false
     private val posterUploads = mutableSetOf<String>()
-    private val lock = Any()
+    internal val lock = Any()
     private val workerScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val triggers = Channel<Unit>(Channel.CONFLATED)
     private val networkMutex = Mutex()
@@ -65,8 +65,8 @@ class AccountLibraryCoordinator(context: Context) : AutoCloseable {
     private var generation = 0L
     private var closed = false
     private var playbackEntryToken: String? = null
-    private val activePlayback = mutableMapOf<String, Playback>()
-    private val progressSyncJobs = mutableMapOf<String, Job>()
+    internal val activePlayback = mutableMapOf<String, Playback>()
+    internal val progressSyncJobs = mutableMapOf<String, Job>()
 
     private val favoritesMutable = MutableStateFlow<List<MediaRef>>(emptyList())
     val favorites: StateFlow<List<MediaRef>> = favoritesMutable.asStateFlow()
@@ -184,7 +184,7 @@ class AccountLibraryCoordinator(context: Context) : AutoCloseable {
                 val array = JSONArray()
                 db.rawQuery(
                     "SELECT operation_id,kind,record_type,target_key,body FROM outbox\n" +
-                        "WHERE scope=? ORDER BY created_at,seq",
+                        "WHERE scope=? ORDER BY sequence",
                     arrayOf(id),
                 ).use { cursor ->
                     while (cursor.moveToNext()) {
@@ -224,14 +224,17 @@ class AccountLibraryCoordinator(context: Context) : AutoCloseable {
                 db.update(
                     "cursors",
                     ContentValues().apply {
-                        put("cursor", 0)
-                        put("history_clear_revision", 0)
+                        put("server_cursor", 0)
+                        put("clear_revision", 0)
                         putNull("snapshot_token")
                         put("snapshot_after", -1)
                     },
                     "scope=?",
                     arrayOf(id),
                 )
+                // Records go back to the server's state (those it never had go) with the resume
+                // rows and staged snapshot, and the cursor is dropped so a fresh snapshot follows.
+                DiscardScopeChanges(id, this)(db)
             }
             reloadViews()
             statusMutable.value = "Сверка с сервером"
@@ -675,7 +678,9 @@ class AccountLibraryCoordinator(context: Context) : AutoCloseable {
             val parsed = target(key, key)
             // Both the normalized key and every resume key derived from the title are cleared.
             val keys = parsed?.let(::resumeKeys).orEmpty() + UrlUtils.contentKey(key)
-            database.tx { db -> keys.forEach { database.clearResume(db, id, it) } }
+            // A negative position marked dirty reads as no resume and keeps server progress from
+            // bringing the position back.
+            database.tx { db -> keys.forEach { database.setResume(db, id, it, -1L, dirty = true) } }
         }
     }
 
@@ -1185,7 +1190,8 @@ class AccountLibraryCoordinator(context: Context) : AutoCloseable {
                     applyResponse(db, scope, request.first, response)
                     // Another round trip follows while snapshot paging continues or an outbox
                     // entry is ready to send.
-                    database.cursor(db, scope).snapshotToken != null || nextReadyPending(db, scope) != null
+                    database.cursor(db, scope).snapshotToken != null || nextReadyPending(db, scope) != null ||
+                        response.optBoolean("hasMore", false)
                 }.also {
                     reloadViews()
                     statusMutable.value = if (problemsMutable.value) {
@@ -1201,18 +1207,24 @@ class AccountLibraryCoordinator(context: Context) : AutoCloseable {
 
     private fun buildSync(db: SQLiteDatabase, scope: String): Pair<JSONObject, Any?>? {
         // Returns null when nothing is ready or the scope has no identity row.
-        val request = database.nextSync(db, scope, posterMetadataSupported) ?: return null
+        val request = database.nextSync(db, scope, nextReadyPending(db, scope)) ?: return null
+        // A progress event sent now holds the session's later events for 10 s.
+        request.sent?.takeIf { it.kind == "playback.progress" && !it.sealed }?.let { sent ->
+            activePlayback[sent.key]?.takeIf { it.id == JSONObject(sent.body).optString("sessionId") }
+                ?.nextDeliveryAt = SystemClock.elapsedRealtime() + 10_000L
+        }
         val identity = db.rawQuery(
             "SELECT client_id,install_id FROM identity WHERE scope=?",
             arrayOf(scope),
         ).use { if (it.moveToFirst()) it.getString(0) to it.getString(1) else null } ?: return null
         val json = JSONObject()
             .put("protocolVersion", 1)
+            .put("pageLimit", 100)
             .put("clientId", identity.first)
             .put("installId", identity.second)
             .put("operations", JSONArray(request.operationsJson))
         request.cursor?.let { json.put("cursor", it) }
-        request.snapshotToken?.let { json.put("snapshotToken", it) }
+        request.snapshotToken?.let { json.put("snapshotToken", it).put("snapshotAfter", request.snapshotAfter) }
         if (request.snapshot) json.put("snapshot", true)
         return json to request.requestContext
     }
@@ -1313,7 +1325,7 @@ class AccountLibraryCoordinator(context: Context) : AutoCloseable {
         clearPlaybackSessions()
     }
 
-    private fun applyResponse(
+    internal fun applyResponse(
         db: SQLiteDatabase,
         scope: String,
         request: JSONObject,
@@ -1579,7 +1591,7 @@ class AccountLibraryCoordinator(context: Context) : AutoCloseable {
      * poster.update waits while poster metadata is unsupported. Unsealed progress for the current
      * session waits until it is completed or nextDeliveryAt has passed.
      */
-    private fun nextReadyPending(db: SQLiteDatabase, scope: String): ScopedLibraryDatabase.Pending? =
+    internal fun nextReadyPending(db: SQLiteDatabase, scope: String): ScopedLibraryDatabase.Pending? =
         database.nextPending(db, scope) { pending ->
             if (pending.kind == "poster.update" && !posterMetadataSupported) return@nextPending false
             val playback = pending.key?.let(activePlayback::get)
@@ -1600,7 +1612,7 @@ class AccountLibraryCoordinator(context: Context) : AutoCloseable {
         val epoch: Long,
     )
 
-    private data class PosterBackfillRow(
+    internal data class PosterBackfillRow(
         val type: String,
         val key: String,
         val titleKey: String,
@@ -1612,7 +1624,7 @@ class AccountLibraryCoordinator(context: Context) : AutoCloseable {
      * id is sent as sessionId, seq as eventSeq, and nextDeliveryAt is an elapsedRealtime time in
      * milliseconds.
      */
-    private data class Playback(
+    internal data class Playback(
         val id: String,
         var seq: Long,
         var nextDeliveryAt: Long,

@@ -2,7 +2,7 @@ package com.welmevex.tv.data.library.sync
 
 import android.database.sqlite.SQLiteDatabase
 
-private class DiscardScopeChanges(private val id: String, private val coordinator: AccountLibraryCoordinator) : (SQLiteDatabase) -> Unit {
+internal class DiscardScopeChanges(private val id: String, private val coordinator: AccountLibraryCoordinator) : (SQLiteDatabase) -> Unit {
     override fun invoke(db: SQLiteDatabase) {
         // Drops every queued operation for the scope.
         db.delete("outbox", "scope=?", arrayOf(id))

@@ -5,6 +5,8 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.welmevex.tv.data.util.UrlUtils
+import java.util.UUID
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -46,6 +48,7 @@ internal class ScopedLibraryDatabase(context: Context) : SQLiteOpenHelper(contex
         db.execSQL("CREATE TABLE resume (scope TEXT NOT NULL, title_key TEXT NOT NULL, position_ms INTEGER NOT NULL, dirty INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(scope,title_key))")
         db.execSQL("CREATE TABLE legacy_imports (scope TEXT PRIMARY KEY, import_id TEXT NOT NULL, started_at INTEGER NOT NULL)")
         createPlaybackFence(db)
+        createIdentity(db)
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
@@ -60,6 +63,21 @@ internal class ScopedLibraryDatabase(context: Context) : SQLiteOpenHelper(contex
             db.execSQL("UPDATE resume SET dirty=2")
         } else db.execSQL("UPDATE resume SET dirty=2 WHERE dirty=1")
         createPlaybackFence(db)
+        createIdentity(db)
+    }
+
+    /** The ids a scope's sync requests carry: client_id per scope, install_id shared by every scope. */
+    private fun createIdentity(db: SQLiteDatabase) {
+        db.execSQL("CREATE TABLE identity (scope TEXT PRIMARY KEY, client_id TEXT NOT NULL, install_id TEXT NOT NULL)")
+    }
+
+    private fun ensureIdentity(db: SQLiteDatabase, scope: String) {
+        val install = db.rawQuery("SELECT install_id FROM identity LIMIT 1", null).use { if (it.moveToFirst()) it.getString(0) else null }
+        db.insertWithOnConflict("identity", null, ContentValues().apply {
+            put("scope", scope)
+            put("client_id", UUID.randomUUID().toString())
+            put("install_id", install ?: UUID.randomUUID().toString())
+        }, SQLiteDatabase.CONFLICT_IGNORE)
     }
 
     private fun createPlaybackFence(db: SQLiteDatabase) {
@@ -273,6 +291,54 @@ internal class ScopedLibraryDatabase(context: Context) : SQLiteOpenHelper(contex
      */
     fun cursor(db: SQLiteDatabase, scope: String): CursorState = db.rawQuery("SELECT server_cursor,clear_revision,snapshot_token,snapshot_after FROM cursors WHERE scope=?", arrayOf(scope)).use { if (it.moveToFirst()) CursorState(if (it.isNull(0)) null else it.getLong(0), it.getLong(1), it.getString(2), it.getInt(3)) else CursorState(null, 0, null, -1) }
     fun setCursor(db: SQLiteDatabase, scope: String, v: CursorState) { db.insertWithOnConflict("cursors", null, ContentValues().apply { put("scope",scope); put("server_cursor",v.cursor); put("clear_revision",v.clearRevision); put("snapshot_token",v.snapshotToken); put("snapshot_after",v.snapshotAfter) }, SQLiteDatabase.CONFLICT_REPLACE) }
+    /** Drops the staged snapshot and leaves neither token nor cursor, so the next request asks for a new snapshot. */
+    fun resetCursor(db: SQLiteDatabase, scope: String) {
+        clearSnapshot(db, scope)
+        setCursor(db, scope, cursor(db, scope).copy(snapshotToken = null, cursor = null, snapshotAfter = -1))
+    }
+
+    data class SyncBatch(
+        val operationsJson: String,
+        val cursor: Long?,
+        val snapshotToken: String?,
+        val snapshotAfter: Int,
+        val snapshot: Boolean,
+        val requestContext: String?,
+        val sent: Pending?,
+    )
+
+    /**
+     * The next request of a pass: [ready] goes out (at most one operation, none while a snapshot is
+     * paged), its barrier and parent revisions resolved from acknowledgements and sealed. Returns
+     * null, so nothing is sent, while such a revision is still missing.
+     */
+    fun nextSync(db: SQLiteDatabase, scope: String, ready: Pending?): SyncBatch? {
+        ensureIdentity(db, scope)
+        val state = cursor(db, scope)
+        val pending = ready.takeIf { state.snapshotToken == null }
+        val operations = JSONArray()
+        if (pending != null) {
+            val request = JSONObject(pending.body)
+            if (!pending.sealed) {
+                request.optString("_historyBarrier").takeIf(String::isNotEmpty)?.let { localId ->
+                    val revision = ackRevision(db, scope, localId) ?: return null
+                    request.put("observedHistoryClearRevision", revision)
+                    if (pending.kind == "history.clear") request.put("expectedRevision", revision)
+                    request.remove("_historyBarrier")
+                }
+                pending.parent?.let { localId ->
+                    request.put("expectedRevision", ackRevision(db, scope, localId) ?: return null)
+                }
+                seal(db, pending, request)
+            }
+            operations.put(request)
+        }
+        return SyncBatch(
+            operations.toString(), state.cursor.takeIf { state.snapshotToken == null }, state.snapshotToken,
+            state.snapshotAfter, state.snapshotToken == null && state.cursor == null, pending?.id, pending,
+        )
+    }
+
     fun clearSnapshot(db: SQLiteDatabase, scope: String) { db.delete("snapshot_items", "scope=?", arrayOf(scope)) }
     /**
      * CONFLICT_REPLACE, so the last state staged for a key wins.
