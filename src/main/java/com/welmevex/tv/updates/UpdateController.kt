@@ -92,7 +92,7 @@ class UpdateController(context: Context) {
             val canContinue = UpdateInstallStatus.canContinue(app)
             mutableState.value = current.copy(
                 status = message,
-                hasPendingInstallation = hasPending,
+                installPending = hasPending,
                 canContinueInstall = canContinue,
                 canDownload = current.canDownload && !hasPending,
                 canInstall = current.record?.state == UpdateDownloadState.ARTIFACT_VERIFIED && !hasPending
@@ -180,7 +180,7 @@ class UpdateController(context: Context) {
                 val manifest = candidate.manifest
                 mutableState.value = UpdateUiSnapshot(
                     "Доступна версия ${manifest.versionName} (${manifest.versionCode}). ${manifest.releaseNotes}",
-                    manifest = manifest, availableBytes = manifest.sizeBytes, canDownload = true
+                    available = manifest, totalBytes = manifest.sizeBytes, canDownload = true
                 )
             } catch (_: UpdateManifestFetchException) {
                 envelope = null
@@ -304,7 +304,7 @@ class UpdateController(context: Context) {
                     mutableState.value = mutableState.value.copy(
                         status = result,
                         busy = false,
-                        hasPendingInstallation = UpdateInstallStatus.hasPending(app),
+                        installPending = UpdateInstallStatus.hasPending(app),
                         canContinueInstall = UpdateInstallStatus.canContinue(app),
                         canInstall = !UpdateInstallStatus.hasPending(app)
                     )
@@ -338,7 +338,7 @@ class UpdateController(context: Context) {
                     mutableState.value = mutableState.value.copy(
                         status = result,
                         busy = false,
-                        hasPendingInstallation = pending,
+                        installPending = pending,
                         canContinueInstall = UpdateInstallStatus.canContinue(app),
                         canInstall = !pending &&
                             mutableState.value.record?.state == UpdateDownloadState.ARTIFACT_VERIFIED
@@ -347,7 +347,7 @@ class UpdateController(context: Context) {
                     mutableState.value = mutableState.value.copy(
                         "Не удалось возобновить установку. Попробуйте ещё раз.",
                         busy = false,
-                        hasPendingInstallation = UpdateInstallStatus.hasPending(app),
+                        installPending = UpdateInstallStatus.hasPending(app),
                         canContinueInstall = UpdateInstallStatus.canContinue(app)
                     )
                 }
@@ -409,8 +409,8 @@ class UpdateController(context: Context) {
                 mutableState.value = UpdateUiSnapshot(
                     status = if (record.state == UpdateDownloadState.ARTIFACT_VERIFIED && pendingMessage != null)
                         pendingMessage else message,
-                    manifest = manifest, availableBytes = manifest.sizeBytes,
-                    record = record, hasPendingInstallation = pending,
+                    available = manifest, totalBytes = manifest.sizeBytes,
+                    record = record, installPending = pending,
                     canContinueInstall = UpdateInstallStatus.canContinue(app),
                     canInstall = record.state == UpdateDownloadState.ARTIFACT_VERIFIED && !pending
                 )

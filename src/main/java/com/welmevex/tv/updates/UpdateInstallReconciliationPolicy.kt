@@ -6,6 +6,7 @@ internal object UpdateInstallReconciliationPolicy {
 
     /**
      * Needs a recorded time and a clock not behind it. A time of zero or below never expires here.
+     * Once Android has asked for confirmation the session gets 24 hours, otherwise two minutes.
      */
     fun shouldExpireMissingSession(
         requestedAtMs: Long,
@@ -13,7 +14,8 @@ internal object UpdateInstallReconciliationPolicy {
         confirmationRequested: Boolean,
     ): Boolean = requestedAtMs > 0 &&
         nowMs >= requestedAtMs &&
-        nowMs - requestedAtMs >= CONFIRMATION_MISSING_SESSION_GRACE_MS
+        nowMs - requestedAtMs >=
+        (if (confirmationRequested) CONFIRMATION_MISSING_SESSION_GRACE_MS else MISSING_SESSION_GRACE_MS)
 
     /**
      * A session may only be restarted when it is known to be gone and its grace period has passed.

@@ -5,5 +5,10 @@ object UpdateInstallVisibility {
      * Volatile, so a write made on one thread is seen by a reader on another.
      */
     @Volatile
-    var appVisible: Boolean = false
+    private var visible: Boolean = false
+    val appVisible: Boolean get() = visible
+
+    fun setAppVisible(visible: Boolean) {
+        this.visible = visible
+    }
 }

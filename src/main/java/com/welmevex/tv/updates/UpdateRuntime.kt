@@ -3,6 +3,7 @@ package com.welmevex.tv.updates
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import com.welmevex.tv.BuildConfig
 import com.welmevex.tv.updates.download.InstalledPackageIdentity
 import com.welmevex.tv.updates.download.UpdateApkDownloader
 import com.welmevex.tv.updates.download.UpdateArtifactInspector
@@ -35,7 +36,7 @@ internal class UpdateRuntime(
 
     override fun currentIdentity(): UpdateClientIdentity {
         // The channel is fixed, and a failed wire-value lookup throws rather than falling back.
-        val expectedChannel = requireNotNull(UpdateChannel.fromWireValue("kin4ik"))
+        val expectedChannel = requireNotNull(UpdateChannel.fromWireValue(BuildConfig.UPDATE_CHANNEL))
         val identity = installedIdentity(context.packageName)
         // Exactly one signer digest is required, matching the single-signer rule in
         // installedIdentity.
@@ -45,10 +46,10 @@ internal class UpdateRuntime(
         return UpdateClientIdentity(
             channel = expectedChannel,
             packageName = identity.packageName,
-            currentVersionCode = identity.versionCode,
+            installedVersionCode = identity.versionCode,
             sdkInt = Build.VERSION.SDK_INT,
             supportedAbis = Build.SUPPORTED_ABIS.toList(),
-            signerCertificateSha256 = identity.signerCertificateSha256,
+            allowedSignerCertificateSha256 = identity.signerCertificateSha256,
         )
     }
 
@@ -75,7 +76,7 @@ internal class UpdateRuntime(
      */
     override fun downloader(): UpdateApkDownloader = UpdateApkDownloader(
         client = OkHttpClient(),
-        directory = UpdateDownloadRepository.downloadDirectory(context),
+        privateDirectory = UpdateDownloadRepository.downloadDirectory(context),
     )
 
     override fun artifactInspector(

@@ -6,7 +6,7 @@ import com.welmevex.tv.updates.security.UpdateManifest
 /**
  * The defaults describe an idle state: nothing available, no record, and every action disabled.
  */
-internal data class UpdateUiSnapshot(
+data class UpdateUiSnapshot(
     val status: String = "",
     val busy: Boolean = false,
     val available: UpdateManifest? = null,

@@ -1,6 +1,7 @@
 package com.welmevex.tv.versioncontrol
 
 import android.content.Context
+import com.welmevex.tv.BuildConfig
 import com.welmevex.tv.WelmevexApplication
 
 fun createAppVersionPolicyController(context: Context): VersionPolicyController {
@@ -10,7 +11,7 @@ fun createAppVersionPolicyController(context: Context): VersionPolicyController 
     // verifier is null.
     val useTrustedResolver = configuration.enabled && trustedKey != null
     return VersionPolicyController(
-        installedVersion = InstalledAppVersion(11L, "1.0.10"),
+        installedVersion = InstalledAppVersion(BuildConfig.VERSION_CODE.toLong(), BuildConfig.VERSION_NAME),
         urls = if (useTrustedResolver) {
             VersionPolicyFetcher.urlsFromManifestUrls(configuration.manifestUrls)
         } else {
@@ -19,8 +20,8 @@ fun createAppVersionPolicyController(context: Context): VersionPolicyController 
         verifier = if (trustedKey != null && useTrustedResolver) {
             VersionPolicyVerifier(
                 publicKey = trustedKey,
-                repositoryOwner = "example-owner",
-                packageName = context.packageName,
+                expectedChannel = BuildConfig.UPDATE_CHANNEL,
+                expectedPackageName = context.packageName,
             )
         } else {
             null

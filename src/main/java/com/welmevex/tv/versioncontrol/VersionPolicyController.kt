@@ -30,7 +30,7 @@ class VersionPolicyController(
             } else {
                 VersionCheckStatus.IDLE
             },
-            installed = installedVersion
+            installedVersion = installedVersion
         )
     )
     val state: StateFlow<VersionCheckSnapshot> = mutableState
@@ -57,7 +57,7 @@ class VersionPolicyController(
                     } else {
                         VersionCheckStatus.COMPATIBLE
                     },
-                    installed = installedVersion,
+                    installedVersion = installedVersion,
                     policy = policy
                 )
             } catch (error: CancellationException) {

@@ -7,7 +7,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 class VersionPolicyFetcher(
-    client: OkHttpClient = OkHttpClient()
+    client: OkHttpClient = OkHttpClient(),
+    private val maxBytes: Int = MAX_POLICY_BYTES,
 ) {
     /**
      * Redirects are off so a response cannot move the request away from the URL that fetch vetted.
@@ -65,17 +66,17 @@ class VersionPolicyFetcher(
                 )
                 val source = body.source()
                 // Buffer one byte past the limit to detect oversized bodies without reading them fully.
-                source.request(MAX_POLICY_BYTES + 1L)
-                // The limit is 32 * 1024 = 32,768 bytes, and the request above asks for 32,769.
-                // Buffering more than the limit means the body is too large.
-                if (source.buffer.size > MAX_POLICY_BYTES) {
+                source.request(maxBytes + 1L)
+                // For a policy the limit is 32 * 1024 = 32,768 bytes, and the request above asks for
+                // 32,769. Buffering more than the limit means the body is too large.
+                if (source.buffer.size > maxBytes) {
                     throw VersionPolicyFetchException(
                         VersionPolicyFetchFailure.TOO_LARGE,
                         "Policy body is too large"
                     )
                 }
                 // The request came back short, so the source is exhausted and this reads at most
-                // 32,768 bytes.
+                // maxBytes bytes.
                 return source.readByteArray().takeIf { it.isNotEmpty() }
                     ?: throw VersionPolicyFetchException(
                         VersionPolicyFetchFailure.EMPTY_BODY,

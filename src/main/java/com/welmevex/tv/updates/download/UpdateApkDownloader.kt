@@ -9,6 +9,7 @@ import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
@@ -55,6 +56,7 @@ class UpdateApkDownloader(
         }
         .build()
 
+    @OptIn(InternalCoroutinesApi::class)
     suspend fun download(
         manifest: UpdateManifest,
         destination: File,
@@ -148,14 +150,14 @@ class UpdateApkDownloader(
                     // retry. Every other status discards it.
                     408, 429 -> return@withContext DownloadOutcome.RetryableFailure(
                         failure = DownloadFailure.HTTP_STATUS,
-                        partialFile = destination.takeIf { it.isFile && it.length() > 0L },
-                        downloadedBytes = destination.takeIf { it.isFile }?.length() ?: 0L,
+                        file = destination.takeIf { it.isFile && it.length() > 0L },
+                        sizeBytes = destination.takeIf { it.isFile }?.length() ?: 0L,
                         etag = priorStrongEtag,
                     )
                     in 500..Int.MAX_VALUE -> return@withContext DownloadOutcome.RetryableFailure(
                         failure = DownloadFailure.HTTP_STATUS,
-                        partialFile = destination.takeIf { it.isFile && it.length() > 0L },
-                        downloadedBytes = destination.takeIf { it.isFile }?.length() ?: 0L,
+                        file = destination.takeIf { it.isFile && it.length() > 0L },
+                        sizeBytes = destination.takeIf { it.isFile }?.length() ?: 0L,
                         etag = priorStrongEtag,
                     )
                     else -> {
@@ -180,16 +182,16 @@ class UpdateApkDownloader(
                     }
                     when (
                         val resume = UpdateDownloadPolicy.validateResumeResponse(
-                            code = response.code,
+                            statusCode = response.code,
                             headers = response.headers,
-                            localSize = localSize,
-                            totalSize = manifest.sizeBytes,
-                            expectedEtag = resumeEtag!!,
-                            expectedResponseLength = expectedRemaining,
+                            offset = localSize,
+                            signedSizeBytes = manifest.sizeBytes,
+                            priorStrongEtag = resumeEtag!!,
+                            actualBodyBytes = expectedRemaining,
                         )
                     ) {
-                        UpdateDownloadPolicy.ResumeResponse.Append -> true
-                        UpdateDownloadPolicy.ResumeResponse.RestartFromZero -> false
+                        is UpdateDownloadPolicy.ResumeResponse.Append -> true
+                        is UpdateDownloadPolicy.ResumeResponse.RestartFromZero -> false
                     }
                 } else {
                     // No Range header was sent on this path, so a 206 is unsolicited.
@@ -275,8 +277,8 @@ class UpdateApkDownloader(
                     val downloaded = destination.takeIf { it.isFile }?.length() ?: 0L
                     return@withContext DownloadOutcome.RetryableFailure(
                         failure = DownloadFailure.IO,
-                        partialFile = destination.takeIf { downloaded > 0L },
-                        downloadedBytes = downloaded,
+                        file = destination.takeIf { downloaded > 0L },
+                        sizeBytes = downloaded,
                         etag = lastEtag,
                     )
                 }
@@ -300,9 +302,9 @@ class UpdateApkDownloader(
                 }
                 DownloadOutcome.Complete(
                     file = destination,
-                    downloadedBytes = manifest.sizeBytes,
+                    sizeBytes = manifest.sizeBytes,
                     sha256 = sha256,
-                    strongEtag = responseEtag ?: resumeEtag.takeIf { append },
+                    etag = responseEtag ?: resumeEtag.takeIf { append },
                 )
             }
         } catch (_: CancellationException) {
@@ -327,8 +329,8 @@ class UpdateApkDownloader(
                     if (partialBytes == 0L) destination.delete()
                     DownloadOutcome.RetryableFailure(
                         failure = DownloadFailure.IO,
-                        partialFile = destination.takeIf { partialBytes > 0L },
-                        downloadedBytes = partialBytes,
+                        file = destination.takeIf { partialBytes > 0L },
+                        sizeBytes = partialBytes,
                         etag = retryEtag,
                     )
                 }

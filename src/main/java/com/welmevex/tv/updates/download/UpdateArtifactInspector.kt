@@ -8,7 +8,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.zip.ZipFile
 
-internal class UpdateArtifactInspector(
+class UpdateArtifactInspector(
     private val packageManager: PackageManager,
     private val clientIdentity: UpdateClientIdentity,
     private val manifestDigest: String,

@@ -92,7 +92,7 @@ object UpdateDownloadCancellationProcessor {
                         directory = directory,
                         operationId = operationId,
                         generation = requestedGeneration,
-                        trustedTargetName = record.privateFileName,
+                        recordedName = record.privateFileName,
                     )
                 }
             }

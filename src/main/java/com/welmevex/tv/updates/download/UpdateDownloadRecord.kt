@@ -14,5 +14,5 @@ data class UpdateDownloadRecord(
     val downloadedBytes: Long = 0L,
     val strongEtag: String? = null,
     val privateFileName: String? = null,
-    val failure: String? = null,
+    val failureReason: String? = null,
 )

@@ -16,7 +16,7 @@ interface UpdateDownloadRuntime {
     ): UpdateArtifactInspector
     fun installedIdentity(
         packageName: String
-    ): InstalledPackageIdentity?
+    ): InstalledPackageIdentity
     fun currentIdentity(): UpdateClientIdentity
 
     /** Called at a download checkpoint; does nothing by default. */

@@ -1,8 +1,8 @@
 package com.welmevex.tv.updates.download
 
 /**
- * This has a single abstract method, so a lambda can supply the runtime.
+ * Implemented by the application, which hands the update download runtime to workers and receivers.
  */
-fun interface UpdateDownloadRuntimeProvider {
-    fun getUpdateDownloadRuntime(): UpdateDownloadRuntime
+interface UpdateDownloadRuntimeProvider {
+    val updateDownloadRuntime: UpdateDownloadRuntime
 }
