@@ -1,0 +1,79 @@
+package com.welmevex.tv.versioncontrol
+
+import androidx.test.core.app.ApplicationProvider
+import com.welmevex.stubs.tls.StubTls
+import com.welmevex.stubs.updates.UpdateServerStub
+import com.welmevex.tv.BuildConfig
+import com.welmevex.tv.WelmevexApplication
+import com.welmevex.tv.updates.UpdateConfiguration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class VersionPolicyGateTest {
+    private val now = System.currentTimeMillis() / 1000
+    private lateinit var server: UpdateServerStub
+    private lateinit var app: WelmevexApplication
+
+    @Before
+    fun start() {
+        StubTls.trustInThisJvm()
+        app = ApplicationProvider.getApplicationContext()
+        server = UpdateServerStub(BuildConfig.UPDATE_CHANNEL, app.packageName)
+        System.setProperty(UpdateConfiguration.MANIFEST_URL_PROPERTY, server.manifestUrl)
+        System.setProperty(UpdateConfiguration.PUBLIC_KEY_PROPERTY, server.publicKeyBase64Url)
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+        System.clearProperty(UpdateConfiguration.MANIFEST_URL_PROPERTY)
+        System.clearProperty(UpdateConfiguration.PUBLIC_KEY_PROPERTY)
+    }
+
+    // The controller AppRoot makes and starts; the result is the snapshot VersionUpdateGate is shown for.
+    private fun checked(): VersionCheckSnapshot {
+        val controller = createAppVersionPolicyController(app)
+        controller.check()
+        return runBlocking {
+            withTimeout(20_000) { controller.state.first { it.status in DONE } }
+        }.also { controller.close() }
+    }
+
+    private fun publishMinimum(minimum: Long) =
+        server.publishPolicy(minimum, "Установите новую версию", now - 60, now + 86_400)
+
+    @Test
+    fun minimumAboveInstalledVersionBlocksAndBelowLetsThrough() {
+        publishMinimum(BuildConfig.VERSION_CODE + 1L)
+        val blocked = checked()
+        assertTrue(blocked.updateRequired)
+        assertEquals(BuildConfig.VERSION_CODE + 1L, blocked.policy?.minimumVersionCode)
+        publishMinimum(BuildConfig.VERSION_CODE - 1L)
+        assertEquals(VersionCheckStatus.COMPATIBLE, checked().status)
+    }
+
+    @Test
+    fun policyThatFailsVerificationLetsTheAppGoOn() {
+        val minimum = BuildConfig.VERSION_CODE + 1L
+        val signed = String(publishMinimum(minimum), Charsets.UTF_8)
+        val altered = signed.replace("\"minimumVersionCode\":$minimum", "\"minimumVersionCode\":${minimum + 1}")
+        server.putFile("version-policy.json", altered.toByteArray())
+        val snapshot = checked()
+        assertEquals(VersionCheckStatus.UNAVAILABLE, snapshot.status)
+        assertFalse(snapshot.updateRequired)
+    }
+
+    private companion object {
+        val DONE = setOf(VersionCheckStatus.COMPATIBLE, VersionCheckStatus.UPDATE_REQUIRED, VersionCheckStatus.UNAVAILABLE)
+    }
+}
