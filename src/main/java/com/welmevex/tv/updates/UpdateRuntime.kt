@@ -35,7 +35,7 @@ internal class UpdateRuntime(
     }
 
     override fun currentIdentity(): UpdateClientIdentity {
-        // The channel is fixed, and a failed wire-value lookup throws rather than falling back.
+        // The channel is the build's, and a failed wire-value lookup throws rather than falling back.
         val expectedChannel = requireNotNull(UpdateChannel.fromWireValue(BuildConfig.UPDATE_CHANNEL))
         val identity = installedIdentity(context.packageName)
         // Exactly one signer digest is required, matching the single-signer rule in
