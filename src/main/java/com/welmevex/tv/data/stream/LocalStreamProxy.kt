@@ -4,7 +4,7 @@ import android.util.Log
 import fi.iki.elonen.NanoHTTPD
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.util.Base64
+import android.util.Base64
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -45,8 +45,7 @@ class LocalStreamProxy : NanoHTTPD("127.0.0.1", 0) {
     /** Builds the localhost URL that is loaded instead of the real URL. */
     fun proxyUrlFor(realUrl: String): String {
         val path = realUrl.substringBefore('?').substringAfterLast('/').ifBlank { "stream.m3u8" }
-        val enc = Base64.getUrlEncoder().withoutPadding()
-            .encodeToString(realUrl.toByteArray(Charsets.UTF_8))
+        val enc = Base64.encodeToString(realUrl.toByteArray(Charsets.UTF_8), BASE64_FLAGS)
         return "http://127.0.0.1:$port/stream/$path?u=$enc"
     }
 
@@ -139,9 +138,11 @@ class LocalStreamProxy : NanoHTTPD("127.0.0.1", 0) {
         private const val LOG_TAG = "Welmevex"
         /** How long a `/stream/` request waits for its `/push` result. */
         const val FETCH_TIMEOUT_MS = 30_000L
+        /** URL-safe, unpadded, one line: android.util.Base64 also serves API levels below 26. */
+        private const val BASE64_FLAGS = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
 
         internal fun decodeUrl(enc: String): String? = try {
-            String(Base64.getUrlDecoder().decode(enc), Charsets.UTF_8)
+            String(Base64.decode(enc, BASE64_FLAGS), Charsets.UTF_8)
         } catch (_: Exception) {
             null
         }

@@ -222,7 +222,7 @@ class WebViewStreamResolver(
         }
 
         internal fun firstStreamUrl(raw: String): String {
-            val first = raw.split("").firstOrNull()?.trim() ?: ""
+            val first = raw.split(" or ").firstOrNull()?.trim() ?: ""
             return if (!first.startsWith("http")) raw.trim() else first
         }
 
@@ -288,7 +288,7 @@ class WebViewStreamResolver(
                     return fromActive.mapIndexed { index, option ->
                         option.copy(
                             name = TranslationNameSanitizer.sanitize(option.name, index),
-                            selected = true,
+                            idFromBalancer = true,
                         )
                     }
                 }
@@ -335,9 +335,9 @@ class WebViewStreamResolver(
                     val key = title
                     val existing = found[key]
                     if (existing == null) {
-                        found[key] = TranslationOption(title, translationId, selected = true)
+                        found[key] = TranslationOption(title, translationId, idFromBalancer = true)
                     } else if (existing.id == null && translationId != null) {
-                        found[key] = TranslationOption(title, translationId, selected = true)
+                        found[key] = TranslationOption(title, translationId, idFromBalancer = true)
                     }
                 }
                 if (found.isNotEmpty()) {
@@ -352,8 +352,8 @@ class WebViewStreamResolver(
                 "[\"']?fileList[\"']?\\s*:\\s*\\[(.*?)\\]",
                 setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE),
             ).find(html)?.groupValues?.get(1) ?: return emptyList()
-            val objectPattern = Regex("")
-            val idPattern = Regex("", RegexOption.IGNORE_CASE)
+            val objectPattern = Regex("\\{([^{}]*)\\}")
+            val idPattern = Regex("[\"']?(?:id_translation|id)[\"']?\\s*:\\s*[\"']?([^\"',}\\s]+)", RegexOption.IGNORE_CASE)
             val namePattern = Regex("[\"']?(?:title|name)[\"']?\\s*:\\s*[\"']([^\"']+)[\"']", RegexOption.IGNORE_CASE)
             val result = mutableListOf<TranslationOption>()
             val seen = mutableSetOf<Pair<String?, String?>>()
@@ -362,7 +362,7 @@ class WebViewStreamResolver(
                 val id = idPattern.find(block)?.groupValues?.get(1)?.trim()
                 val name = namePattern.find(block)?.groupValues?.get(1)?.trim()
                 if (!name.isNullOrBlank() && seen.add(id to name)) {
-                    result.add(TranslationOption(name = name, id = id, selected = true))
+                    result.add(TranslationOption(name = name, id = id, idFromBalancer = true))
                 }
             }
             return result.mapIndexed { i, option ->
@@ -374,10 +374,10 @@ class WebViewStreamResolver(
 
         internal fun buildWrapperHtml(playerUrl: String): String {
             val safeUrl = playerUrl
-                .replace("&", "")
+                .replace("&", "&amp;")
                 .replace("\"", "&quot;")
-                .replace("<", "")
-                .replace(">", "")
+                .replace("<", "&lt;")
+                .replace(">", "&gt;")
             return """<!DOCTYPE html>
 <html>
 <head>

@@ -35,5 +35,5 @@ internal fun initialQualityAdjustment(
 /**
  * Heights of 2160 and above show as 4K, e.g. 1080 shows as 1080p.
  */
-private fun qualityLabel(height: Int): String =
+internal fun qualityLabel(height: Int): String =
     if (height >= 2160) "4K" else "${height}p"

@@ -37,7 +37,7 @@ internal class LegacyTvDecoderHandoff(
     fun seekPendingTo(positionMs: Long): Boolean {
         val request = pending ?: return false
         if (!loads.isCurrent(request.loadId) ||
-            !loads.isLoading()
+            !loads.isLoading
         ) {
             return false
         }
@@ -61,7 +61,7 @@ internal class LegacyTvDecoderHandoff(
         onReleaseFailure: () -> Unit,
         initialPositionMs: Long = 0L
     ): Boolean {
-        if (!loads.isCurrent(loadId) || !loads.isLoading()) return false
+        if (!loads.isCurrent(loadId) || !loads.isLoading) return false
         if (isPending(loadId)) return true
         return access.execute(PlaybackSourceAction.INITIAL_STREAM, false) {
             // Replaces any earlier handoff and stops its settle timer.
@@ -74,7 +74,7 @@ internal class LegacyTvDecoderHandoff(
             pending = request
             releaseMedia { released ->
                 if (pending !== request || request.acknowledged) return@releaseMedia
-                if (!loads.isCurrent(loadId) || !loads.isLoading()) {
+                if (!loads.isCurrent(loadId) || !loads.isLoading) {
                     cancel()
                     return@releaseMedia
                 }
@@ -100,7 +100,7 @@ internal class LegacyTvDecoderHandoff(
 
     private fun prepareWhenCurrent(request: Pending) {
         if (pending !== request) return
-        if (!loads.isCurrent(request.loadId) || !loads.isLoading()) {
+        if (!loads.isCurrent(request.loadId) || !loads.isLoading) {
             cancel()
             return
         }

@@ -19,6 +19,12 @@ internal class PlayerPlaybackListener(
     private val player: ExoPlayer,
 ) : Player.Listener {
     override fun onRenderedFirstFrame() {
+        // A new first frame starts a fresh episode. Clearing the end flags lets its own end
+        // trigger auto-advance again.
+        holder.endHandled = false
+        holder.autoAdvanceCountdown = 0
+        holder.nearEpisodeEnd = false
+        holder.playbackIntent.onFirstVideoFrame()
         holder.logLegacyPlayback(holder.exoProbeLoadId, "exo_first_frame", "quality=${holder.currentQuality}")
         logPlaybackMemory("first-frame", holder.currentQuality)
     }

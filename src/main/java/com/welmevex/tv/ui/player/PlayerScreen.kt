@@ -54,7 +54,7 @@ import okhttp3.OkHttpClient
  * streamStarted and activeMenu.
  */
 @Composable
-fun PlayerScreen(
+internal fun PlayerScreen(
     title: String,
     iframeUrl: String?,
     refererUrl: String,

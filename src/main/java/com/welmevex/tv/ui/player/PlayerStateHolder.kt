@@ -214,7 +214,7 @@ internal fun rememberPlayerStateHolder(
 }
 
 @OptIn(UnstableApi::class)
-class PlayerStateHolder(
+internal class PlayerStateHolder(
     val isTelevision: Boolean,
     val context: Context,
     val coroutineScope: CoroutineScope,
@@ -229,7 +229,7 @@ class PlayerStateHolder(
     restoredPlaybackSnapshot: SavedPlaybackSnapshot?,
     val resumeStore: ResumeStore,
     private val continueWatchingStore: ContinueWatchingStore,
-    private val episodeWatchStore: EpisodeWatchStore,
+    internal val episodeWatchStore: EpisodeWatchStore,
     private val okHttpClient: OkHttpClient,
     private val sessionHttpClient: OkHttpClient,
     private val onBack: () -> Unit,
@@ -237,7 +237,7 @@ class PlayerStateHolder(
     canStartNewSource: () -> Boolean = { true },
     onPlaybackBlocked: () -> Unit = {},
     private val suppressWebViewStreamForInstrumentation: Boolean = false,
-    private val playbackPositionSampleForInstrumentation: (() -> PlaybackPositionSampleForInstrumentation)? = null,
+    private val playbackPositionSampleForInstrumentation: (() -> PlaybackPositionSampleForInstrumentation?)? = null,
 ) {
     internal val playbackSourceGate = PlaybackSourceGate(canStartNewSource) { onPlaybackBlocked() }
 
@@ -258,6 +258,8 @@ class PlayerStateHolder(
     internal val legacyHandoff = LegacyTvDecoderHandoff(coroutineScope, loadGate, playbackSourceGate)
     // Computed once from the TV flag and the running SDK level and fixed for this holder's
     // lifetime.
+    internal val mainHandler = Handler(Looper.getMainLooper())
+    internal var droppedVideoFrameCount = 0
     private val legacyDecoderHandoff = needsLegacyTvDecoderHandoff(
         isTelevision,
         Build.VERSION.SDK_INT,
@@ -406,7 +408,7 @@ class PlayerStateHolder(
             pageFatalError = description ?: "HTTP $errorCode"
         }
     }).also { ctl ->
-        ctl.setOnViewCreated { viewCreated = true }
+        ctl.onViewCreated = { viewCreated = true }
     }
 
     // If the page is not ready within 150000 ms, this gives up. The handoff is cancelled, the
@@ -442,8 +444,8 @@ class PlayerStateHolder(
         onPlaybackBlocked: () -> Unit,
     ) {
         playbackSourceGate.updateCallbacks(
-            canStartNewSource = canStartNewSource,
-            onPlaybackBlocked = { _ -> onPlaybackBlocked() },
+            canStartSource = canStartNewSource,
+            onBlocked = PlaybackBlockedCallback(onPlaybackBlocked),
         )
     }
 
@@ -475,7 +477,7 @@ class PlayerStateHolder(
      * playWhenReady defaults to the current playback intent, so callers override it only when the
      * snapshot must record a different intent.
      */
-    private fun publishPlaybackSnapshot(
+    internal fun publishPlaybackSnapshot(
         positionMs: Long?,
         playWhenReady: Boolean = playbackIntent.value,
     ) {
@@ -542,22 +544,26 @@ class PlayerStateHolder(
     val qualityProfiles: List<QualityProfile>
         get() = buildMenuQualityProfiles(qualityMenuForTranslation(selectedTranslation, availableQualities), emptyList())
 
-    val effectiveSelectedProfile: QualityProfile
+    val effectiveSelectedProfile: QualityProfile?
         get() = effectiveQualityProfile(selectedQualityProfile, currentQuality, qualityProfiles)
 
     // ── Episode-scoped resume keys ────────────────────────────────────────────
     // Resume state is scoped to the current season/episode whenever one can be found.
-    private fun episodeIdForHistory(): EpisodeId? = when {
+    private fun episodeIdForHistory(): EpisodeId? {
+        val restoredSeason = restoredSnapshot?.season
+        val restoredEpisode = restoredSnapshot?.episode
+        return when {
         // Lookup order: current season and episode, then the restored snapshot, then a series
         // fragment parsed from movieId or iframeUrl, then the last selection stored for movieId.
         currentSeason > 0 && currentEpisode > 0 -> EpisodeId(currentSeason, currentEpisode)
-        restoredSnapshot?.season != null && restoredSnapshot.episode != null &&
-            restoredSnapshot.season > 0 && restoredSnapshot.episode > 0 ->
-            EpisodeId(restoredSnapshot.season, restoredSnapshot.episode)
+        restoredSeason != null && restoredEpisode != null &&
+            restoredSeason > 0 && restoredEpisode > 0 ->
+            EpisodeId(restoredSeason, restoredEpisode)
         else ->
             (UrlUtils.parseSeriesFragment(movieId) ?: UrlUtils.parseSeriesFragment(iframeUrl))
                 ?.let { EpisodeId(it.first, it.second) }
                 ?: episodeWatchStore.lastSelected(movieId)
+        }
     }
 
     fun episodeMovieId(): String {
@@ -567,7 +573,7 @@ class PlayerStateHolder(
     }
 
     fun notifyInteraction() {
-        overlayVisible = true
+        isOverlayVisible = true
         lastInteractionTime = System.currentTimeMillis()
     }
 
@@ -799,12 +805,9 @@ class PlayerStateHolder(
         // the gate's result is returned.
         if (!legacyDecoderHandoff) {
             return playbackSourceGate.execute(
-                kind = PlaybackSourceAction.INITIAL_STREAM,
-                wasPlaying = false,
-                block = {
-                    prepare(seekToMs)
-                    true
-                },
+                PlaybackSourceAction.INITIAL_STREAM,
+                false,
+                ExoStreamStartAction(::prepare, seekToMs),
             )
         }
 
@@ -816,15 +819,15 @@ class PlayerStateHolder(
         // is disarmed and a terminal failure is shown.
         return legacyHandoff.start(
             loadId = loadId,
-            stopPageMedia = stopPageMedia,
-            onPrepared = { seekMs ->
+            releaseMedia = stopPageMedia,
+            prepare = { seekMs ->
                 Log.d(
                     "Welmevex",
                     "ExoPlayer start after page media release: quality=$currentQuality api=${Build.VERSION.SDK_INT}",
                 )
                 prepare(seekMs)
             },
-            onFail = {
+            onReleaseFailure = {
                 logLegacyPlayback(loadId, "handoff_failed")
                 loadGate.onError(loadId)
                 resolveBusy = false
@@ -832,7 +835,7 @@ class PlayerStateHolder(
                 resolveWatchdog.disarm()
                 applyRecovery(PlaybackRecoveryEvent.TerminalFailure("Не удалось подготовить видеодекодер. Нажмите «Повторить»."))
             },
-            seekToMs = seekToMs,
+            initialPositionMs = seekToMs,
         )
     }
 
@@ -937,14 +940,14 @@ class PlayerStateHolder(
             val initialQualityH =
                 chooseInitialPlaybackQuality(
                     InitialPlaybackQualityRequest(
-                        preferredHeight = preferredH,
-                        availableHeights = availableQualities,
-                        translationMaxHeight = maxQuality,
-                        device =
+                        userPreferredQuality = preferredH,
+                        availableQualities = availableQualities,
+                        sourceMaxHeight = maxQuality,
+                        deviceCapability =
                             PlaybackDeviceCapability(
                                 isTelevision = isTelevision,
-                                screenheightPx = context.resources.displayMetrics.heightPixels,
-                                legacyH264Only = memoryProfile.isLowRam,
+                                displayHeightPx = context.resources.displayMetrics.heightPixels,
+                                isLowRam = memoryProfile.isLowRam,
                             ),
                         failedQualities = decoderFailedQualities,
                     ),
@@ -972,12 +975,12 @@ class PlayerStateHolder(
                     // it was already reported.
                     pendingInitialQualityNotice =
                         initialQualityAdjustment(
-                            preferredHeight = preferredH,
+                            requestedHeight = preferredH,
                             selectedHeight = res,
-                            availableHeights = availableQualities,
-                            translationMaxHeight = selectedTranslation?.maxHeight,
-                            hasSavedQuality = savedPlaybackMemory != null,
-                            lastShown = lastInitialQualityNotice,
+                            mappedQualities = availableQualities,
+                            sourceMaxHeight = selectedTranslation?.maxHeight,
+                            isRestore = savedPlaybackMemory != null,
+                            previouslyNotified = lastInitialQualityNotice,
                         )
                     // A season or episode of 0 is stored as absent.
                     sessionSnapshot.applyResolved(
@@ -1010,7 +1013,7 @@ class PlayerStateHolder(
             return
         }
         // Quality map of the current source first, then the switchable audio sources.
-        controller.evaluate("\n(function(){\n    try {\n        var docs = [document];\n        try {\n            var iframes = document.querySelectorAll('iframe');\n            for (var i = 0; i < iframes.length; i++) {\n                try { var d = iframes[i].contentDocument; if (d) docs.push(d); } catch(e) {}\n            }\n        } catch(e) {}\n        for (var d = 0; d < docs.length; d++) {\n            var win = docs[d].defaultView || window;\n            try {\n                var p = win.player;\n                if (!p) continue;\n                var cs = p.currentSource;\n                if (typeof cs === 'string') { try { cs = JSON.parse(cs); } catch(e) { cs = null; } }\n                var q = (cs && cs.quality) ? cs.quality : null;\n                var opts = [];\n                try {\n                    if (p.config && p.config.quality && p.config.quality.options && p.config.quality.options.length) {\n                        opts = p.config.quality.options.map(function(x){ return parseInt(x, 10); }).filter(function(x){ return x > 0; });\n                    }\n                } catch(e) {}\n                var urls = {};\n                if (q) {\n                    for (var k in q) {\n                        try {\n                            var u = String(q[k]);\n                            var qn = parseInt(k, 10);\n                            if (qn > 0 && u.indexOf('http') === 0) urls[qn] = u;\n                        } catch(e) {}\n                    }\n                }\n                if (opts.length === 0) {\n                    for (var kk in urls) { var vv = parseInt(kk, 10); if (vv > 0) opts.push(vv); }\n                }\n                if (opts.length > 0) {\n                    return JSON.stringify({options: opts, current: parseInt(p.quality, 10) || 0, urls: urls});\n                }\n            } catch(e) {}\n        }\n        return '';\n    } catch(e) { return ''; }\n})();\n") { probeResult ->
+        controller.evaluate(WebViewStreamResolver.QUALITY_MAP_PROBE_SCRIPT) { probeResult ->
             if (loadGate.isStale(loadId)) {
                 Log.d(
                     "Welmevex",
@@ -1031,8 +1034,8 @@ class PlayerStateHolder(
             }
             // The audio-source probe runs only after the quality probe has finished, so it sees
             // the quality map that was just stored.
-            controller.evaluate("\n(function(){\n    try {\n        var docs = [document];\n        try {\n            var iframes = document.querySelectorAll('iframe');\n            for (var k = 0; k < iframes.length; k++) {\n                try { var d = iframes[k].contentDocument; if (d) docs.push(d); } catch(e) {}\n            }\n        } catch(e) {}\n        for (var d = 0; d < docs.length; d++) {\n            var win = docs[d].defaultView || window;\n            try {\n                var p = win.player;\n                if (!p) continue;\n                var ws = p._wsHlsSource;\n                if (!ws || !ws.length) continue;\n                var cur = '';\n                try { cur = String(p.audio || ''); } catch(e) {}\n                var arr = [];\n                for (var i = 0; i < ws.length; i++) {\n                    var s = ws[i] || {};\n                    var qm = {};\n                    try {\n                        var q = s.quality;\n                        if (typeof q === 'string') { try { q = JSON.parse(q); } catch(e) { q = null; } }\n                        if (q && typeof q === 'object') {\n                            for (var key in q) {\n                                var u = String(q[key]);\n                                var qn = parseInt(key, 10);\n                                if (qn > 0 && u.indexOf('http') === 0) qm[qn] = u;\n                            }\n                        }\n                    } catch(e) {}\n                    arr.push({ label: String(s.label || ''), urls: qm });\n                }\n                return JSON.stringify({ current: cur, sources: arr });\n            } catch(e) {}\n        }\n        return '';\n    } catch(e) { return ''; }\n})();\n") { sourceProbeResult ->
-                applyPageSourceProbe(loadId, retryAttempt, sourceProbeResult)
+            controller.evaluate(WS_SOURCES_FULL_PROBE_SCRIPT) { sourceProbeResult ->
+                ProbePageSourcesCallback(this, loadId, retryAttempt)(sourceProbeResult)
             }
         }
     }
@@ -1082,13 +1085,13 @@ class PlayerStateHolder(
         // With no profile, the device-aware auto choice is used. If it finds nothing, nothing more
         // happens.
         val reqH = profile?.height ?: chooseAutoPlaybackQuality(
-            availableHeights = streamQualities(currentAudioLabel),
-            device = PlaybackDeviceCapability(
+            availableQualities = streamQualities(currentAudioLabel),
+            capability = PlaybackDeviceCapability(
                 isTelevision = isTelevision,
-                screenheightPx = context.resources.displayMetrics.heightPixels,
-                legacyH264Only = memoryProfile.isLowRam,
+                displayHeightPx = context.resources.displayMetrics.heightPixels,
+                isLowRam = memoryProfile.isLowRam,
             ),
-            translationMaxHeight = selectedTranslation?.maxHeight,
+            sourceMaxHeight = selectedTranslation?.maxHeight,
             failedQualities = decoderFailedQualities,
         ) ?: return
         val targetH = resolvedStreamQuality(reqH, currentAudioLabel) ?: return
@@ -1098,12 +1101,12 @@ class PlayerStateHolder(
         // No saved quality and no last-shown notice are passed, so a manual choice can always
         // raise its notice.
         initialQualityAdjustment(
-            preferredHeight = profile?.height,
+            requestedHeight = profile?.height,
             selectedHeight = targetH,
-            availableHeights = streamQualities(currentAudioLabel),
-            translationMaxHeight = selectedTranslation?.maxHeight,
-            hasSavedQuality = false,
-            lastShown = null,
+            mappedQualities = streamQualities(currentAudioLabel),
+            sourceMaxHeight = selectedTranslation?.maxHeight,
+            isRestore = false,
+            previouslyNotified = null,
         )?.let { applyRecovery(PlaybackRecoveryEvent.InitialPolicyNotice(it.message)) }
 
         // Picking the quality that is already playing does not reload the stream. The preference
@@ -1227,8 +1230,8 @@ class PlayerStateHolder(
                     loadWhenCurrent(
                         loadGate,
                         loadId,
-                        loadPlayerPredicate(),
-                        loadPlayerAction(url, loadId),
+                        ::waitForResolveSlot,
+                        LoadControllerAction(this@PlayerStateHolder, url, loadId),
                     )
                 } catch (error: CancellationException) {
                     // Drop the pending reload intent so an abandoned load does not leave it set,
@@ -1263,7 +1266,7 @@ class PlayerStateHolder(
         // startInitialPlayback free to run again.
         if (initialLoadStarted) return
         // The gate returns false when it denies the action, and the call stops here.
-        if (!playbackSourceGate.execute(PlaybackSourceAction.INITIAL_STREAM, false, onAllow = { true })) return
+        if (!playbackSourceGate.execute(PlaybackSourceAction.INITIAL_STREAM, false, StartInitialPlaybackAction)) return
         initialLoadStarted = true
         val currentIframe = iframeUrl
         // A blank player address fails at once without launching a coroutine, and
@@ -1282,11 +1285,11 @@ class PlayerStateHolder(
                     ?: currentIframe
 
                 val resolver = WebViewStreamResolver(context, sessionHttpClient)
-                val currentTranslationId = urlWithPreferredTranslation.readQueryParam("translation")
+                val currentTranslationId = readQueryParam(urlWithPreferredTranslation, "translation")
                 val pageInfo = resolver.fetchPlayerPageInfo(
-                    rawUrl = urlWithPreferredTranslation,
+                    playerUrl = urlWithPreferredTranslation,
                     referer = refererUrl,
-                    translationId = currentTranslationId
+                    requestedTranslation = currentTranslationId
                 )
 
                 // An empty list from the page keeps the earlier balancerTranslations.
@@ -1418,7 +1421,7 @@ class PlayerStateHolder(
     }
 
     fun retryAfterError() {
-        playbackSourceGate.execute(PlaybackSourceAction.RETRY, Unit, onAllow = { retryAfterErrorAuthorized() })
+        playbackSourceGate.execute(PlaybackSourceAction.RETRY, Unit, startSource = { retryAfterErrorAuthorized() })
     }
 
     private fun retryAfterErrorAuthorized() {
@@ -1456,7 +1459,7 @@ class PlayerStateHolder(
      * Returns false when the gate denies the switch.
      */
     fun switchTranslation(option: TranslationOption): Boolean =
-        playbackSourceGate.execute(PlaybackSourceAction.TRANSLATION, false, onAllow = { switchTranslationAuthorized(option) })
+        playbackSourceGate.execute(PlaybackSourceAction.TRANSLATION, false, startSource = { switchTranslationAuthorized(option) })
 
     // ------------------------------------------------------------------
     // Series support
@@ -1522,7 +1525,7 @@ class PlayerStateHolder(
             }
 
             // Resume from the current position when there is one.
-            val resumePos = pickResumePosition(inMemoryPos = null, fallbackPos = currentPos)
+            val resumePos = pickResumePosition(override = null, current = currentPos)
             loadPlayer(targetUrl, if (resumePos > 0L) resumePos else null, true)
         }
         return sourceChanged
@@ -1547,7 +1550,7 @@ class PlayerStateHolder(
         }
     }
 
-    private fun switchEpisodeAuthorized(base: String, season: Int, episode: Int) {
+    internal fun switchEpisodeAuthorized(base: String, season: Int, episode: Int) {
         Log.d("Welmevex", "Episode switch: s${currentSeason}e${currentEpisode} -> s${season}e${episode}")
 
         // Save progress for the old episode.
@@ -1564,7 +1567,7 @@ class PlayerStateHolder(
 
         // Episodes resume independently under keys like "42#s2e5" for movieId 42, season 2,
         // episode 5. A missing or zero entry starts without a resume position.
-        val resumePos = resumeStore.load("${movieId}#s${season}e${episode}") ?: 0L
+        val resumePos = resumeStore.load(episodeResumeKey(movieId, season, episode)) ?: 0L
 
         exoPlayer?.let {
             playbackIntent.beforeSourceReload(it.playWhenReady)
@@ -1587,7 +1590,8 @@ class PlayerStateHolder(
         }
         // The last episode, a movie (null seriesInfo), or a missing base URL ends with the
         // completed save and no transition.
-        val next = seriesInfo?.nextOf(currentSeason, currentEpisode)
+        // After the user cancelled the auto-advance card the episode stays at its end.
+        val next = seriesInfo?.nextOf(currentSeason, currentEpisode)?.takeUnless { autoAdvanceCancelled }
         if (next == null) {
             closeAfterEpisodeBoundary()
             return
@@ -1704,11 +1708,11 @@ class PlayerStateHolder(
                 // The hidden-overlay playback policy decides whether Center/Enter
                 // toggles playback (with TV feedback), is consumed, or passes on.
                 when (hiddenTvPlaybackAction(
-                    isTelevision = isTelevision,
-                    isOverlayVisible = isOverlayVisible,
-                    hasActiveMenu = activeMenu != ActiveMenu.NONE,
+                    isTv = isTelevision,
+                    controlsVisible = isOverlayVisible,
+                    menuOpen = activeMenu != ActiveMenu.NONE,
                     repeatCount = event.nativeKeyEvent.repeatCount,
-                    isPlaybackReady = streamStarted && !isLoading && errorMessage == null && player != null,
+                    playbackAvailable = streamStarted && !isLoading && errorMessage == null && player != null,
                 )) {
                     HiddenTvPlaybackAction.TOGGLE -> {
                         togglePlayPause()
@@ -1766,17 +1770,8 @@ class PlayerStateHolder(
         // Start local stream proxy and create WebView once
         LaunchedEffect(Unit) {
             proxy.start()
-            // The fetcher returns the body text only for a successful response. A non-success
-            // status or any exception yields null, and use closes the response in every case.
-            proxy.setPageFetcher { url, _, _, _, _ ->
-                try {
-                    okHttpClient.newCall(Request.Builder().url(url).get().build())
-                        .execute()
-                        .use { resp -> if (resp.isSuccessful) resp.body?.string() else null }
-                } catch (_: Exception) {
-                    null
-                }
-            }
+            // Every /stream request is fetched inside the player page and pushed back to the proxy.
+            proxy.pageFetcher = HolderPageFetcher(this@PlayerStateHolder)
             Log.d("Welmevex", "Local stream proxy started on port ${proxy.port}")
 
             val view = controller.createView()
@@ -1837,7 +1832,7 @@ class PlayerStateHolder(
             resolveWatchdog.disarm()
             legacyHandoff.cancel()
             loadGate.onError(loadGate.currentLoadId)
-            setResolveBusy(false)
+            resolveBusy = false
             playbackIntent.cancelSourceReload()
             applyRecovery(PlaybackRecoveryEvent.TerminalFailure("Страница плеера не загрузилась: $fatal"))
         }
@@ -1860,35 +1855,11 @@ class PlayerStateHolder(
         DisposableEffect(exoPlayer) {
             // With no player, nothing is registered and disposal does nothing.
             val p = exoPlayer ?: return@DisposableEffect onDispose {}
-            val listener = object : Player.Listener {
-                override fun onRenderedFirstFrame() {
-                    // A new first frame starts a fresh episode. Clearing the end flags lets its
-                    // own end trigger auto-advance again.
-                    endHandled = false
-                    autoAdvanceCountdown = 0
-                    nearEpisodeEnd = false
-                    playbackIntent.onFirstVideoFrame()
-                    logLegacyPlayback(
-                        loadGate.currentLoadId,
-                        "stream_first_frame",
-                        "playback_started=true",
-                    )
-                }
-
-                override fun onPlayerError(error: PlaybackException) {
-                    Log.e("Welmevex", "Playback error: [${error.errorCode}] ${error.message}", error)
-                    logLegacyPlayback(
-                        loadGate.currentLoadId,
-                        "stream_error",
-                        "errCode=${error.errorCode} msg=${error.message ?: "?"} pos=${snapshotPosition(p) ?: -1}",
-                    )
-                    applyRecovery(PlaybackRecoveryEvent.TerminalFailure("Поток не воспроизводится (${error.message})"))
-                }
-            }
+            val listener = PlayerPlaybackListener(this@PlayerStateHolder, p)
             p.addListener(listener)
             // The listener is detached from the same player it was added to, even if exoPlayer has
             // since changed.
-            onDispose { releasePlayerListener(p, listener) }
+            PlayerListenerDisposable(this@PlayerStateHolder, p, listener)
         }
 
         // Update current position state
@@ -1935,6 +1906,8 @@ class PlayerStateHolder(
             autoAdvanceCountdown = 10
             while (autoAdvanceCountdown > 0 && isActive) {
                 delay(1000)
+                // Play now and Cancel zero the countdown: only the countdown's own last step advances.
+                if (autoAdvanceCountdown == 0) return@LaunchedEffect
                 autoAdvanceCountdown--
             }
             // The transition runs only when the loop reached zero on its own. If the countdown was
@@ -1947,9 +1920,10 @@ class PlayerStateHolder(
                     // set, auto-advance is skipped.
                     val sourceUrl = activeIframeUrl ?: iframeUrl
                     if (sourceUrl != null) {
-                        attemptEpisodeTransition(playbackSourceGate) {
-                            openEpisode(sourceUrl, next)
-                        }
+                        attemptEpisodeTransition(
+                            playbackSourceGate,
+                            startNextEpisode = SwitchEpisodeAction(this@PlayerStateHolder, sourceUrl, next),
+                        )
                     }
                 }
             }
@@ -1999,7 +1973,7 @@ class PlayerStateHolder(
 
         DisposableEffect(Unit) {
             // Leaving the composition releases everything the holder owns.
-            onDispose { releaseHolder() }
+            PlayerTeardown(this@PlayerStateHolder)
         }
 
         // ── ExoPlayer init ──────────────────────────────────────────────

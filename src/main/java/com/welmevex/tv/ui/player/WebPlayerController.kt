@@ -453,8 +453,8 @@ internal class WebPlayerController(private val context: Context, internal val li
         val wv = webView ?: return
         try {
             if (callback != null) {
-                val guarded = guardWebPlayerCallback(
-                    originLoadId = currentLoadId,
+                val guarded = guardWebPlayerCallback<String?>(
+                    loadId = currentLoadId,
                     currentLoadId = { currentLoadId },
                     isDestroyed = { destroyed },
                     callback = { _, result -> callback(result) }
@@ -464,6 +464,60 @@ internal class WebPlayerController(private val context: Context, internal val li
                 wv.evaluateJavascript(script, null)
             }
         } catch (_: Exception) {
+        }
+    }
+
+    /**
+     * Handles one poll of the page: drops results of an older load, keeps the page's own player
+     * going until the proxy takes over (start button, pre-roll skip, unexpected pauses), dumps the
+     * audio sources once, and reports the state to the listener.
+     */
+    internal fun onPollResult(loadId: Long, json: String?) {
+        if (destroyed || loadId != currentLoadId) return
+        val state = parseWebPlayerState(json).copy(loadId = loadId)
+        if (!pageMediaStopped) keepPagePlaying(state)
+        if (state.wsSources > 0 && !wsDiagDumped) {
+            wsDiagDumped = true
+            runJs(WS_SOURCE_DIAG_SCRIPT) { diag -> Log.d(LOG_TAG, "WS sources diag: ${diag?.take(1500)}") }
+        }
+        listener.onState(state)
+    }
+
+    private fun keepPagePlaying(state: WebPlayerState) {
+        val now = System.currentTimeMillis()
+        val adPlaying = state.videoPresent && state.adContainerVideo && !state.paused
+        if (adPlaying) {
+            // A pre-roll that has played for a few ticks gets its skip button clicked, with a
+            // cooldown between clicks and a cap per load.
+            if (state.positionMs >= AD_SKIP_AFTER_TICKS * POLL_INTERVAL_MS &&
+                now - lastAdSkipAt >= AD_SKIP_COOLDOWN_MS && adSkipAttempts < MAX_AD_SKIP_ATTEMPTS
+            ) {
+                adSkipAttempts++
+                lastAdSkipAt = now
+                runJs(SKIP_AD_SCRIPT) { clicked -> Log.d(LOG_TAG, "Ad skip #$adSkipAttempts: $clicked") }
+            }
+            return
+        }
+        if (startup.onProbe(state)) {
+            // Not started yet: press the page's start button, a bounded number of times.
+            if (!userPaused && autostartAttempts < MAX_AUTOSTART_ATTEMPTS) {
+                autostartAttempts++
+                runJs(KICKSTART_SCRIPT) { report ->
+                    if (autostartAttempts <= 3) Log.d(LOG_TAG, "Page autostart #$autostartAttempts: $report")
+                }
+            }
+            return
+        }
+        // Started: a pause nobody asked for is undone after three ticks, a few times per load.
+        if (state.videoPresent && state.paused && !state.ended && !userPaused) {
+            unexpectedPauseTicks++
+            if (unexpectedPauseTicks >= 3 && resumeNudges < 5) {
+                unexpectedPauseTicks = 0
+                resumeNudges++
+                runJs(PLAY_SCRIPT)
+            }
+        } else {
+            unexpectedPauseTicks = 0
         }
     }
 
