@@ -193,22 +193,22 @@ internal fun PlayerScreen(
             // is the new state: true (play icon) when resuming. It then bumps the sequence counter
             // to restart the hide timer.
             TouchPlayerGestureLayer(
-                gesturesEnabled = holder.streamStarted && holder.errorMessage == null && holder.activeMenu == ActiveMenu.NONE,
-                currentPosMs = holder.currentPos,
+                enabled = holder.streamStarted && holder.errorMessage == null && holder.activeMenu == ActiveMenu.NONE,
+                currentPositionMs = holder.currentPos,
                 durationMs = holder.durationMs,
-                isPlaying = holder.isPlaying,
+                playing = holder.isPlaying,
                 window = window,
                 onInteraction = { holder.notifyInteraction() },
-                onToggleOverlay = {
+                onSingleTap = {
                     val wasPlaying = holder.isPlaying
                     holder.togglePlayPause()
                     holder.tvPlaybackFeedback = !wasPlaying
                     holder.tvPlaybackFeedbackSequence += 1
                 },
-                onSeekBy = { deltaMs -> holder.seekBy(deltaMs) },
-                onSeekPreview = { touchSeekPreview = it },
+                onSeekRelative = { deltaMs -> holder.seekBy(deltaMs) },
+                onSeekPreviewChanged = { touchSeekPreview = it },
                 onSeekCommit = { target -> holder.seekToPosition(target) },
-                onNotice = { holder.playbackNotice = it }
+                onIndicator = { holder.playbackNotice = it }
             )
         }
 
@@ -222,7 +222,7 @@ internal fun PlayerScreen(
         if (holder.errorMessage != null) {
             PlayerErrorOverlay(
                 errorMessage = holder.errorMessage ?: stringResource(R.string.player_error),
-                errorButtonFocusRequester = errorButtonFocusRequester,
+                focusRequester = errorButtonFocusRequester,
                 onRetry = {
                     holder.retryAfterError()
                 },
@@ -285,7 +285,7 @@ internal fun PlayerScreen(
              if (isTv || !holder.isOverlayVisible) {
                  holder.playbackNotice?.let { notice ->
                      PlayerPlaybackNotice(
-                             noticeText = notice,
+                             text = notice,
                              modifier = if (isTv) Modifier.align(Alignment.TopCenter) else Modifier.align(Alignment.BottomCenter).padding(bottom = 100.dp)
                      )
                  }
@@ -306,23 +306,23 @@ internal fun PlayerScreen(
                     )
                     TouchPlayerControlsOverlay(
                         title = title,
-                        episodeLabel = episodeSubtitle,
-                        isPlaying = holder.isPlaying,
-                        currentPosMs = holder.currentPos,
+                        episodeSubtitle = episodeSubtitle,
+                        playing = holder.isPlaying,
+                        positionMs = holder.currentPos,
                         durationMs = holder.durationMs,
                         seekPreview = touchSeekPreview,
                         playbackNotice = holder.playbackNotice,
                         showRemainingTime = holder.showRemainingTime,
-                        hasSeries = holder.seriesInfo != null,
-                        hasNext = holder.seriesInfo?.nextOf(
+                        showEpisodes = holder.seriesInfo != null,
+                        showNextEpisode = holder.seriesInfo?.nextOf(
                             holder.currentSeason,
                             holder.currentEpisode
                         ) != null,
                         onBack = { holder.savePositionAndExit() },
-                        onTogglePlay = { holder.togglePlayPause() },
-                        onSeekPreview = { touchSeekPreview = it },
-                        onSeekCommit = { target -> holder.seekToPosition(target) },
-                        onQuality = { holder.activeMenu = ActiveMenu.SETTINGS },
+                        onPlayPause = { holder.togglePlayPause() },
+                        onSeekPreviewChanged = { touchSeekPreview = it },
+                        onSeekTo = { target -> holder.seekToPosition(target) },
+                        onSettings = { holder.activeMenu = ActiveMenu.SETTINGS },
                         onToggleTimeMode = { holder.toggleTimeMode() },
                         onEpisodes = { holder.activeMenu = ActiveMenu.EPISODES },
                         onNextEpisode = {
@@ -339,41 +339,41 @@ internal fun PlayerScreen(
                 PlayerControlsOverlay(
                     title = title,
                     isPlaying = holder.isPlaying,
-                    currentPosMs = holder.currentPos,
+                    currentPos = holder.currentPos,
                     durationMs = holder.durationMs,
-                    pendingSeekDisplayMs = holder.scrubTargetMs,
-                    isScrubberFocused = holder.scrubberFocused,
+                    scrubTargetMs = holder.scrubTargetMs,
+                    scrubberFocused = holder.scrubberFocused,
                     videoWidth = holder.currentVideoWidth,
                     videoHeight = holder.currentVideoHeight,
                     seriesInfo = holder.seriesInfo,
                     currentSeason = holder.currentSeason,
                     currentEpisode = holder.currentEpisode,
                     showRemainingTime = holder.showRemainingTime,
-                    bufferedPosMs = holder.bufferedPos,
-                    scrubFocusRequester = scrubFocusRequester,
+                    bufferedPos = holder.bufferedPos,
+                    scrubberFocusRequester = scrubFocusRequester,
                     playPauseFocusRequester = playPauseFocusRequester,
                     onScrubberFocusChanged = { holder.scrubberFocused = it },
-                    onScrollSubmit = {
+                    onCommitScrub = {
                         holder.commitScrub()
                     },
                     onToggleTimeMode = { holder.toggleTimeMode() },
-                    onTogglePlay = { holder.togglePlayPause() },
-                    onPrev = {
+                    onPlayPauseToggle = { holder.togglePlayPause() },
+                    onPrevEpisode = {
                         holder.seriesInfo?.let { series ->
                             series.prevOf(holder.currentSeason, holder.currentEpisode)
                                 ?.let { holder.switchEpisode(it.season, it.episode) }
                         }
                     },
-                    onNext = {
+                    onNextEpisode = {
                         holder.seriesInfo?.let { series ->
                             series.nextOf(holder.currentSeason, holder.currentEpisode)
                                 ?.let { holder.switchEpisode(it.season, it.episode) }
                         }
                     },
-                    onEpisodes = { holder.activeMenu = ActiveMenu.EPISODES },
-                    onSettings = { holder.activeMenu = ActiveMenu.SETTINGS },
-                    onBack = { holder.savePositionAndExit() },
-                    onRetry = { holder.notifyInteraction() }
+                    onOpenEpisodesMenu = { holder.activeMenu = ActiveMenu.EPISODES },
+                    onOpenSettingsMenu = { holder.activeMenu = ActiveMenu.SETTINGS },
+                    onBackClick = { holder.savePositionAndExit() },
+                    onInteraction = { holder.notifyInteraction() }
                 )
                 }
             }
@@ -393,19 +393,19 @@ internal fun PlayerScreen(
                 PlayerMenuSheets(
                         activeMenu = holder.activeMenu,
                         qualityProfiles = holder.qualityProfiles,
-                        effectiveQualityProfile = holder.effectiveSelectedProfile,
-                        currentQualityHeight = holder.currentQuality,
+                        effectiveSelectedProfile = holder.effectiveSelectedProfile,
+                        currentQuality = holder.currentQuality,
                         selectedQualityProfile = holder.selectedQualityProfile,
                         wsSources = holder.wsSources,
                         currentAudioLabel = holder.currentAudioLabel,
                         wsCurrentLabel = holder.wsCurrentLabel,
                         availableTranslations = holder.availableTranslations,
                         selectedTranslation = holder.selectedTranslation,
-                        videoScaleLabel =
+                        scaleModeLabel =
                                 stringResource(
                                                 if (holder.videoScaleMode == VideoScaleMode.ZOOM) R.string.player_scale_zoom else R.string.player_scale_fit
                                         ),
-                        onToggleVideoScale = {
+                        onToggleScaleMode = {
                             holder.toggleScaleMode()
                         },
                         onSelectQuality = { profile ->
@@ -419,11 +419,11 @@ internal fun PlayerScreen(
                         onSelectTranslation = { option ->
                             holder.switchTranslation(option)
                         },
-                        onSelectMenu = { menu ->
+                        onOpenSubMenu = { menu ->
                             holder.activeMenu = menu
                         },
-                        onCloseMenu = { holder.activeMenu = ActiveMenu.NONE },
-                        onIgnoredInteraction = { holder.notifyInteraction() }
+                        onDismiss = { holder.activeMenu = ActiveMenu.NONE },
+                        onInteraction = { holder.notifyInteraction() }
                 )
             } else if (holder.activeMenu == ActiveMenu.EPISODES && holder.seriesInfo != null) {
                 // The !! below relies on the seriesInfo != null check in this same branch. The
@@ -441,18 +441,18 @@ internal fun PlayerScreen(
                                 holder.switchEpisode(season, episode)
                             },
                             onDismiss = { holder.activeMenu = ActiveMenu.NONE },
-                            onIgnoredInteraction = { holder.notifyInteraction() }
+                            onInteraction = { holder.notifyInteraction() }
                     )
                 } else {
                     TouchEpisodePickerModal(
-                            seriesInfo = holder.seriesInfo!!,
+                            info = holder.seriesInfo!!,
                             currentSeason = holder.currentSeason,
                             currentEpisode = holder.currentEpisode,
                             watchedEpisodes =
                                     episodeWatchStore.completed(
                                             movieId
                                     ),
-                            onSelectEpisode = { season, episode ->
+                            onSelect = { season, episode ->
                                 holder.activeMenu = ActiveMenu.NONE
                                 holder.switchEpisode(season, episode)
                             },
@@ -468,7 +468,7 @@ internal fun PlayerScreen(
             if (holder.autoAdvanceCountdown > 0) {
                 PlayerAutoAdvanceCard(
                         countdown = holder.autoAdvanceCountdown,
-                        onPlayNow = {
+                        onWatchNext = {
                             holder.autoAdvanceCountdown = 0
                              holder.seriesInfo?.let { series ->
                                   series.nextOf(holder.currentSeason, holder.currentEpisode)?.let { next ->
@@ -480,7 +480,7 @@ internal fun PlayerScreen(
                             holder.autoAdvanceCancelled = true
                             holder.autoAdvanceCountdown = 0
                         },
-                        onIgnoredInteraction = { holder.notifyInteraction() }
+                        onInteraction = { holder.notifyInteraction() }
                 )
             }
         }
@@ -508,6 +508,6 @@ private fun PlayerLoadingOverlay(
         } else {
             "Подключение к 4K потоку ($balancerWaitSec с)…"
         }
-        Kin4ikLoadingIndicator(text = loadText)
+        Kin4ikLoadingIndicator(message = loadText)
     }
 }

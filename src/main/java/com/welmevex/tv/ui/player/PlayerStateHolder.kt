@@ -1363,7 +1363,7 @@ internal class PlayerStateHolder(
 
                 val urlWithTranslation = chosenTranslation?.let { opt ->
                     buildSeriesTranslationUrl(
-                        rawUrl = urlWithPreferredTranslation,
+                        baseIframeUrl = urlWithPreferredTranslation,
                         season = finalSeason,
                         episode = finalEpisode,
                         option = opt

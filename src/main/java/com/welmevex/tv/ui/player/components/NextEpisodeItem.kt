@@ -17,7 +17,7 @@ private class NextEpisodeItem(private val seriesInfo: SeriesInfo, private val cu
         PlayerControlButton(onClick = {
                     onInteraction()
                     onNextEpisode()
-                }, modifier = Modifier.size(playerControlHeight), enabled = hasNext, isPlay = true) {
+                }, modifier = Modifier.size(PlayerControlHeight), enabled = hasNext, iconOnly = true) {
         }
     }
 }

@@ -27,8 +27,8 @@ private class PlayPauseItem(private val onInteraction: () -> Unit, private val o
                 onInteraction()
                 onPlayPauseToggle()
             }, modifier = Modifier
-                .size(playerControlHeight)
-                .focusRequester(playPauseFocusRequester), isPlay = true,
+                .size(PlayerControlHeight)
+                .focusRequester(playPauseFocusRequester), iconOnly = true,
             content = {
                         Icon(
                             painter = painterResource(id = if (isPlaying) R.drawable.ic_pause else R.drawable.ic_play),

@@ -70,7 +70,7 @@ fun PlayerAutoAdvanceCard(
     ) {
         // Measured inside the safe-drawing padding, so phones decide on the usable area, with
         // fontScale counted in.
-        val shouldStackPlayerOverlayActions = shouldStackPlayerOverlayActions(maxWidth, maxHeight, fontScale)
+        val shouldStackPlayerOverlayActions = shouldStackPlayerOverlayActions(maxWidth.value, maxHeight.value, fontScale)
         val autoAdvanceScrollState = rememberScrollState()
         // Outer padding comes before the background, so it acts as a margin around the card. The
         // final 20dp padding sits inside the background.

@@ -219,10 +219,10 @@ fun PlayerControlsOverlay(
                     durationMs = durationMs,
                     scrubTargetMs = scrubTargetMs,
                     scrubberFocused = scrubberFocused,
-                    onFocusChanged = onScrubberFocusChanged,
+                    onScrubberFocusChanged = onScrubberFocusChanged,
                     scrubberFocusRequester = scrubberFocusRequester,
                     onCommitScrub = onCommitScrub,
-                    onMoveDown = { playPauseFocusRequester.requestFocus() },
+                    onFocusDown = { playPauseFocusRequester.requestFocus() },
                     onInteraction = onInteraction,
                     bufferedPos = bufferedPos,
                 )
@@ -261,7 +261,7 @@ fun PlayerControlsOverlay(
                                     onClick = { onInteraction(); onPrevEpisode() },
                                     iconOnly = true
                                 ) {
-                                    Icon(imageVector = Icons.Rounded.SkipPrevious, contentDescription = "Previous episode", tint = Color.Unspecified, modifier = Modifier.size(32.dp))
+                                    Icon(imageVector = Icons.Rounded.SkipPrevious, contentDescription = "Previous episode", modifier = Modifier.size(32.dp))
                                 }
                             }
                         }
@@ -279,7 +279,6 @@ fun PlayerControlsOverlay(
                                 Icon(
                                     imageVector = if (isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
                                     contentDescription = if (isPlaying) "Pause" else "Play",
-                                    tint = Color.Unspecified,
                                     modifier = Modifier.size(32.dp)
                                 )
                             }
@@ -290,7 +289,7 @@ fun PlayerControlsOverlay(
                                     onClick = { onInteraction(); onNextEpisode() },
                                     iconOnly = true
                                 ) {
-                                    Icon(imageVector = Icons.Rounded.SkipNext, contentDescription = "Next episode", tint = Color.Unspecified, modifier = Modifier.size(32.dp))
+                                    Icon(imageVector = Icons.Rounded.SkipNext, contentDescription = "Next episode", modifier = Modifier.size(32.dp))
                                 }
                             }
                             item(key = "episodes") {
@@ -298,7 +297,7 @@ fun PlayerControlsOverlay(
                                     onClick = { onInteraction(); onOpenEpisodesMenu() },
                                     iconOnly = true
                                 ) {
-                                    Icon(imageVector = Icons.Rounded.VideoLibrary, contentDescription = "Episodes", tint = Color.Unspecified, modifier = Modifier.size(32.dp))
+                                    Icon(imageVector = Icons.Rounded.VideoLibrary, contentDescription = "Episodes", modifier = Modifier.size(32.dp))
                                 }
                             }
                         }
@@ -308,16 +307,16 @@ fun PlayerControlsOverlay(
                     PlayerControlButton(
                         onClick = { onInteraction(); onOpenSettingsMenu() },
                         content = {
-                            Icon(imageVector = Icons.Rounded.Settings, contentDescription = "Player settings", tint = Color.Unspecified, modifier = Modifier.size(32.dp))
+                            Icon(imageVector = Icons.Rounded.Settings, contentDescription = "Player settings", modifier = Modifier.size(32.dp))
                         }
                     )
 
                     // Time values
                     PlayerTimeToggle(
-                        currentPos = if (scrubTargetMs != null) scrubTargetMs else currentPos,
+                        positionMs = if (scrubTargetMs != null) scrubTargetMs else currentPos,
                         durationMs = durationMs,
-                        showRemainingTime = showRemainingTime,
-                        onToggleMode = onToggleTimeMode,
+                        remaining = showRemainingTime,
+                        onToggle = onToggleTimeMode,
                         onInteraction = onInteraction
                     )
                     // Close has the same padded layout as settings and sits last in the row, after
@@ -328,7 +327,6 @@ fun PlayerControlsOverlay(
                             Icon(
                                 imageVector = Icons.Rounded.Close,
                                 contentDescription = "Close",
-                                tint = Color.Unspecified,
                                 modifier = Modifier.size(32.dp)
                             )
                         }

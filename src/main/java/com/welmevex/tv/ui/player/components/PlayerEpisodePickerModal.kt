@@ -75,8 +75,7 @@ internal fun PlayerEpisodePickerModal(
                 modifier = Modifier.padding(bottom = 16.dp),
             )
             // The modal is dismissed before onSelectEpisode runs, so the episode switch happens
-            // with the picker already closed. The picker's own interaction callback also closes
-            // the modal, the same as the Close button.
+            // with the picker already closed. Browsing the picker only counts as interaction.
             EpisodePicker(
                 seasons = seriesInfo.seasons(),
                 episodesBySeason = seriesInfo.episodes,
@@ -88,10 +87,7 @@ internal fun PlayerEpisodePickerModal(
                     onDismiss()
                     onSelectEpisode(season, episode)
                 },
-                onInteraction = {
-                    onInteraction()
-                    onDismiss()
-                },
+                onInteraction = onInteraction,
             )
             Spacer(Modifier.height(16.dp))
             // Centered explicitly, matching the column's horizontal alignment for the title and
@@ -103,7 +99,7 @@ internal fun PlayerEpisodePickerModal(
                 },
                 modifier = Modifier.align(Alignment.CenterHorizontally),
                 scale = tvButtonScale(focusedScale = 1.05f),
-                shape = tvButtonShape(radiusDp = 14f),
+                shape = tvButtonShape(radius = 14f),
                 colors = tvAccentButtonColors(),
             ) {
                 Text(

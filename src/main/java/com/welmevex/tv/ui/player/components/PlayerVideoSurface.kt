@@ -27,7 +27,7 @@ fun PlayerVideoSurface(
         },
         modifier = modifier.fillMaxSize(),
         update = { root ->
-            val view = root.findViewById<PlayerView>(R.id.player_view)
+            val view = root.findViewById<PlayerView>(R.id.player_view)!!
             view.useController = false
             view.isFocusable = false
             view.resizeMode = resizeMode

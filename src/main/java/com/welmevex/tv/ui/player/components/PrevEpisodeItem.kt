@@ -17,7 +17,7 @@ private class PrevEpisodeItem(private val seriesInfo: SeriesInfo, private val cu
         PlayerControlButton(onClick = {
                     onInteraction()
                     onPrevEpisode()
-                }, modifier = Modifier.size(playerControlHeight), enabled = hasPrev, isPlay = true) {
+                }, modifier = Modifier.size(PlayerControlHeight), enabled = hasPrev, iconOnly = true) {
         }
     }
 }

@@ -58,7 +58,7 @@ import kotlin.math.max
  * on tap.
  */
 @Composable
-fun TouchPlayerControlsOverlay(
+internal fun TouchPlayerControlsOverlay(
     title: String,
     playing: Boolean,
     positionMs: Long,
@@ -258,6 +258,7 @@ fun TouchPlayerControlsOverlay(
                     },
                 contentAlignment = Alignment.CenterStart
             ) {
+                val trackWidth = maxWidth
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -276,7 +277,7 @@ fun TouchPlayerControlsOverlay(
                         // progress 1 its right edge meets the track end.
                         Box(
                             modifier = Modifier
-                                .offset(x = (maxWidth - 12.dp) * progress)
+                                .offset(x = (trackWidth - 12.dp) * progress)
                                 .size(12.dp)
                                 .background(Kin4ikTheme.colors.brand, CircleShape)
                         )

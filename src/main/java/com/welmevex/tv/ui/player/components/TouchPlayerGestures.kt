@@ -102,7 +102,7 @@ fun TouchPlayerWindowEffects(window: Window?, enabled: Boolean) {
 }
 
 @Composable
-fun TouchPlayerGestureLayer(
+internal fun TouchPlayerGestureLayer(
     enabled: Boolean,
     currentPositionMs: Long,
     durationMs: Long,
@@ -146,9 +146,9 @@ fun TouchPlayerGestureLayer(
                             return@detectTapGestures
                         }
                         when (touchSurfaceTapAction(
-                            doubleTap = true,
+                            isDoubleTap = true,
                             x = tapOffset.x,
-                            widthPx = size.width.toFloat()
+                            width = size.width.toFloat()
                         )) {
                             TouchSurfaceTapAction.SEEK_BACK -> {
                                 latestOnInteraction.value()
@@ -168,9 +168,9 @@ fun TouchPlayerGestureLayer(
                             return@detectTapGestures
                         }
                         if (touchSurfaceTapAction(
-                                doubleTap = false,
+                                isDoubleTap = false,
                                 x = tapOffset.x,
-                                widthPx = size.width.toFloat()
+                                width = size.width.toFloat()
                             ) == TouchSurfaceTapAction.PLAY_PAUSE
                         ) {
                             latestOnInteraction.value()
@@ -247,9 +247,9 @@ fun TouchPlayerGestureLayer(
                             gesture = classifyTouchSurfaceDrag(
                                 deltaX = totalDragX,
                                 deltaY = totalDragY,
-                                startXPx = startX,
-                                widthPx = widthPx,
-                                minDragPx = viewConfiguration.touchSlop
+                                startX = startX,
+                                width = widthPx,
+                                touchSlopPx = viewConfiguration.touchSlop
                             )
                         }
                         when (gesture) {
@@ -259,9 +259,9 @@ fun TouchPlayerGestureLayer(
                                 // whether playback was running at that point.
                                 if (previewState == null) {
                                     previewState = beginTouchSeekPreview(
-                                        startPositionMs = startPositionMs,
+                                        currentPositionMs = startPositionMs,
                                         durationMs = duration,
-                                        resumePlayback = latestPlaying.value
+                                        wasPlaying = latestPlaying.value
                                     )
                                 }
                                 val currentPreview = previewState
@@ -269,7 +269,7 @@ fun TouchPlayerGestureLayer(
                                     val targetPositionMs = touchDragSeekPosition(
                                         startPositionMs = startPositionMs,
                                         durationMs = duration,
-                                        deltaXPx = totalDragX,
+                                        deltaX = totalDragX,
                                         widthPx = widthPx
                                     )
                                     // A null target keeps the previous target, so the preview
@@ -299,7 +299,7 @@ fun TouchPlayerGestureLayer(
                             TouchSurfaceGesture.BRIGHTNESS -> {
                                 val nextBrightness = windowBrightnessAfterVerticalDrag(
                                     startBrightness = startBrightness,
-                                    deltaYPx = totalDragY,
+                                    deltaY = totalDragY,
                                     heightPx = heightPx
                                 )
                                 // Without a window, brightness is not applied, but the indicator
@@ -320,7 +320,7 @@ fun TouchPlayerGestureLayer(
                                 val nextVolume = mediaVolumeAfterVerticalDrag(
                                     startVolume = startVolume,
                                     maxVolume = maxVolume,
-                                    deltaYPx = totalDragY,
+                                    deltaY = totalDragY,
                                     heightPx = heightPx
                                 )
                                 // Flags of 0 change the volume without showing the system volume

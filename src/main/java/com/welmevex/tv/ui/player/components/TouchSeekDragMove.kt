@@ -28,8 +28,8 @@ internal class TouchSeekDragMove(
                     activePreview.element =
                         updateTouchSeekPreview(
                             preview = currentPreview,
-                            dragDeltaX = dragDeltaX.floatValue,
-                            trackWidthPx = trackWidthPx.floatValue,
+                            deltaX = dragDeltaX.floatValue,
+                            widthPx = trackWidthPx.floatValue,
                         )
                     latestPreviewChange.value(activePreview.element)
                 }

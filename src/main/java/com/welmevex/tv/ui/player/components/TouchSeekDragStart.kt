@@ -24,7 +24,7 @@ internal class TouchSeekDragStart(
                     beginTouchSeekPreview(
                         currentPositionMs = latestPosition.value,
                         durationMs = durationMs,
-                        isPlaying = latestPlaying.value,
+                        wasPlaying = latestPlaying.value,
                     )
                 latestPreviewChange.value(activePreview.element)
                 // A null preview is still passed to the preview callback, but onInteraction runs
