@@ -256,10 +256,10 @@ internal class PlayerStateHolder(
     private val snapshotDispatcher = PlaybackSnapshotDispatcher().also { it.update(onPlaybackSnapshot) }
     internal val loadGate = PlayerLoadGate()
     internal val legacyHandoff = LegacyTvDecoderHandoff(coroutineScope, loadGate, playbackSourceGate)
-    // Computed once from the TV flag and the running SDK level and fixed for this holder's
-    // lifetime.
     internal val mainHandler = Handler(Looper.getMainLooper())
     internal var droppedVideoFrameCount = 0
+    // Computed once from the TV flag and the running SDK level and fixed for this holder's
+    // lifetime.
     private val legacyDecoderHandoff = needsLegacyTvDecoderHandoff(
         isTelevision,
         Build.VERSION.SDK_INT,
@@ -2042,6 +2042,7 @@ internal class PlayerStateHolder(
                     }
                 }
             })
+            player.addAnalyticsListener(DecoderInitLogger(this@PlayerStateHolder))
             exoPlayer = player
             val tv = isTelevision
             val lowRam = memoryProfile.isLowRam
