@@ -43,15 +43,18 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.CancellationException
 import com.welmevex.tv.AppContainer
+import com.welmevex.tv.BuildConfig
 import com.welmevex.tv.R
 import com.welmevex.tv.account.AccountAccessOwner
 import com.welmevex.tv.account.AccountAccessState
 import com.welmevex.tv.account.AccountFlowOwner
+import com.welmevex.tv.account.AccountProfile
 import com.welmevex.tv.data.client.WelmevexClient
 import com.welmevex.tv.data.model.Category
 import com.welmevex.tv.data.model.Movie
@@ -90,6 +93,27 @@ import com.welmevex.tv.updates.UpdateController
 import com.welmevex.tv.updates.UpdateInstallVisibility
 import com.welmevex.tv.versioncontrol.VersionUpdateGate
 import com.welmevex.tv.versioncontrol.createAppVersionPolicyController
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.Text
+import androidx.compose.ui.text.style.TextAlign
+import com.welmevex.tv.subscription.EntitlementAccessOwnerState
+import com.welmevex.tv.ui.common.KinPrimaryButton
+import com.welmevex.tv.ui.common.KinSecondaryButton
+import com.welmevex.tv.updates.UpdateUiSnapshot
+import com.welmevex.tv.versioncontrol.VersionCheckSnapshot
 
 fun startScreenFor(): Screen = Screen.Catalog
 
@@ -188,7 +212,7 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
         if (accountAccessState == AccountAccessState.SIGNED_IN) {
             accountRepository?.let { repo ->
                 try {
-                    repo.reportClientVersion(11L, "1.0.10", clientDeviceType)
+                    repo.reportClientVersion(BuildConfig.VERSION_CODE.toLong(), BuildConfig.VERSION_NAME, clientDeviceType)
                 } catch (error: CancellationException) { throw error } catch (_: Exception) {}
             }
         }
@@ -199,8 +223,8 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
     val detailsCaches = remember(siteAccessSession) { mutableStateMapOf<String, DetailsScreenCache>() }
     if (appContainer.accountLibrarySyncEnabled) {
         LaunchedEffect(appContainer.accountLibrary, ratingStates) {
-            // Each distinct change in the rating row states requests one library sync.
-            snapshotFlow { ratingStates.values.toList() }.distinctUntilChanged().collect { appContainer.accountLibrary.requestSync() }
+            // Each distinct set of catalog (page, poster) pairs is handed to the library's poster index.
+            snapshotFlow(CatalogPosterPairs(ratingStates)).distinctUntilChanged().collect(PosterRememberCollector(appContainer))
         }
     }
     val entitlementOwner = remember(appContainer.accountSessionRepository, scope) { EntitlementAccessOwner(appContainer.accountSessionRepository, scope, invalidationDelegate = { accountOwner.sessionInvalidated() }) }
@@ -261,12 +285,15 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
     // entitlements or verification restart the loop with fresh values.
     LaunchedEffect(accountAccessState, entitlementState.entitlements, entitlementState.verification) { if (accountAccessState != AccountAccessState.SIGNED_IN || entitlementState.entitlements == null) return@LaunchedEffect
         while (true) { delay(1_000); entitlementTicker++; val currentDecision = entitlementOwner.currentDecision(); if (entitlementState.verification == EntitlementVerification.VERIFIED && currentDecision?.access == EntitlementAccess.RECHECK_REQUIRED) entitlementOwner.refresh() } }
-    LaunchedEffect(accountOwner, accountFlow) {
-        accountOwner.checkSavedSession { profile ->
-            appContainer.accountRepository?.let { repository ->
-                appContainer.accountLibrary.activate(appContainer.accountApiUrl, profile.id, repository)
-            }
+    // A verified saved session activates the library and hands its profile to the account section.
+    val activateVerifiedProfile: (AccountProfile) -> Unit = { profile ->
+        appContainer.accountRepository?.let { repository ->
+            appContainer.accountLibrary.activate(appContainer.accountApiUrl, profile.id, repository)
         }
+        accountFlow.stateHolder?.seedVerifiedProfile(profile)
+    }
+    LaunchedEffect(accountOwner, accountFlow) {
+        accountOwner.checkSavedSession(activateVerifiedProfile)
     }
     // Not signed in clears both the client and the error. On failure the error text comes from the
     // string resolved at composition. An empty stack is rebuilt only after a client was created.
@@ -411,11 +438,25 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
     fun loadCatalogRating(movie: Movie) {
         val workScope = protectedWorkScope ?: return
         val ratingClient = client ?: return
-        ratingLoadCoordinator.request(workScope, movie.pageUrl) {
-            val rating = appContainer.ratingRepository.load(ratingClient, movie)
-            catalogRatingStateStore.update(movie, rating)
+        workScope.launch {
+            val rating = ratingLoadCoordinator.load(movie.pageUrl) { SiteRatingPrefetch(appContainer, movie, ratingClient).prefetch() }
+            catalogRatingStateStore.publish(movie.pageUrl, rating)
             ratingsVersion += 1
         }
+    }
+
+    // The entitlement screen, for the restriction gate and the Paywall route: never the old
+    // activation-code paywall.
+    val entitlementScreen: @Composable (onAccount: () -> Unit) -> Unit = { onAccount ->
+        EntitlementAccessScreen(
+            decision = entitlementDecision,
+            verification = entitlementState.verification,
+            errorStatus = entitlementState.errorStatus,
+            onRetry = entitlementOwner::retry,
+            onAccount = onAccount,
+            isRefreshing = entitlementState.isRefreshing,
+            failure = entitlementState.failure
+        )
     }
 
     RootExitBackHandlers(
@@ -470,15 +511,7 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
         if (versionPolicyState.updateRequired) {
             VersionUpdateGate(versionPolicyState, updateSnapshot, updateController.enabled, { versionPolicyController.check(); updateController.check() }, updateController::check, updateController::download, updateController::retry, { activity?.let(updateController::install) }, { activity?.let(updateController::continueInstall) })
         } else if (accountAccessState == AccountAccessState.SIGNED_IN && accessRestricted && !showSettingsFromRestriction) {
-            EntitlementAccessScreen(
-                decision = entitlementDecision,
-                verification = entitlementState.verification,
-                statusCode = entitlementState.errorStatus,
-                onRetry = entitlementOwner::retry,
-                onOpenSettings = { showSettingsFromRestriction = true },
-                isRefreshing = entitlementState.isRefreshing,
-                refreshFailure = entitlementState.failure
-            )
+            entitlementScreen { showSettingsFromRestriction = true }
         } else if (accountAccessState == AccountAccessState.SIGNED_IN && accessRestricted && showSettingsFromRestriction || content == null) {
             SettingsScreen(
                 { showSettingsFromRestriction = false },
@@ -491,13 +524,7 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
                 { appContainer.updateDeveloperDiagnosticsEnabled(true) },
                 { appContainer.updateDeveloperDiagnosticsEnabled(false) },
                 accountAccessState,
-                {
-                    accountOwner.retry { profile ->
-                        appContainer.accountRepository?.let { repository ->
-                            appContainer.accountLibrary.activate(appContainer.accountApiUrl, profile.id, repository)
-                        }
-                    }
-                },
+                { accountOwner.retry(activateVerifiedProfile) },
                 entitlementState,
                 entitlementDecision,
                 entitlementOwner::retry,
@@ -533,18 +560,17 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
                         appContainer.favoritesStore,
                         appContainer.sessionHttpClient,
                         appContainer.ratingRepository,
-                        { iframeUrl, movieId, startPositionMs, translations, preferredTranslation, restoredSnapshot ->
+                        { iframeUrl, title, startPositionMs, translations, _, preferredTranslation ->
                             if (entitlementOwner.currentDecision()?.protectedAccessAllowed == true) {
                                 val player = Screen.Player(
-                                    title = screen.title,
+                                    title = title,
                                     iframeUrl = iframeUrl,
-                                    movieId = movieId,
+                                    movieId = screen.pageUrl,
                                     startPositionMs = startPositionMs,
                                     translations = translations,
                                     posterUrl = screen.posterUrl,
                                     preferredTranslation = preferredTranslation,
-                                    restoredSnapshot = restoredSnapshot,
-                                    playbackWriteToken = appContainer.newPlaybackWriteToken()
+                                    playbackWriteToken = appContainer.accountLibrary.beginExplicitPlayback()
                                 )
                                 activePlaybackEntryToken = player.entryToken
                                 navigationState.stack = navigationState.stack + player
@@ -554,22 +580,26 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
                         shouldStartPlaybackOnEntry(screen, navigationState.consumedPlaybackRequestId),
                         { navigationState.consumedPlaybackRequestId = screen.playbackRequestId },
                         detailsCache = detailsCaches,
-                        posterUrl = screen.posterUrl,
-                        onRatingResolved = { pageUrl, rating -> appContainer.ratingRepository.remember(pageUrl, rating) },
-                        onOpenCatalog = {
-                            navigationState.stack = listOf(Screen.Catalog)
-                            requestReturnRestore(Screen.Catalog)
+                        posterFallback = screen.posterUrl,
+                        onPosterResolved = { page, poster -> appContainer.accountLibrary.rememberPosters(listOf(page to poster)) },
+                        onOpenAccount = {
+                            FocusTrace.navigation("details", "settings")
+                            navigationState.stack = listOf(Screen.Settings)
+                            requestReturnRestore(Screen.Settings)
                         }
                     )
                 }
 
-                is Screen.Paywall -> Unit
+                is Screen.Paywall -> entitlementScreen {
+                    navigationState.stack = listOf(Screen.Settings)
+                    requestReturnRestore(Screen.Settings)
+                }
 
                 is Screen.Player -> {
                     // The player's stores are released when this entry leaves composition or its
                     // token changes.
                     DisposableEffect(screen.entryToken, appContainer.accountLibrary) {
-                        onDispose { appContainer.releasePlayerStores(screen.playbackWriteToken) }
+                        onDispose { appContainer.accountLibrary.finishPlaybackForEntry(screen.playbackWriteToken) }
                     }
                     // Stores are tied to the entry token, so each Player entry gets its own write
                     // token's stores.
@@ -598,18 +628,18 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
                         appContainer.suppressWebViewStreamForInstrumentation,
                         appContainer.playbackPositionSampleForInstrumentation,
                         appContainer.onPlayerStateReadyForInstrumentation,
-                        onExit = { activePlaybackEntryToken = null; goBack() },
+                        onBack = { activePlaybackEntryToken = null; goBack() },
                         translations = screen.translations,
                         posterUrl = screen.posterUrl,
                         preferredTranslation = screen.preferredTranslation,
                         restoredSnapshot = screen.restoredSnapshot,
-                        onSnapshot = { snapshot ->
+                        onPlaybackSnapshot = { snapshot ->
                             if (playbackSnapshotGuard.accepts(scopeToken, snapshot.movieId)) {
                                 playbackSnapshotStore.publish(scopeToken, snapshot)
                             }
                         },
-                        isPlaybackAllowed = { entitlementOwner.currentDecision()?.protectedAccessAllowed == true },
-                        onPlaybackRevoked = {
+                        canStartNewSource = { entitlementOwner.currentDecision()?.protectedAccessAllowed == true },
+                        onPlaybackBlocked = {
                             activePlaybackEntryToken = null
                             navigationState.stack = listOf(Screen.Catalog)
                         }
@@ -620,17 +650,17 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
                     RestoredPlayerHost(
                         screen = screen,
                         client = activeClient,
-                        onRestored = { restored ->
+                        onLoaded = { restored ->
                             if (navigationState.stack.lastOrNull() == screen) {
                                 // A restored player counts as the active entry only with immediate
                                 // access, so it gets no recheck grace otherwise.
                                 if (immediatePaidAccess) activePlaybackEntryToken = restored.entryToken
-                                navigationState.stack =
-                                    navigationState.stack.dropLast(1) + restored
+                                navigationState.stack = navigationState.stack.dropLast(1) +
+                                    restored.copy(playbackWriteToken = appContainer.accountLibrary.beginExplicitPlayback())
                             }
                         },
                         onBack = ::goBack,
-                        onSettings = {
+                        onOpenAccount = {
                             FocusTrace.navigation("restoring-player", "settings")
                             navigationState.stack = listOf(Screen.Settings)
                             requestReturnRestore(Screen.Settings)
@@ -683,7 +713,7 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
                                     ratingLookup = { movie ->
                                         // Reading the version refreshes cached ratings after a load completes.
                                         ratingsVersion
-                                        appContainer.ratingRepository.cachedRating(movie)
+                                        appContainer.ratingRepository.cachedRatingForMovie(movie.pageUrl)
                                     },
                                     session = searchSession,
                                     onUpdateSession = { update -> searchSession = update(searchSession) },
@@ -696,7 +726,7 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
                                     appContainer.favoritesStore,
                                     { movie ->
                                         ratingsVersion
-                                        appContainer.ratingRepository.cachedRating(movie)
+                                        appContainer.ratingRepository.cachedRatingForMovie(movie.pageUrl)
                                     },
                                     { movie -> openDetails(movie) },
                                     { goBack() },
@@ -709,7 +739,7 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
                                     appContainer.continueWatchingStore,
                                     { movie ->
                                         ratingsVersion
-                                        appContainer.ratingRepository.cachedRating(movie)
+                                        appContainer.ratingRepository.cachedRatingForMovie(movie.pageUrl)
                                     },
                                     { movie -> openDetails(movie) },
                                     { goBack() },
@@ -734,12 +764,12 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
                                     onRetryEntitlement = entitlementOwner::retry,
                                     updateState = updateSnapshot,
                                     updatesEnabled = updateController.enabled,
-                                    onCheckUpdate = updateController::check,
+                                    onCheckUpdates = updateController::check,
                                     onDownloadUpdate = updateController::download,
                                     onRetryUpdate = updateController::retry,
                                     onCancelUpdate = updateController::cancel,
                                     onInstallUpdate = { activity?.let(updateController::install) },
-                                    onContinueInstall = { activity?.let(updateController::continueInstall) }
+                                    onContinueUpdate = { activity?.let(updateController::continueInstall) }
                                 )
 
                                 else -> Unit
@@ -762,8 +792,8 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
                         }
                         if (adaptiveLayout.isTv) {
                             AppNavigationRail(
-                                selected = navDestination,
-                                onSelect = onNavigate,
+                                currentDestination = navDestination,
+                                onNavigate = onNavigate,
                                 modifier = Modifier.align(Alignment.CenterStart)
                             )
                         } else if (keyboardOpen && adaptiveLayout.navigationStyle == NavigationStyle.BOTTOM_BAR) {
@@ -771,8 +801,8 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
                         } else {
                             TouchNavigation(
                                 style = adaptiveLayout.navigationStyle,
-                                selected = navDestination,
-                                onSelect = onNavigate,
+                                currentDestination = navDestination,
+                                onNavigate = onNavigate,
                                 modifier = Modifier.align(
                                     if (adaptiveLayout.navigationStyle == NavigationStyle.BOTTOM_BAR) {
                                         Alignment.BottomCenter
@@ -790,3 +820,204 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
         }
     }
 }
+
+@Composable
+fun RootExitBackHandlers(
+    isTv: Boolean,
+    protectedContent: Boolean,
+    catalogRoot: Boolean,
+    restrictedRoot: Boolean,
+    restrictedSettings: Boolean,
+    onReturnToRestriction: () -> Unit,
+    onExit: () -> Unit
+) {
+    var showExitConfirmation by remember { mutableStateOf(false) }
+    val exitConfirmationAvailable = isTv &&
+        ((protectedContent && catalogRoot) || restrictedRoot)
+
+    // Clears a stale request so the dialog does not reappear when availability returns.
+    LaunchedEffect(exitConfirmationAvailable) {
+        if (!exitConfirmationAvailable) {
+            showExitConfirmation = false
+        }
+    }
+
+    // Swallows back presses while the content is not protected.
+    BackHandler(!protectedContent) { }
+    BackHandler(isTv && restrictedSettings) {
+        onReturnToRestriction()
+    }
+    // Registered last, so when enabled it takes the press before both handlers above.
+    BackHandler(exitConfirmationAvailable) {
+        showExitConfirmation = true
+    }
+
+    // Availability is rechecked so the dialog disappears at once, before the effect above clears
+    // the flag.
+    if (showExitConfirmation && exitConfirmationAvailable) {
+        ExitConfirmationDialog(
+            onDismiss = { showExitConfirmation = false },
+            onConfirm = {
+                showExitConfirmation = false
+                onExit()
+            }
+        )
+    }
+}
+
+@Composable
+fun ExitConfirmationDialog(
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+) {
+    // usePlatformDefaultWidth = false lets the widthIn cap below set the width instead of the
+    // platform's default dialog width. Back or an outside press calls onDismiss, the same as
+    // "stay".
+    Dialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+    ) {
+        val colors = Kin4ikTheme.colors
+        val shape = RoundedCornerShape(Kin4ikTheme.radii.lg)
+        val confirmFocusRequester = remember { FocusRequester() }
+        val windowInfo = LocalWindowInfo.current
+
+        // Moves focus to the "stay" button once the dialog window is ready.
+        LaunchedEffect(windowInfo) {
+            confirmFocusRequester.requestFocusOnWindow(windowInfo)
+        }
+
+        // Modifier order matters: the outer 24.dp padding sits outside the background and border
+        // as a margin, and the inner 28.dp pads the content. The 480.dp cap includes that margin,
+        // so the card is at most 432.dp wide.
+        Column(
+            modifier = Modifier
+                .widthIn(max = 480.dp)
+                .fillMaxWidth()
+                .padding(24.dp)
+                .background(colors.surface, shape)
+                .border(1.dp, colors.outline, shape)
+                .padding(28.dp),
+            verticalArrangement = Arrangement.spacedBy(20.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(
+                text = "Выйти из приложения?",
+                modifier = Modifier.fillMaxWidth(),
+                style = MaterialTheme.typography.headlineSmall,
+                color = colors.textPrimary,
+                textAlign = TextAlign.Center,
+            )
+            Text(
+                text = "Вы всегда можете вернуться к просмотру позже.",
+                modifier = Modifier.fillMaxWidth(),
+                style = MaterialTheme.typography.bodyLarge,
+                color = colors.textSecondary,
+                textAlign = TextAlign.Center,
+            )
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // "Stay" is the primary button and holds initial focus, so pressing OK right after
+                // the dialog opens never exits. The requester must stay attached here, or the
+                // request above has no target.
+                KinPrimaryButton(
+                    onClick = onDismiss,
+                    modifier = Modifier
+                        .weight(1f)
+                        .focusRequester(confirmFocusRequester),
+                ) {
+                    Text("Остаться")
+                }
+                // Both buttons use weight(1f), so they split the row width evenly whatever their
+                // labels.
+                KinSecondaryButton(
+                    onClick = onConfirm,
+                    modifier = Modifier.weight(1f),
+                ) {
+                    Text("Выйти")
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Reading .value records the read in the caller's snapshot scope, as a direct read would, so the
+ * caller still updates when the state changes.
+ */
+private fun readUpdateUiSnapshot(state: State<UpdateUiSnapshot>): UpdateUiSnapshot = state.value
+
+private fun readVersionCheckSnapshot(state: State<VersionCheckSnapshot>): VersionCheckSnapshot =
+    state.value
+
+private fun writeWelmevexClient(state: MutableState<WelmevexClient?>, client: WelmevexClient) {
+    state.value = client
+}
+
+private fun writeString(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun writeGridFocusAnchor1(state: MutableState<GridFocusAnchor?>, anchor: GridFocusAnchor?) {
+    state.value = anchor
+}
+
+internal fun writeGridFocusAnchor2(state: MutableState<GridFocusAnchor?>, anchor: GridFocusAnchor?) {
+    state.value = anchor
+}
+
+internal fun writeGridFocusAnchor3(state: MutableState<GridFocusAnchor?>, anchor: GridFocusAnchor?) {
+    state.value = anchor
+}
+
+internal fun writeSearchSessionState(
+    state: MutableState<SearchSessionState>,
+    value: SearchSessionState,
+) {
+    state.value = value
+}
+
+/**
+ * intValue keeps the Int unboxed, unlike writing through a MutableState<Int>.
+ */
+private fun writeIntState1(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun writeIntState2(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun writeIntState3(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun writeIntState4(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+/**
+ * Holds any value, including null, so the compiler cannot check what callers store here.
+ */
+internal fun writeAny(state: MutableState<Any?>, value: Any?) {
+    state.value = value
+}
+
+private fun writeIntState5(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun writeIntState6(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun readAccountAccessState(
+    state: State<AccountAccessState>,
+): AccountAccessState = state.value
+
+private fun readEntitlementAccessOwnerState(
+    state: State<EntitlementAccessOwnerState>,
+): EntitlementAccessOwnerState = state.value

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * Closes the prompt before launching, so the dialog goes away while the discard is still running.
  */
-private fun SettingsImportAction(
+internal fun SettingsImportAction(
     importScope: CoroutineScope,
     showConflictResetPrompt: MutableState<Boolean>,
     accountLibrary: AccountLibraryCoordinator,

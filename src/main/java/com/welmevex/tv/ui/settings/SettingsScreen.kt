@@ -37,6 +37,7 @@ import androidx.tv.material3.Icon
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 
+import com.welmevex.tv.BuildConfig
 import com.welmevex.tv.R
 import com.welmevex.tv.account.AccountAccessState
 import com.welmevex.tv.account.AccountRepository
@@ -56,8 +57,6 @@ import com.welmevex.tv.ui.theme.Kin4ikTheme
 import com.welmevex.tv.updates.UpdateProgressPolicy
 import com.welmevex.tv.updates.UpdateUiSnapshot
 import com.welmevex.tv.updates.download.UpdateDownloadState
-
-import kotlinx.coroutines.launch
 
 /**
  * Settings screen for TV and touch layouts. Every dependency is optional: a null account library
@@ -102,8 +101,10 @@ fun SettingsScreen(
     // zero.
     var developerDiagnosticsTapCount by remember { mutableIntStateOf(0) }
     var showDeveloperDiagnosticsConfirm by remember { mutableStateOf(false) }
-    var showConflictResetConfirm by remember { mutableStateOf(false) }
-    var importNotice by remember { mutableStateOf<String?>(null) }
+    val showConflictResetConfirmState = remember { mutableStateOf(false) }
+    var showConflictResetConfirm by showConflictResetConfirmState
+    val importNoticeState = remember { mutableStateOf<String?>(null) }
+    val importNotice by importNoticeState
     val coroutineScope = rememberCoroutineScope()
     // A missing coordinator and a false flow value both give false. The flow is only collected
     // when a coordinator is passed.
@@ -180,7 +181,7 @@ fun SettingsScreen(
                 )
                 KinSecondaryButton(
                     onClick = { showConflictResetConfirm = true }
-                ) { }
+                ) { Text("Решить конфликт") }
             }
         }
         importNotice?.let { notice ->
@@ -266,7 +267,7 @@ fun SettingsScreen(
                             color = colors.textSecondary
                         )
                         Text(
-                            text = "1.0.10 (сборка 11)",
+                            text = "${BuildConfig.VERSION_NAME} (сборка ${BuildConfig.VERSION_CODE})",
                             style = MaterialTheme.typography.bodyLarge,
                             fontWeight = FontWeight.Medium,
                             color = colors.textPrimary,
@@ -327,14 +328,14 @@ fun SettingsScreen(
                                 UpdateDownloadState.TRANSFER_COMPLETE,
                                 UpdateDownloadState.ARTIFACT_VERIFIED,
                             )
-                    ) { }
+                    ) { Text("Проверить обновления") }
                     // Download appears only when the snapshot allows it. It is still disabled
                     // during busy work or a pending install.
                     if (updateState.canDownload) {
                         KinSecondaryButton(
                             onClick = onDownloadUpdate,
                             enabled = !updateState.busy && !updateState.installPending
-                        ) { }
+                        ) { Text("Скачать обновление") }
                     }
                     // Retry is offered only for a transfer failure marked retryable. Other failure
                     // states show no retry button here.
@@ -342,7 +343,7 @@ fun SettingsScreen(
                         KinSecondaryButton(
                             onClick = onRetryUpdate,
                             enabled = !updateState.busy && !updateState.installPending
-                        ) { }
+                        ) { Text("Повторить загрузку") }
                     }
                     // Cancel covers the same four in-flight states that block checking. It is
                     // hidden once an install is pending, so a download handed to the installer
@@ -354,7 +355,7 @@ fun SettingsScreen(
                             UpdateDownloadState.ARTIFACT_VERIFIED,
                         ) && !updateState.installPending
                     ) {
-                        KinSecondaryButton(onClick = onCancelUpdate, enabled = !updateState.busy) { }
+                        KinSecondaryButton(onClick = onCancelUpdate, enabled = !updateState.busy) { Text("Отменить загрузку") }
                     }
                     // Install and continue-install are gated only by their own flags and busy.
                     // They ignore installPending, unlike the buttons above.
@@ -362,13 +363,13 @@ fun SettingsScreen(
                         KinSecondaryButton(
                             onClick = onInstallUpdate,
                             enabled = !updateState.busy
-                        ) { }
+                        ) { Text("Установить обновление") }
                     }
                     if (updateState.canContinueInstall) {
                         KinSecondaryButton(
                             onClick = onContinueUpdate,
                             enabled = !updateState.busy
-                        ) { }
+                        ) { Text("Продолжить установку") }
                     }
                 }
 
@@ -430,7 +431,7 @@ fun SettingsScreen(
                 modifier = Modifier
                     .focusRequester(backFocus)
                     .traceFocus("settings.back")
-            ) { }
+            ) { Text(stringResource(R.string.back)) }
         }
     }
 
@@ -460,16 +461,12 @@ fun SettingsScreen(
                     style = MaterialTheme.typography.bodyMedium
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    KinSecondaryButton(onClick = { showConflictResetConfirm = false }) { }
-                    // The dialog closes right after the coroutine is launched, without waiting for
-                    // it to finish.
+                    KinSecondaryButton(onClick = { showConflictResetConfirm = false }) { Text("Отмена") }
+                    // The dialog closes as the discard is launched, without waiting for it to
+                    // finish; the notice above reports the outcome.
                     KinSecondaryButton(
-                        onClick = {
-                            coroutineScope.launch {
-                            }
-                            showConflictResetConfirm = false
-                        }
-                    ) { }
+                        onClick = SettingsImportAction(coroutineScope, showConflictResetConfirmState, accountLibrary, importNoticeState)
+                    ) { Text("Сбросить и загрузить заново") }
                 }
             }
         }
@@ -496,7 +493,7 @@ fun SettingsScreen(
                         "Обычные настройки скрывают эти данные.",
                     color = colors.textSecondary
                 )
-                KinSecondaryButton(onClick = { showDeveloperDiagnosticsConfirm = false }) { }
+                KinSecondaryButton(onClick = { showDeveloperDiagnosticsConfirm = false }) { Text("Отмена") }
                 // The flag is cleared before the enable callback runs, so the dialog closes even
                 // if the callback triggers recomposition first.
                 KinSecondaryButton(
@@ -504,8 +501,7 @@ fun SettingsScreen(
                         showDeveloperDiagnosticsConfirm = false
                         onEnableDeveloperDiagnostics()
                     }
-                ) {
-                }
+                ) { Text("Включить") }
             }
         }
     }
