@@ -59,8 +59,8 @@ fun AccountSection(
     val context = LocalContext.current
     val layout = LocalAdaptiveLayout.current
     val showEndpointEditor = shouldShowAccountEndpointEditor(
-        configuredAccountApiUrl = "configured",
-        allowOverride = allowEndpointOverride
+        profile = "configured",
+        developerDiagnosticsEnabled = allowEndpointOverride
     )
     // Keyed on the URL and editor visibility, so a saved URL or a hidden editor always reopens in
     // the closed state.
@@ -97,13 +97,13 @@ fun AccountSection(
                 target = "account.endpointEditor"
             )
             AccountEndpointEditor(
-                currentUrl = accountApiUrl, onSave = { input ->
+                accountApiUrl = accountApiUrl, onSave = { input ->
                     val hasSession = repository?.hasSession() == true
                     val decision = endpointChangeDecision(
-                        currentUrl = accountApiUrl,
-                        targetUrl = input,
-                        hasStoredSession = hasSession,
-                        userConfirmedSessionReset = false
+                        current = accountApiUrl,
+                        requested = input,
+                        hasSession = hasSession,
+                        confirmed = false
                     )
                     if (decision == EndpointChangeDecision.CONFIRM_SESSION_RESET) {
                         // The editor stays open behind the dialog, so cancelling the dialog
@@ -374,7 +374,7 @@ private fun AccountInitialFocusEffect(
                 FocusTrace.request(
                     target,
                     "failed",
-                    errorType = it::class.simpleName ?: "error"
+                    error = it::class.simpleName ?: "error"
                 )
             }
     }

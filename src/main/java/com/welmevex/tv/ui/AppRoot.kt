@@ -48,6 +48,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.CancellationException
 import com.welmevex.tv.AppContainer
+import com.welmevex.tv.BuildConfig
 import com.welmevex.tv.R
 import com.welmevex.tv.account.AccountAccessOwner
 import com.welmevex.tv.account.AccountAccessState
@@ -473,11 +474,15 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
             EntitlementAccessScreen(
                 decision = entitlementDecision,
                 verification = entitlementState.verification,
-                statusCode = entitlementState.errorStatus,
+                errorStatus = entitlementState.errorStatus,
                 onRetry = entitlementOwner::retry,
-                onOpenSettings = { showSettingsFromRestriction = true },
+                onAccount = { showSettingsFromRestriction = true },
                 isRefreshing = entitlementState.isRefreshing,
-                refreshFailure = entitlementState.failure
+                failure = entitlementState.failure,
+                // The test payment exists only in builds with the payment lab turned on.
+                paymentContent = if (BuildConfig.PAYMENT_LAB_ENABLED && accountRepository != null) {
+                    { AppRootTestPaymentContent(accountRepository, entitlementOwner)() }
+                } else null
             )
         } else if (accountAccessState == AccountAccessState.SIGNED_IN && accessRestricted && showSettingsFromRestriction || content == null) {
             SettingsScreen(

@@ -179,12 +179,12 @@ fun AccountEndpointSetupPrompt(
 
 @Composable
 fun AccountEndpointChangeButton(
-    onEdit: () -> Unit,
+    onClick: () -> Unit,
     enabled: Boolean = true,
     modifier: Modifier = Modifier,
 ) {
     KinSecondaryButton(
-        onClick = onEdit,
+        onClick = onClick,
         modifier = modifier.traceFocus("account.endpoint.change"),
         enabled = enabled,
     ) {

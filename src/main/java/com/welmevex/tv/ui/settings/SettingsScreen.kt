@@ -156,7 +156,7 @@ fun SettingsScreen(
             developerDiagnosticsEnabled,
             accountFocus,
             accountStateHolder = accountStateHolder,
-            accountAccessState = accessState,
+            accessState = accessState,
             entitlementState = entitlementState,
             entitlementDecision = entitlementDecision,
             onRetryEntitlement = onRetryEntitlement,
