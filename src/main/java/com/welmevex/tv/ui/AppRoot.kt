@@ -455,7 +455,11 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
             onRetry = entitlementOwner::retry,
             onAccount = onAccount,
             isRefreshing = entitlementState.isRefreshing,
-            failure = entitlementState.failure
+            failure = entitlementState.failure,
+            // The test payment exists only in builds with the payment lab turned on.
+            paymentContent = if (BuildConfig.PAYMENT_LAB_ENABLED && accountRepository != null) {
+                { AppRootTestPaymentContent(accountRepository, entitlementOwner)() }
+            } else null
         )
     }
 
