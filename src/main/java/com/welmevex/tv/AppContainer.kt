@@ -52,7 +52,7 @@ import com.welmevex.tv.ui.player.PlayerStateHolder
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 
-class AppContainer(context: Context,
+class AppContainer internal constructor(context: Context,
     private val accountSessionRepositoryOverride: AccountSessionRepository? = null,
     internal val suppressWebViewStreamForInstrumentation: Boolean = false,
     internal val playbackPositionSampleForInstrumentation: (() -> PlaybackPositionSampleForInstrumentation?)? = null,
@@ -82,7 +82,7 @@ class AppContainer(context: Context,
      * In fixture mode the token is ignored. Otherwise every playback write goes through
      * persistPlaybackIfAllowed for that token.
      */
-    fun storesForPlayer(token: String): PlaybackBoundStores {
+    internal fun storesForPlayer(token: String?): PlaybackBoundStores {
         if (legacyFixtureMode) return PlaybackBoundStores(
             resumeStore,
             continueWatchingStore,
@@ -92,7 +92,7 @@ class AppContainer(context: Context,
             resumeStore,
             continueWatchingStore,
             episodeWatchStore,
-            persist = { action -> accountLibrary.persistPlaybackIfAllowed(token, action) },
+            writeIfAllowed = { action -> accountLibrary.persistPlaybackIfAllowed(token, action) },
         )
     }
 

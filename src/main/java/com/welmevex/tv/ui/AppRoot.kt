@@ -111,6 +111,7 @@ import androidx.tv.material3.Text
 import androidx.compose.ui.text.style.TextAlign
 import com.welmevex.tv.subscription.EntitlementAccessOwnerState
 import com.welmevex.tv.ui.common.KinPrimaryButton
+import com.welmevex.tv.ui.common.requestFocusOnWindow
 import com.welmevex.tv.ui.common.KinSecondaryButton
 import com.welmevex.tv.updates.UpdateUiSnapshot
 import com.welmevex.tv.versioncontrol.VersionCheckSnapshot
@@ -163,7 +164,7 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
     }
     val versionPolicyState by versionPolicyController.state.collectAsState()
     DisposableEffect(versionPolicyController) { versionPolicyController.check()
-        onDispose { versionPolicyController.dispose() } }
+        onDispose { versionPolicyController.close() } }
     var client by remember { mutableStateOf<WelmevexClient?>(null) }
     val playbackSnapshotStore = remember { PlaybackSnapshotEntryStore() }
     val playbackSnapshotGuard = remember { PlaybackSnapshotSessionGuard() }
@@ -239,7 +240,7 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
     // The scope may be null. Prefetching and catalog rating loads are then skipped, since both
     // need it.
     val protectedWorkScope = protectedWorkScopeOwner.updateAccess(accountAccessState, entitlementDecision)
-    DisposableEffect(protectedWorkScopeOwner) { onDispose { protectedWorkScopeOwner.dispose() } }
+    DisposableEffect(protectedWorkScopeOwner) { onDispose { protectedWorkScopeOwner.close() } }
     val ratingLoadCoordinator = remember { RatingLoadCoordinator() }
     // The client is captured when the prefetcher is built. A new client or scope builds a new
     // prefetcher, and the DisposableEffect below disposes the old one.
@@ -249,7 +250,7 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
             snapshotClient.getMovieDetails(movie.pageUrl)
         }
     }
-    DisposableEffect(focusedMoviePrefetcher) { onDispose { focusedMoviePrefetcher?.dispose() } }
+    DisposableEffect(focusedMoviePrefetcher) { onDispose { focusedMoviePrefetcher?.close() } }
     val catalogRatingStateStore = remember { CatalogRatingStateStore() }
 
     val currentScreen = navigationState.stack.lastOrNull()
@@ -699,10 +700,10 @@ fun AppRoot(appContainer: AppContainer, modifier: Modifier = Modifier) {
                                     activeClient,
                                     { movie -> catalogRatingStateStore.ratingFor(movie) },
                                     { movie ->
-                                        focusedMoviePrefetcher?.onFocused(movie)
+                                        focusedMoviePrefetcher?.focus(movie)
                                         loadCatalogRating(movie)
                                     },
-                                    { movie -> loadCatalogRating(movie) },
+                                    { movies -> movies.forEach { movie -> loadCatalogRating(movie) } },
                                     ratingStates,
                                     catalogAnchorHolder,
                                     catalogRestoreVersion,

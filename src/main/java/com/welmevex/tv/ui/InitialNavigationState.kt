@@ -1,6 +1,6 @@
 package com.welmevex.tv.ui
 
-object InitialNavigationState : () -> NavigationRuntimeState {
+internal object InitialNavigationState : () -> NavigationRuntimeState {
     /**
      * Builds a fresh state on each call, so callers never share one instance.
      */

@@ -9,7 +9,7 @@ internal class OpenDetailsAction(
         // Appends a details screen by building a new list, so the previous stack list is never
         // changed in place.
         navigationState.stack = navigationState.stack + Screen.Details(
-            movieUrl = movie.pageUrl,
+            pageUrl = movie.pageUrl,
             title = movie.title,
             posterUrl = movie.posterUrl,
         )

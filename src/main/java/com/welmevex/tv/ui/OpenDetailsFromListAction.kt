@@ -8,7 +8,7 @@ internal class OpenDetailsFromListAction(
     override fun invoke(movie: Movie) {
         // Same push as OpenDetailsAction. Opening the same movie twice adds two entries.
         navigationState.stack = navigationState.stack + Screen.Details(
-            movieUrl = movie.pageUrl,
+            pageUrl = movie.pageUrl,
             title = movie.title,
             posterUrl = movie.posterUrl,
         )

@@ -12,9 +12,9 @@ private class ProfileActivationHandler(
         // Activation runs only when a repository is present; otherwise it is skipped silently.
         appContainer.accountRepository?.let { accountRepository ->
             appContainer.accountLibrary.activate(
-                apiBaseUrl = appContainer.accountApiUrl,
-                profileId = profile.id,
-                repository = accountRepository
+                endpoint = appContainer.accountApiUrl,
+                userId = profile.id,
+                repo = accountRepository
             )
         }
         // Runs whether or not activation happened; no-op without a state holder.

@@ -11,9 +11,9 @@ private class ProfileActivationHandler2(
     override fun invoke(profile: AccountProfile) {
         appContainer.accountRepository?.let { accountRepository ->
             appContainer.accountLibrary.activate(
-                apiBaseUrl = appContainer.accountApiUrl,
-                profileId = profile.id,
-                repository = accountRepository
+                endpoint = appContainer.accountApiUrl,
+                userId = profile.id,
+                repo = accountRepository
             )
         }
         // Runs whether or not activation happened; no-op without a state holder.

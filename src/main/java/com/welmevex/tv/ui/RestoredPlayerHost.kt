@@ -96,14 +96,14 @@ fun RestoredPlayerHost(
         if (source is RestoredPlayerSource.Ready) {
             onLoaded(
                 Screen.Player(
-                    movieTitle = source.title.ifBlank { screen.title },
+                    title = source.title.ifBlank { screen.title },
                     iframeUrl = source.iframeUrl,
                     movieId = screen.movieId,
-                    initialPositionMs = screen.snapshot.positionMs,
+                    startPositionMs = screen.snapshot.positionMs,
                     translations = source.translations,
                     posterUrl = source.posterUrl,
                     preferredTranslation = source.preferredTranslation,
-                    restoreSnapshot = screen.snapshot
+                    restoredSnapshot = screen.snapshot
                 )
             )
         } else {
@@ -127,7 +127,7 @@ fun RestoredPlayerHost(
                 message = "Восстанавливаем просмотр…"
             )
             errorCause != null -> {
-                val failure = detailsFailureUi(errorCause)
+                val failure = detailsFailureUi(requireNotNull(errorCause))
                 Text(text = stringResource(failure.messageRes))
                 when (failure.action) {
                     DetailsFailureAction.OPEN_ACCOUNT -> {

@@ -124,7 +124,7 @@ fun SettingsScreen(
                 target.requestFocus()
                 FocusTrace.request("settings.account", "complete", "returned")
             } catch (_: Exception) {
-                FocusTrace.request("settings.account", "failed", reason = "Exception")
+                FocusTrace.request("settings.account", "failed", error = "Exception")
             }
         }
     }
