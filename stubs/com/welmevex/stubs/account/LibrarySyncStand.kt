@@ -29,12 +29,12 @@ class LibrarySyncStand(
 
     private val users = HashMap<String, User>()
 
-    /** One sync request of [userId]: (HTTP status, JSON body; errors as {"error": code}). */
+    /** Answers one sync request of [userId]; fits `AccountServerStandIn.libraryHandler`. */
     @Synchronized
-    fun handle(userId: String, body: JSONObject): Pair<Int, JSONObject> = try {
-        200 to sync(users.getOrPut(userId, ::User), body)
+    fun reply(userId: String, body: JSONObject): AccountServerStandIn.Reply = try {
+        AccountServerStandIn.Reply.json(sync(users.getOrPut(userId, ::User), body))
     } catch (failure: Failure) {
-        failure.status to JSONObject().put("error", failure.code)
+        AccountServerStandIn.Reply.error(failure.status, failure.code)
     }
 
     /** The user's current record states by "type|targetKey" (for tests reading the server side). */
