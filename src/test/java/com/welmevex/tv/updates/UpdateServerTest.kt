@@ -1,8 +1,6 @@
 package com.welmevex.tv.updates
 
 import androidx.test.core.app.ApplicationProvider
-import com.welmevex.stubs.tls.StubTls
-import com.welmevex.stubs.updates.UpdateServerStub
 import com.welmevex.tv.BuildConfig
 import com.welmevex.tv.WelmevexApplication
 import com.welmevex.tv.updates.download.DownloadFailure
@@ -19,12 +17,11 @@ import com.welmevex.tv.updates.security.UpdateManifestFetcher
 import com.welmevex.tv.updates.security.VerifiedManifestEnvelope
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,24 +44,11 @@ class UpdateServerTest {
         supportedAbis = listOf("arm64-v8a"),
         allowedSignerCertificateSha256 = setOf(signer),
     )
-    private lateinit var server: UpdateServerStub
-    private lateinit var app: WelmevexApplication
 
-    @Before
-    fun start() {
-        StubTls.trustInThisJvm()
-        server = UpdateServerStub(BuildConfig.UPDATE_CHANNEL, BuildConfig.APPLICATION_ID)
-        System.setProperty(UpdateConfiguration.MANIFEST_URL_PROPERTY, server.manifestUrl)
-        System.setProperty(UpdateConfiguration.PUBLIC_KEY_PROPERTY, server.publicKeyBase64Url)
-        app = ApplicationProvider.getApplicationContext()
-    }
-
-    @After
-    fun stop() {
-        server.stop()
-        System.clearProperty(UpdateConfiguration.MANIFEST_URL_PROPERTY)
-        System.clearProperty(UpdateConfiguration.PUBLIC_KEY_PROPERTY)
-    }
+    @get:Rule
+    val standIn = UpdateServerRule { BuildConfig.APPLICATION_ID }
+    private val server get() = standIn.server
+    private val app: WelmevexApplication get() = ApplicationProvider.getApplicationContext()
 
     // The worker's downloader and its partial file for generation 1 of one operation.
     private val downloader by lazy { app.updateDownloadRuntime.downloader() }

@@ -1,19 +1,16 @@
 package com.welmevex.tv.versioncontrol
 
 import androidx.test.core.app.ApplicationProvider
-import com.welmevex.stubs.tls.StubTls
-import com.welmevex.stubs.updates.UpdateServerStub
 import com.welmevex.tv.BuildConfig
 import com.welmevex.tv.WelmevexApplication
-import com.welmevex.tv.updates.UpdateConfiguration
+import com.welmevex.tv.updates.UpdateServerRule
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,24 +18,11 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class VersionPolicyGateTest {
     private val now = System.currentTimeMillis() / 1000
-    private lateinit var server: UpdateServerStub
-    private lateinit var app: WelmevexApplication
+    private val app: WelmevexApplication get() = ApplicationProvider.getApplicationContext()
 
-    @Before
-    fun start() {
-        StubTls.trustInThisJvm()
-        app = ApplicationProvider.getApplicationContext()
-        server = UpdateServerStub(BuildConfig.UPDATE_CHANNEL, app.packageName)
-        System.setProperty(UpdateConfiguration.MANIFEST_URL_PROPERTY, server.manifestUrl)
-        System.setProperty(UpdateConfiguration.PUBLIC_KEY_PROPERTY, server.publicKeyBase64Url)
-    }
-
-    @After
-    fun stop() {
-        server.stop()
-        System.clearProperty(UpdateConfiguration.MANIFEST_URL_PROPERTY)
-        System.clearProperty(UpdateConfiguration.PUBLIC_KEY_PROPERTY)
-    }
+    @get:Rule
+    val standIn = UpdateServerRule { app.packageName }
+    private val server get() = standIn.server
 
     // The controller AppRoot makes and starts; the result is the snapshot VersionUpdateGate is shown for.
     private fun checked(): VersionCheckSnapshot {
