@@ -12,6 +12,7 @@ fun catalogItemKey(movie: Movie): String {
     return ""
 }
 
+@JvmName("catalogItemKeyOf")
 fun Movie.catalogItemKey(): String = catalogItemKey(this)
 
 fun mergeCatalogPage(

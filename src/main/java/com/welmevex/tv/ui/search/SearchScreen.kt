@@ -627,7 +627,7 @@ fun SearchScreen(
                             permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
                         }
                     },
-                    isActive = isListening
+                    selected = isListening
                 ) {
                     Icon(
                         painter = painterResource(R.drawable.ic_mic),
