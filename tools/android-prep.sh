@@ -16,7 +16,7 @@ rm -rf "$src"; mkdir -p "$src"
 cp -r "$base/src/main/java/." "$src/"
 [ -d "$base/stubs" ] && cp -r "$base/stubs/." "$src/"
 if [ -f "$base/build-excluded.txt" ]; then
-  sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' "$base/build-excluded.txt" | while read -r path; do
+  sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' "$base/build-excluded.txt" | while read -r path || [ -n "$path" ]; do
     rel=${path#src/main/java/}; rel=${rel#stubs/}
     [ -e "$src/$rel" ] || { echo "android-prep: excluded path not found: $path" >&2; exit 1; }
     rm -rf "${src:?}/$rel"
