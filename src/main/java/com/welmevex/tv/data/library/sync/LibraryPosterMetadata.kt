@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 object LibraryPosterMetadata {
     const val VERSION = 1
-    private val siteHost = "media-site.example"
+    private val siteHost = "4k-film.lol"
     private const val MAX_URL_LENGTH = 2048
 
     /**
@@ -15,7 +15,8 @@ object LibraryPosterMetadata {
     fun isSupported(response: JSONObject): Boolean =
         response.optInt("posterMetadata", 0) >= VERSION
 
-    // Accepts only plain https URLs on the site host or its subdomains, with a non-blank path.
+    // Accepts only plain https URLs on the site host (MirrorRepository's default mirror domain) or its
+    // subdomains, with a non-blank path.
     fun isSafeUrl(raw: String): Boolean {
         // Length is checked before any parsing, so oversized input is never handed to URI.
         if (raw.length !in 12..MAX_URL_LENGTH) return false
