@@ -92,7 +92,7 @@ class AppContainer(context: Context,
             resumeStore,
             continueWatchingStore,
             episodeWatchStore,
-            persist = { action -> accountLibrary.persistPlaybackIfAllowed(token, action) },
+            writeIfAllowed = { action -> accountLibrary.persistPlaybackIfAllowed(token, action) },
         )
     }
 

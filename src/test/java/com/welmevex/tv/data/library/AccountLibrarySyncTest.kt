@@ -6,7 +6,9 @@ import com.welmevex.tv.account.AccountStandInFixture
 import com.welmevex.tv.data.library.sync.AccountLibraryCoordinator
 import com.welmevex.tv.data.library.sync.SyncedContinueWatchingStore
 import com.welmevex.tv.data.library.sync.SyncedFavoritesStore
+import com.welmevex.tv.data.library.sync.SyncedEpisodeWatchStore
 import com.welmevex.tv.data.library.sync.SyncedResumeStore
+import com.welmevex.tv.data.library.sync.playbackBoundStores
 import com.welmevex.tv.data.resume.episodeResumeKey
 import com.welmevex.tv.data.resume.saveEpisodeResumePosition
 import org.json.JSONArray
@@ -183,5 +185,28 @@ class AccountLibrarySyncTest {
         val token = library.beginExplicitPlayback()
         library.persistPlaybackIfAllowed(token) { history.upsert(MediaRef("/3-title.html", "Title 3"), 60_000L, 600_000L) }
         assertEquals(listOf("/3-title.html"), history.list().map { it.media.id })
+    }
+
+    @Test
+    fun playerWritesCountOnlyForTheLatestPlaybackEntry() {
+        activate()
+        val history = SyncedContinueWatchingStore(library)
+        fun storesFor(token: String?) = playbackBoundStores(
+            SyncedResumeStore(library), history, SyncedEpisodeWatchStore(library),
+            writeIfAllowed = { action -> library.persistPlaybackIfAllowed(token, action) },
+        )
+        val first = library.beginExplicitPlayback()
+        val stale = storesFor(first)
+        stale.resume.save("/4-title.html", 30_000L)
+        stale.history.upsert(MediaRef("/4-title.html", "Title 4"), 30_000L, 600_000L)
+        assertEquals(30_000L, stale.resume.load("/4-title.html"))
+
+        library.finishPlaybackForEntry(first)
+        stale.resume.save("/4-title.html", 90_000L)
+        val current = storesFor(library.beginExplicitPlayback())
+        current.episodes.markSelected("/8-show.html", EpisodeId(1, 3))
+        assertEquals(30_000L, current.resume.load("/4-title.html"))
+        assertEquals(EpisodeId(1, 3), current.episodes.lastSelected("/8-show.html"))
+        assertEquals(listOf("/8-show.html#s1e3", "/4-title.html"), history.list().map { it.media.id })
     }
 }

@@ -7,7 +7,7 @@ import com.welmevex.tv.data.resume.ResumeStore
 /**
  * Store views whose writes go through one gate; see playbackBoundStores.
  */
-internal data class PlaybackBoundStores(
+data class PlaybackBoundStores(
     val resume: ResumeStore,
     val history: ContinueWatchingStore,
     val episodes: EpisodeWatchStore,
