@@ -75,19 +75,18 @@ internal fun PlayerEpisodePickerModal(
                 modifier = Modifier.padding(bottom = 16.dp),
             )
             // The modal is dismissed before onSelectEpisode runs, so the episode switch happens
-            // with the picker already closed. Browsing the picker only counts as interaction.
+            // with the picker already closed. Browsing the picker leaves it open.
             EpisodePicker(
                 seasons = seriesInfo.seasons(),
-                episodesBySeason = seriesInfo.episodes,
-                selectedSeason = currentSeason,
-                selectedEpisode = currentEpisode,
+                episodes = seriesInfo.episodes,
+                currentSeason = currentSeason,
+                currentEpisode = currentEpisode,
                 watchedEpisodes = watchedEpisodes,
                 onSelect = { season, episode ->
                     onInteraction()
                     onDismiss()
                     onSelectEpisode(season, episode)
                 },
-                onInteraction = onInteraction,
             )
             Spacer(Modifier.height(16.dp))
             // Centered explicitly, matching the column's horizontal alignment for the title and
@@ -99,7 +98,7 @@ internal fun PlayerEpisodePickerModal(
                 },
                 modifier = Modifier.align(Alignment.CenterHorizontally),
                 scale = tvButtonScale(focusedScale = 1.05f),
-                shape = tvButtonShape(radius = 14f),
+                shape = tvButtonShape(radiusDp = 14f),
                 colors = tvAccentButtonColors(),
             ) {
                 Text(
