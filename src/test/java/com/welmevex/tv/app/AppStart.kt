@@ -1,0 +1,214 @@
+package com.welmevex.tv.app
+
+import android.app.Application
+import android.content.Context
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.welmevex.stubs.account.AccountServerStandIn
+import com.welmevex.stubs.site.SiteStandIn
+import com.welmevex.stubs.updates.UpdateServerStub
+import com.welmevex.tv.BuildConfig
+import com.welmevex.tv.MainActivity
+import com.welmevex.tv.data.mirror.SharedPrefsMirrorCache
+import com.welmevex.tv.updates.UpdateConfiguration
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The app as a user starts it here: the stand-ins from stubs/ on loopback (movie site, account
+ * server, update server), the app pointed at them through the settings it reads (account endpoint
+ * override preference, cached mirror, update system properties), then MainActivity under
+ * Robolectric, on a TV (remote-control keys, focus shown) or, on request, a touch phone. Steps are
+ * keys (UP DOWN LEFT RIGHT OK BACK), `tap:<text>` and `type:<text>` (into the focused field). No
+ * entitlement is set here: a signed-in user stays unpaid unless a test sets the stand-in active.
+ * Needs a Robolectric test with @GraphicsMode(NATIVE) around it.
+ */
+class AppStart(val touch: Boolean = false, private val screenshots: File? = null) : AutoCloseable {
+    val site = SiteStandIn().start()
+    val account = AccountServerStandIn().start()
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val updates = UpdateServerStub(BuildConfig.UPDATE_CHANNEL, context.packageName)
+    private val roots = mutableListOf<ViewRootForTest>()
+    private var focusedWindow: View? = null
+    private var shots = 0
+    lateinit var controller: ActivityController<MainActivity>
+
+    fun launch(): AppStart {
+        val now = System.currentTimeMillis() / 1000
+        updates.publishPolicy(BuildConfig.VERSION_CODE.toLong(), "", now - 60, now + 86_400)
+        System.setProperty(UpdateConfiguration.MANIFEST_URL_PROPERTY, updates.manifestUrl)
+        System.setProperty(UpdateConfiguration.PUBLIC_KEY_PROPERTY, updates.publicKeyBase64Url)
+        context.getSharedPreferences("account_endpoint_v1", Context.MODE_PRIVATE).edit()
+            .putString("endpoint", account.origin).commit()
+        SharedPrefsMirrorCache(context).put(site.baseUrl)
+        RuntimeEnvironment.setQualifiers(if (touch) "w411dp-h891dp-xhdpi" else "w960dp-h540dp-television-xhdpi")
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, touch)
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, !touch)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(touch)
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.windowFocusChanged(true)
+        focusedWindow = controller.get().window.decorView
+        settle()
+        return this
+    }
+
+    /** Plays one step, lets the app settle and saves a screenshot when a folder was given. */
+    fun step(step: String) {
+        when {
+            step.startsWith("tap:") -> tap(step.removePrefix("tap:"))
+            step.startsWith("type:") -> node { it.config.getOrNull(SemanticsProperties.Focused) == true &&
+                it.config.contains(SemanticsActions.SetText) }
+                ?.let { (_, field) -> field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(step.removePrefix("type:"))) }
+            else -> key(KEYS[step.uppercase()] ?: error("unknown step $step: keys are ${KEYS.keys}"))
+        }
+        settle()
+    }
+
+    /** Runs the main looper (advancing its clock) until the texts on screen stop changing. */
+    fun settle(maxMs: Long = 6_000, quietMs: Long = 1_200) {
+        val end = System.currentTimeMillis() + maxMs
+        var last = texts()
+        var since = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end) {
+            run(40)
+            val now = texts()
+            if (now != last) { last = now; since = System.currentTimeMillis() }
+            else if (System.currentTimeMillis() - since >= quietMs) return
+        }
+    }
+
+    /** Runs until [done] holds or [timeoutMs] of real time pass; false on timeout. */
+    fun waitFor(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (done()) return true
+            run(40)
+        }
+        return done()
+    }
+
+    fun waitForText(text: String, timeoutMs: Long = 20_000) = waitFor(timeoutMs) { texts().any { text in it } }
+
+    private fun run(frames: Int) = repeat(frames) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        Thread.sleep(1)
+        giveWindowFocus()
+    }
+
+    /** Every text of the shown windows, top window last; "> " marks the texts of the focused element. */
+    fun texts(): List<String> = shownRoots().flatMap { root ->
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode, focused: Boolean) {
+            val here = focused || node.config.getOrNull(SemanticsProperties.Focused) == true
+            val text = (node.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it) }
+                ?: node.config.getOrNull(SemanticsProperties.Text).orEmpty()).joinToString(" ") { it.text }
+            if (text.isNotBlank()) out += (if (here) "> " else "") + text
+            node.children.forEach { walk(it, here) }
+        }
+        walk(root.semanticsOwner.unmergedRootSemanticsNode, false)
+        out
+    }
+
+    /** Saves the screen (activity window, then any dialog window over it) as the next PNG. */
+    fun screenshot(): File? {
+        val dir = screenshots ?: return null
+        val decor = controller.get().window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        decor.draw(canvas)
+        shownRoots().map { it.view.rootView }.distinct().filter { it !== decor }.forEach { window ->
+            canvas.drawColor(Color.argb(140, 0, 0, 0))
+            canvas.save()
+            canvas.translate((decor.width - window.width) / 2f, (decor.height - window.height) / 2f)
+            window.draw(canvas)
+            canvas.restore()
+        }
+        dir.mkdirs()
+        return File(dir, "step-%02d.png".format(shots++)).also { file ->
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+
+    private fun shownRoots() = roots.filter { it.view.isAttachedToWindow && it.view.isShown }
+
+    private fun topWindow(): View = shownRoots().lastOrNull()?.view?.rootView ?: controller.get().window.decorView
+
+    // A dialog's window takes the focus while it shows and hands it back when it closes, as the
+    // window manager does on a device.
+    private fun giveWindowFocus() {
+        val top = topWindow()
+        if (top === focusedWindow) return
+        focusedWindow?.takeIf { it.isAttachedToWindow }?.let { windowFocus(it, false) }
+        windowFocus(top, true)
+        focusedWindow = top
+    }
+
+    private fun windowFocus(window: View, focused: Boolean) {
+        val viewRoot = window.parent ?: return
+        viewRoot.javaClass.getMethod("windowFocusChanged", Boolean::class.javaPrimitiveType).invoke(viewRoot, focused)
+    }
+
+    private fun key(code: Int) {
+        val window = topWindow()
+        val time = SystemClock.uptimeMillis()
+        window.dispatchKeyEvent(KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0))
+        window.dispatchKeyEvent(KeyEvent(time, time + 50, KeyEvent.ACTION_UP, code, 0))
+    }
+
+    private fun node(match: (SemanticsNode) -> Boolean): Pair<ViewRootForTest, SemanticsNode>? =
+        shownRoots().reversed().firstNotNullOfOrNull { root ->
+            fun find(node: SemanticsNode): SemanticsNode? = if (match(node)) node else node.children.firstNotNullOfOrNull(::find)
+            find(root.semanticsOwner.unmergedRootSemanticsNode)?.let { root to it }
+        }
+
+    private fun tap(text: String) {
+        val (root, target) = node { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } }
+            ?: error("no \"$text\" on screen")
+        val center = target.boundsInWindow.center
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(time, time + 50L * action, action, center.x, center.y, 0)
+            root.view.rootView.dispatchTouchEvent(event)
+            event.recycle()
+        }
+    }
+
+    override fun close() {
+        if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
+        ViewRootForTest.onViewCreatedCallback = null
+        System.clearProperty(UpdateConfiguration.MANIFEST_URL_PROPERTY)
+        System.clearProperty(UpdateConfiguration.PUBLIC_KEY_PROPERTY)
+        updates.stop()
+        account.stop()
+        site.stop()
+    }
+
+    companion object {
+        val KEYS = mapOf(
+            "UP" to KeyEvent.KEYCODE_DPAD_UP, "DOWN" to KeyEvent.KEYCODE_DPAD_DOWN,
+            "LEFT" to KeyEvent.KEYCODE_DPAD_LEFT, "RIGHT" to KeyEvent.KEYCODE_DPAD_RIGHT,
+            "OK" to KeyEvent.KEYCODE_DPAD_CENTER, "CENTER" to KeyEvent.KEYCODE_DPAD_CENTER,
+            "ENTER" to KeyEvent.KEYCODE_ENTER, "BACK" to KeyEvent.KEYCODE_BACK,
+        )
+    }
+}
