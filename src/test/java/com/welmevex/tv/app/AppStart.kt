@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -24,6 +25,8 @@ import com.welmevex.stubs.site.SiteStandIn
 import com.welmevex.stubs.updates.UpdateServerStub
 import com.welmevex.tv.BuildConfig
 import com.welmevex.tv.MainActivity
+import com.welmevex.tv.account.AccountTokens
+import com.welmevex.tv.account.SecureAccountStorage
 import com.welmevex.tv.data.mirror.SharedPrefsMirrorCache
 import com.welmevex.tv.updates.UpdateConfiguration
 import java.io.File
@@ -32,13 +35,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 
 /**
  * The app as a user starts it here: the stand-ins from stubs/ on loopback (movie site, account
  * server, update server), the app pointed at them through the settings it reads (account endpoint
  * override preference, cached mirror, update system properties), then MainActivity under
  * Robolectric, on a TV (remote-control keys, focus shown) or, on request, a touch phone. Steps are
- * keys (UP DOWN LEFT RIGHT OK BACK), `tap:<text>` and `type:<text>` (into the focused field). No
+ * keys (UP DOWN LEFT RIGHT OK BACK), `tap:<text>`, `type:<text>` (into the focused field) and
+ * `wait:<seconds>`. No
  * entitlement is set here: a signed-in user stays unpaid unless a test sets the stand-in active.
  * Needs a Robolectric test with @GraphicsMode(NATIVE) around it.
  */
@@ -53,8 +58,12 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
     lateinit var controller: ActivityController<MainActivity>
 
     fun launch(): AppStart {
+        if (System.getProperty("start.log") == "true") ShadowLog.stream = System.out
         val now = System.currentTimeMillis() / 1000
         updates.publishPolicy(BuildConfig.VERSION_CODE.toLong(), "", now - 60, now + 86_400)
+        // The installed version is the latest release the update server knows.
+        updates.publishRelease(BuildConfig.VERSION_CODE.toLong(), BuildConfig.VERSION_NAME, ByteArray(1024),
+            "00".repeat(32), now - 60, now + 86_400)
         System.setProperty(UpdateConfiguration.MANIFEST_URL_PROPERTY, updates.manifestUrl)
         System.setProperty(UpdateConfiguration.PUBLIC_KEY_PROPERTY, updates.publicKeyBase64Url)
         context.getSharedPreferences("account_endpoint_v1", Context.MODE_PRIVATE).edit()
@@ -72,9 +81,17 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
         return this
     }
 
+    /** Before [launch]: a session the account stand-in issued is saved, as a finished sign-in leaves it. */
+    fun signedIn(): AppStart = apply {
+        val session = account.issueSession()
+        SecureAccountStorage(context, "configured")
+            .save(AccountTokens(session.accessToken, session.refreshToken, session.deviceId), account.origin)
+    }
+
     /** Plays one step, lets the app settle and saves a screenshot when a folder was given. */
     fun step(step: String) {
         when {
+            step.startsWith("wait:") -> return settle(step.removePrefix("wait:").toLong() * 1000, Long.MAX_VALUE)
             step.startsWith("tap:") -> tap(step.removePrefix("tap:"))
             step.startsWith("type:") -> node { it.config.getOrNull(SemanticsProperties.Focused) == true &&
                 it.config.contains(SemanticsActions.SetText) }
@@ -109,19 +126,24 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
 
     fun waitForText(text: String, timeoutMs: Long = 20_000) = waitFor(timeoutMs) { texts().any { text in it } }
 
+    // The windows here are never traversed by a display, so each frame also lays the Compose roots
+    // out, as a device's next frame would.
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun run(frames: Int) = repeat(frames) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         Thread.sleep(1)
+        shownRoots().forEach { it.measureAndLayoutForTest() }
         giveWindowFocus()
     }
 
-    /** Every text of the shown windows, top window last; "> " marks the texts of the focused element. */
+    /** Every text (or, without one, content description) of the shown windows, top window last; "> " marks the focused element's. */
     fun texts(): List<String> = shownRoots().flatMap { root ->
         val out = mutableListOf<String>()
         fun walk(node: SemanticsNode, focused: Boolean) {
             val here = focused || node.config.getOrNull(SemanticsProperties.Focused) == true
-            val text = (node.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it) }
-                ?: node.config.getOrNull(SemanticsProperties.Text).orEmpty()).joinToString(" ") { it.text }
+            val text = (node.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it.text) }
+                ?: node.config.getOrNull(SemanticsProperties.Text)?.map { it.text }
+                ?: node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).joinToString(" ")
             if (text.isNotBlank()) out += (if (here) "> " else "") + text
             node.children.forEach { walk(it, here) }
         }
@@ -195,6 +217,9 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
 
     override fun close() {
         if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
+        // Cancelled work finishes on the main looper (locks released, finally blocks run) before the
+        // next app in this JVM starts.
+        repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(10) }
         ViewRootForTest.onViewCreatedCallback = null
         System.clearProperty(UpdateConfiguration.MANIFEST_URL_PROPERTY)
         System.clearProperty(UpdateConfiguration.PUBLIC_KEY_PROPERTY)

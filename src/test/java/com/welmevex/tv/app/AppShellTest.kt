@@ -1,0 +1,82 @@
+package com.welmevex.tv.app
+
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The whole app from its start (AppStart: MainActivity with the stand-ins on loopback). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppShellTest {
+    private lateinit var app: AppStart
+
+    @After
+    fun close() = app.close()
+
+    private fun start(touch: Boolean = false, paid: Boolean = false): AppStart {
+        app = AppStart(touch, File("target/screenshots/AppShellTest"))
+        if (paid) {
+            val now = System.currentTimeMillis() / 1000
+            app.signedIn().account.setEntitlementActive(now - 60, now + 86_400)
+        }
+        return app.launch()
+    }
+
+    private fun assertShows(text: String) {
+        val ok = app.waitForText(text)
+        assertTrue("\"$text\" in ${app.texts()}", ok)
+    }
+
+    @Test
+    fun signedOutUserSignsInFromSettingsAndMeetsTheEntitlementGate() {
+        start()
+        assertShows("> Войти через Telegram")
+        app.step("OK")
+        // The stand-in authorizes the code on a later poll; the account is unpaid.
+        assertShows("Активного доступа сейчас нет.")
+        assertShows("Повторить проверку")
+    }
+
+    @Test
+    fun paidUserBrowsesTheCatalogMovesAlongTheRailAndIsAskedBeforeExit() {
+        start(paid = true)
+        assertShows("Северный ветер")
+        // The rail takes the focus on LEFT, moves on DOWN/UP and opens a tab on OK. The search field
+        // keeps LEFT for its cursor: BACK leaves Search for the catalog.
+        fun rail(from: String, moves: List<String>, tab: String, shown: String) {
+            for (press in 1..3) if (app.texts().none { it == "> $from" }) app.step("LEFT")
+            assertShows("> $from")
+            moves.forEach(app::step)
+            assertShows("> $tab")
+            app.step("OK")
+            assertShows(shown)
+        }
+        rail("Каталог", listOf("DOWN"), "Поиск", "Фильм или сериал")
+        app.step("BACK")
+        assertShows("Северный ветер")
+        rail("Каталог", listOf("DOWN", "DOWN"), "Избранное", "В избранном пока ничего нет")
+        rail("Избранное", listOf("DOWN"), "История", "История просмотра пуста")
+        rail("История", listOf("DOWN"), "Настройки", "Версия приложения")
+        rail("Настройки", List(4) { "UP" }, "Каталог", "Северный ветер")
+        app.step("BACK")
+        assertShows("Выйти из приложения?")
+        app.step("BACK")
+        assertEquals(false, app.texts().any { "Выйти из приложения?" in it })
+        app.screenshot()
+    }
+
+    @Test
+    fun touchUserNavigatesWithTheBottomBar() {
+        start(touch = true, paid = true)
+        assertShows("Северный ветер")
+        app.step("tap:Избранное")
+        assertShows("В избранном пока ничего нет")
+        app.step("tap:Каталог")
+        assertShows("Северный ветер")
+    }
+}
