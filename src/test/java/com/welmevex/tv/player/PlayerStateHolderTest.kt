@@ -1,6 +1,8 @@
 package com.welmevex.tv.player
 
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -9,15 +11,17 @@ import androidx.media3.common.MediaItem
 import com.welmevex.tv.data.library.EpisodeId
 import com.welmevex.tv.data.library.InMemoryContinueWatchingStore
 import com.welmevex.tv.data.library.InMemoryEpisodeWatchStore
-import com.welmevex.tv.data.model.SeriesEpisodeEntry
-import com.welmevex.tv.data.model.SeriesInfo
 import com.welmevex.tv.data.resume.InMemoryResumeStore
 import com.welmevex.tv.data.resume.episodeResumeKey
+import com.welmevex.stubs.site.SiteStandIn
+import com.welmevex.tv.data.stream.WebViewStreamResolver
 import com.welmevex.tv.ui.player.PlayerStateHolder
+import com.welmevex.tv.ui.player.WS_SOURCES_FULL_PROBE_SCRIPT
 import com.welmevex.tv.ui.player.rememberPlayerStateHolder
 import fi.iki.elonen.NanoHTTPD
 import java.time.Duration
 import okhttp3.OkHttpClient
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,13 +42,15 @@ class PlayerStateHolderTest {
     private var activity: ActivityController<ComponentActivity>? = null
 
     private val servers = mutableListOf<NanoHTTPD>()
+    private val site = SiteStandIn().start()
 
     @After
     fun closePlayer() {
         activity?.pause()?.stop()?.destroy()
         // Lets Compose's pending frame run, so the next test's composition gets its frames.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         servers.forEach { it.stop() }
+        site.stop()
     }
 
     private fun openPlayer(iframeUrl: String?, movieId: String = MOVIE_ID): PlayerStateHolder {
@@ -71,11 +77,11 @@ class PlayerStateHolderTest {
         return holder!!
     }
 
-    private fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    private fun waitUntil(timeoutMs: Long = 15_000, stepMs: Long = 10, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             Thread.sleep(5)
         }
     }
@@ -131,12 +137,60 @@ class PlayerStateHolderTest {
         assertEquals(end - 10_000L, holder.exoPlayer!!.currentPosition)
     }
 
+    /** The hidden WebView the player page loads in. */
+    private fun pageView(): WebView {
+        val content = activity!!.get().findViewById<ViewGroup>(android.R.id.content)!!
+        return (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<WebView>().single()
+    }
+
+    /** Waits for the page to evaluate [script] and answers it as the page would, with [result]. */
+    private fun answerPage(script: String, result: String) {
+        val page = shadowOf(pageView())
+        waitUntil(stepMs = 2) { page.lastEvaluatedJavascript == script }
+        page.lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(result))
+    }
+
+    @Test
+    fun movieStartPicksTheDefaultTranslationAndLoadsItsUrl() {
+        val holder = openPlayer(iframeUrl = site.url("/player/101/"))
+        waitUntil { shadowOf(pageView()).lastLoadDataWithBaseURL != null }
+
+        assertEquals("Дубляж", holder.selectedTranslation?.name)
+        val url = site.url("/player/101/?translation=66")
+        assertEquals(url, holder.activeIframeUrl)
+        assertTrue(shadowOf(pageView()).lastLoadDataWithBaseURL.data.contains("src=\"${url}\""))
+    }
+
+    @Test
+    fun reportedPageStateWithQualitiesStartsExoPlayerOnTheProxy() {
+        val holder = openPlayer(iframeUrl = site.url("/player/101/"))
+        waitUntil { shadowOf(pageView()).lastLoadDataWithBaseURL != null }
+        val hls = site.url("/hls/101/")
+
+        holder.controller.onPollResult(
+            holder.loadGate.currentLoadId,
+            JSONObject.quote("""{"ok":true,"t":0,"d":5400.5,"paused":true,"ended":false,"rs":4,"buf":-1,""" +
+                """"vw":1920,"vh":1080,"q":1080,"opts":[1080,720],"an":[],"ac":-1,"err":0,""" +
+                """"adVideo":false,"playerMedia":true,"ws":0,"wan":[],"wac":""}"""),
+        )
+        answerPage(
+            WebViewStreamResolver.QUALITY_MAP_PROBE_SCRIPT,
+            """{"options":[1080,720],"current":1080,"urls":{"1080":"${hls}1080/index.m3u8","720":"${hls}720/index.m3u8"}}""",
+        )
+        answerPage(WS_SOURCES_FULL_PROBE_SCRIPT, "")
+        waitUntil { holder.streamStarted }
+
+        assertEquals(1080, holder.currentQuality)
+        val uri = holder.exoPlayer!!.currentMediaItem!!.localConfiguration!!.uri.toString()
+        assertEquals(holder.proxy.proxyUrlFor("${hls}1080/index.m3u8"), uri)
+        assertTrue(uri.startsWith("http://127.0.0.1:${holder.proxy.port}/stream/"))
+    }
+
+    /** The series from the stand-in (two seasons), started at its first episode. */
     private fun openSeries(): PlayerStateHolder {
-        val holder = openPlayer(iframeUrl = "http://127.0.0.1:1/embed/7")
-        waitUntil { holder.activeIframeUrl != null }
-        holder.seriesInfo = SeriesInfo(listOf(SeriesEpisodeEntry(1, 1), SeriesEpisodeEntry(1, 2)), 1, 1)
-        holder.currentSeason = 1
-        holder.currentEpisode = 1
+        val holder = openPlayer(iframeUrl = site.url("/player/201/"))
+        waitUntil { holder.activeIframeUrl != null && holder.seriesInfo != null }
+        assertEquals(1 to 1, holder.currentSeason to holder.currentEpisode)
         return holder
     }
 
@@ -192,6 +246,6 @@ class PlayerStateHolderTest {
     }
 
     private companion object {
-        const val MOVIE_ID = "http://127.0.0.1/films/42-film.html"
+        const val MOVIE_ID = "http://127.0.0.1/201-dolgaya-doroga.html"
     }
 }

@@ -86,14 +86,14 @@ internal fun buildSeriesTranslationUrl(
     option: TranslationOption,
 ): String? {
     if (baseIframeUrl.isBlank()) return null
-    // Episode URLs need a balancer-issued id; otherwise only an explicit iframe URL is used,
-    // because trustId is false.
+    // Episode URLs need a balancer-issued id. A film takes an explicit iframe URL, else the
+    // balancer-issued id in its `translation` parameter.
     return if (season > 0 && episode > 0) {
         val id = option.id?.trim()?.takeIf { option.idFromBalancer && it.isNotBlank() }
             ?: return null
         SeriesInfoParser.buildEpisodeIframeUrl(baseIframeUrl, season, episode, id)
     } else {
-        buildTranslationIframeUrl(baseIframeUrl, option, trustId = false)
+        buildTranslationIframeUrl(baseIframeUrl, option)
     }
 }
 
