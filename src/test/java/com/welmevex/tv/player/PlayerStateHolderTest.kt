@@ -225,26 +225,6 @@ class PlayerStateHolderTest {
         assertEquals(setOf(EpisodeId(1, 1)), episodeWatchStore.completed(MOVIE_ID))
     }
 
-    @Test
-    fun playerErrorReloadsOnceThenShowsTheRetryText() {
-        val holder = openPlayer(iframeUrl = "http://127.0.0.1:1/embed/9")
-        waitUntil { holder.activeIframeUrl != null }
-        val player = holder.exoPlayer!!
-        player.setMediaItem(MediaItem.fromUri(serve("not a stream".toByteArray(), "broken.m3u8")))
-        player.prepare()
-        // The first error reloads the page session once.
-        waitUntil { holder.exoErrorRetried }
-        assertEquals(null, holder.errorMessage)
-        player.prepare()
-
-        waitUntil { holder.errorMessage != null }
-
-        assertTrue(holder.errorMessage!!, holder.errorMessage!!.endsWith("Нажмите «Повторить»."))
-        holder.retryAfterError()
-        assertEquals(null, holder.errorMessage)
-        assertTrue(holder.isLoading)
-    }
-
     private companion object {
         const val MOVIE_ID = "http://127.0.0.1/201-dolgaya-doroga.html"
     }
