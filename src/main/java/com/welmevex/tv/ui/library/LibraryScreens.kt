@@ -261,14 +261,14 @@ internal fun HistoryScreen(
     // Версия синхронизируемого хранилища инвалидирует пересчёт списка.
     var clearConfirmVisible by rememberSaveable { mutableStateOf(false) }
     // Only the synced store exposes a version. For any other store this is null, so the list below
-    // is re-read only when the store instance or returnToken changes.
+    // is re-read when the store instance or returnToken changes, or the clear dialog opens or closes.
     val storeVersion = (continueWatchingStore as? SyncedContinueWatchingStore)
         ?.version
         ?.collectAsState()
         ?.value
     // returnToken is a key so returning to this screen re-reads entries that may have changed
     // elsewhere.
-    val entries = remember(continueWatchingStore, storeVersion, returnToken) {
+    val entries = remember(continueWatchingStore, storeVersion, returnToken, clearConfirmVisible) {
         continueWatchingStore.list()
     }
     val cards = remember(entries) { historyLibraryCards(entries) }

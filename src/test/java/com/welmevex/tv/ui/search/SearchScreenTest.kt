@@ -1,8 +1,5 @@
 package com.welmevex.tv.ui.search
 
-import android.content.ComponentName
-import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -25,16 +22,15 @@ import com.welmevex.tv.data.client.SessionCookieJar
 import com.welmevex.tv.data.client.WelmevexClient
 import com.welmevex.tv.data.model.Movie
 import com.welmevex.tv.data.search.SharedPrefsSearchHistoryStore
+import com.welmevex.tv.ui.hostedIn
 import com.welmevex.tv.ui.theme.Kin4ikTheme
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalTestApi::class)
@@ -43,14 +39,8 @@ import org.robolectric.annotation.Config
 class SearchScreenTest {
     private val compose = createComposeRule()
 
-    // createComposeRule hosts the content in a ComponentActivity, which the app manifest doesn't declare.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val context = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = hostedIn(compose)
 
     private val site = SiteStandIn().start()
     private val history = SharedPrefsSearchHistoryStore(ApplicationProvider.getApplicationContext())
