@@ -1,5 +1,13 @@
 package com.welmevex.tv.ui.search
 
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -10,6 +18,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
@@ -31,7 +40,9 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -49,9 +60,7 @@ class SearchScreenTest {
     @After
     fun stop() = site.stop()
 
-    // The TV field is read-only until OK/Enter opens it for editing; then the typed query waits out
-    // the 400 ms debounce and goes to the site.
-    private fun type(query: String) {
+    private fun show() {
         val client = WelmevexClient(site.baseUrl, SessionCookieJar())
         compose.setContent {
             var session by remember { mutableStateOf(SearchSessionState()) }
@@ -59,15 +68,24 @@ class SearchScreenTest {
                 SearchScreen(client, history, { opened += it }, {}, session = session, onUpdateSession = { session = it(session) })
             }
         }
+    }
+
+    // The TV field is read-only until OK/Enter opens it for editing; then the typed query waits out
+    // the 400 ms debounce and goes to the site.
+    private fun type(query: String) {
+        show()
         val field = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText))
         field.requestFocus().performKeyInput { pressKey(Key.Enter) }
         field.performTextInput(query)
     }
 
+    private fun waitForText(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
     @Test
     fun typedQueryShowsHitsAndClickSavesItInHistory() {
         type("ветер")
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Северный ветер")).fetchSemanticsNodes().isNotEmpty() }
+        waitForText("Северный ветер")
         assertEquals(emptyList<String>(), history.list())
         compose.onNodeWithText("Северный ветер").performClick()
         assertEquals(listOf("Северный ветер"), opened.map { it.title })
@@ -77,6 +95,44 @@ class SearchScreenTest {
     @Test
     fun queryWithoutHitsShowsEmptyText() {
         type("нет такого фильма")
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Ничего не найдено")).fetchSemanticsNodes().isNotEmpty() }
+        waitForText("Ничего не найдено")
+    }
+
+    @Test
+    fun historyChipRunsItsQuery() {
+        history.add("ветер")
+        show()
+        compose.onNodeWithText("ветер").performClick()
+        waitForText("Северный ветер")
+    }
+
+    @Test
+    fun clearEmptiesSearchHistory() {
+        history.add("ветер")
+        show()
+        compose.onNodeWithText("Очистить историю поиска").performClick()
+        compose.onNodeWithText("История поиска пуста").assertExists()
+        assertEquals(emptyList<String>(), history.list())
+    }
+
+    @Test
+    fun spokenQueryRunsTheSearchAndRecognizerErrorsShowTheirText() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val service = ComponentName("org.example.voice", "org.example.voice.Recognizer")
+        shadowOf(app.packageManager).addServiceIfNotPresent(service)
+        shadowOf(app.packageManager).addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        show()
+        val mic = compose.onNodeWithContentDescription("Голосовой поиск", useUnmergedTree = true)
+        mic.performClick()
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertEquals("ru-RU", recognizer.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+        compose.runOnIdle { recognizer.triggerOnError(SpeechRecognizer.ERROR_NETWORK) }
+        compose.onNodeWithText("Ошибка сети при распознавании").assertExists()
+        mic.performClick()
+        val spoken = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("ветер")) }
+        compose.runOnIdle { recognizer.triggerOnResults(spoken) }
+        waitForText("Северный ветер")
+        assertEquals(listOf("ветер"), history.list())
     }
 }
