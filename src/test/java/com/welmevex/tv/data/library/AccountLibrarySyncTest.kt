@@ -209,4 +209,34 @@ class AccountLibrarySyncTest {
         assertEquals(EpisodeId(1, 3), current.episodes.lastSelected("/8-show.html"))
         assertEquals(listOf("/8-show.html#s1e3", "/4-title.html"), history.list().map { it.media.id })
     }
+
+    @Test
+    fun listsKeptBeforeSignInAreImportedOnceAfterTheFirstSync() {
+        SharedPrefsFavoritesStore(fixture.context).add(MediaRef("/31-film.html", "Film 31"))
+        SharedPrefsEpisodeWatchStore(fixture.context).markCompleted("/32-show.html", EpisodeId(1, 4))
+        activate()
+        eventually("import on server") { serverFavorite(31)?.optBoolean("present") == true }
+        eventually("episode on server") { stand.records(user)["episode|dle:i:32:s1e4"]?.optBoolean("watched") == true }
+        assertEquals(setOf(EpisodeId(1, 4)), SyncedEpisodeWatchStore(library).completed("/32-show.html"))
+        assertEquals(0, library.importLegacy())
+    }
+
+    @Test
+    fun discardingUnconfirmedChangesArchivesThemAndReloadsFromTheServer() {
+        otherDeviceAdds(1)
+        activate()
+        val favorites = SyncedFavoritesStore(library)
+        eventually("first sync") { favorites.list().size == 1 }
+        fixture.server.libraryHandler = { _, _ -> AccountServerStandIn.Reply.error(503, "unavailable") }
+        favorites.add(MediaRef("/2-film.html", "Film 2"))
+        favorites.remove("/1-film.html")
+        eventually("offline") { library.syncStatus.value.startsWith("Офлайн") }
+
+        fixture.server.libraryHandler = stand::reply
+        assertEquals(2, library.discardUnconfirmedChanges())
+        assertTrue(fixture.context.filesDir.list()!!.any { it.startsWith("library-unconfirmed-") })
+        eventually("reloaded") { library.syncStatus.value == "Синхронизировано" }
+        assertEquals(listOf("/1-film.html"), favorites.list().map { it.pageUrl })
+        assertEquals(null, serverFavorite(2))
+    }
 }

@@ -1201,7 +1201,12 @@ class AccountLibraryCoordinator(context: Context) : AutoCloseable {
                     }
                 }
             }
-            if (!shouldContinue) return
+            if (!shouldContinue) {
+                // Once the scope has a cursor, the lists kept on this device before sign-in are
+                // imported (once per scope); an import queues its own pass.
+                importLegacy()
+                return
+            }
         }
     }
 
