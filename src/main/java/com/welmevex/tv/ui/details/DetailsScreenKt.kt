@@ -148,7 +148,7 @@ fun DetailsScreen(
     // Called once the start-on-entry play intent has been used so it does not fire again.
     onPlaybackIntentConsumed: () -> Unit = {},
     modifier: Modifier = Modifier,
-    detailsCache: MutableMap<String, DetailsScreenCache> = mutableStateMapOf(),
+    detailsCache: MutableMap<String, DetailsScreenCache> = remember { mutableStateMapOf() },
     posterFallback: String = "",
     onPosterResolved: (pageUrl: String, posterUrl: String) -> Unit = { _, _ -> },
     onOpenAccount: () -> Unit = {},

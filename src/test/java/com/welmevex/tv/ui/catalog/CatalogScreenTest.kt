@@ -1,0 +1,80 @@
+package com.welmevex.tv.ui.catalog
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import com.welmevex.stubs.site.SiteStandIn
+import com.welmevex.tv.data.client.SessionCookieJar
+import com.welmevex.tv.data.client.WelmevexClient
+import com.welmevex.tv.data.model.Category
+import com.welmevex.tv.ui.theme.Kin4ikTheme
+import com.welmevex.tv.ui.withComposeActivity
+import java.net.ServerSocket
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, qualifiers = "w1280dp-h2400dp-television")
+class CatalogScreenTest {
+    private val compose = createComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = withComposeActivity(compose)
+    private val site = SiteStandIn().start()
+    private val rowStates = mutableStateMapOf<Category, CategoryRowState>()
+
+    @After
+    fun stop() = site.stop()
+
+    private fun titles(category: Category) = rowStates[category]?.items.orEmpty().map { it.title }
+
+    @Test
+    fun tvRowsShowFirstPagesAndLoadTheNextPageAtARowsEnd() {
+        compose.setContent {
+            Kin4ikTheme {
+                CatalogScreen(WelmevexClient(site.baseUrl, SessionCookieJar()), rowStates = rowStates, onMovieClick = {})
+            }
+        }
+        compose.waitUntil(10_000) { CATALOG_CATEGORY_ORDER.all { titles(it).isNotEmpty() } }
+        for (title in listOf("Новинки", "Фильмы", "Сериалы", "Мультфильмы", "Тихая гавань", "Долгая дорога")) {
+            compose.onAllNodesWithText(title).onFirst().assertExists()
+        }
+        assertEquals(listOf("Долгая дорога"), titles(Category.SERIES))
+
+        // Focusing a card near the end of the MOVIES row asks for its page 2.
+        compose.onNodeWithText("Тихая гавань").performSemanticsAction(SemanticsActions.RequestFocus)
+        compose.waitUntil(10_000) { rowStates[Category.MOVIES]?.page == 2 }
+        assertEquals(listOf("Северный ветер", "Тихая гавань", "Лиса и луна", "Закрытый показ"), titles(Category.MOVIES))
+    }
+
+    @Test
+    fun aFailedRowOffersRetryThatReloadsPageOne() {
+        val deadPort = ServerSocket(0).use { it.localPort }
+        var client by mutableStateOf(WelmevexClient("http://127.0.0.1:$deadPort", SessionCookieJar()))
+        compose.setContent {
+            Kin4ikTheme { CatalogScreen(client, rowStates = rowStates, onMovieClick = {}) }
+        }
+        compose.waitUntil(10_000) { CATALOG_CATEGORY_ORDER.all { rowStates[it]?.error != null } }
+        compose.onAllNodesWithText("Повторить", substring = true).onFirst().assertExists()
+
+        client = WelmevexClient(site.baseUrl, SessionCookieJar())
+        compose.onAllNodesWithText("Повторить", substring = true).onFirst().performClick()
+        compose.waitUntil(10_000) { titles(Category.NEW).isNotEmpty() }
+        assertEquals(1, rowStates[Category.NEW]?.page)
+        compose.onAllNodesWithText("Северный ветер").onFirst().assertExists()
+    }
+}

@@ -1,0 +1,88 @@
+package com.welmevex.tv.ui.details
+
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.welmevex.stubs.site.SiteStandIn
+import com.welmevex.tv.data.client.SessionCookieJar
+import com.welmevex.tv.data.client.WelmevexClient
+import com.welmevex.tv.data.library.EpisodeId
+import com.welmevex.tv.data.library.InMemoryContinueWatchingStore
+import com.welmevex.tv.data.library.InMemoryEpisodeWatchStore
+import com.welmevex.tv.data.library.InMemoryFavoritesStore
+import com.welmevex.tv.data.rating.InMemoryRatingCache
+import com.welmevex.tv.data.rating.RatingRepository
+import com.welmevex.tv.data.resume.InMemoryResumeStore
+import com.welmevex.tv.ui.theme.Kin4ikTheme
+import com.welmevex.tv.ui.withComposeActivity
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, qualifiers = "w1280dp-h2400dp-television")
+class DetailsScreenTest {
+    private val compose = createComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = withComposeActivity(compose)
+    private val site = SiteStandIn().start()
+    private val http = OkHttpClient()
+    private val seriesUrl = site.url("/201-dolgaya-doroga.html")
+    private val episodes = InMemoryEpisodeWatchStore().apply { markCompleted(seriesUrl, EpisodeId(1, 2)) }
+    private val favorites = InMemoryFavoritesStore()
+
+    @After
+    fun stop() = site.stop()
+
+    private fun showSeries() {
+        // KP ratings are read from the stand-in's rating XML.
+        val ratings = RatingRepository(InMemoryRatingCache(), http) { kpId ->
+            http.newCall(Request.Builder().url(site.url("/$kpId.xml")).build()).execute().use { it.body?.string() }
+        }
+        compose.setContent {
+            Kin4ikTheme {
+                DetailsScreen(
+                    seriesUrl, "Долгая дорога", WelmevexClient(site.baseUrl, SessionCookieJar()), InMemoryResumeStore(),
+                    InMemoryContinueWatchingStore(), episodes, favorites, http, ratings,
+                    onWatch = { _, _, _, _, _, _ -> }, onBack = {},
+                )
+            }
+        }
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithContentDescription("Сезон 1, серия 1").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun seriesListsSeasonsAndEpisodesAndMarksTheWatchedOne() {
+        showSeries()
+        compose.onNodeWithText("8.3").assertExists()
+        compose.onNodeWithContentDescription("Сезон 1, серия 3").assertExists()
+        assertEquals(1, compose.onAllNodesWithContentDescription("Просмотрено").fetchSemanticsNodes().size)
+
+        compose.onNodeWithText("Сезон 2").performClick()
+        compose.onNodeWithContentDescription("Сезон 2, серия 2").assertExists()
+        compose.onNodeWithContentDescription("Сезон 1, серия 3").assertDoesNotExist()
+    }
+
+    @Test
+    fun favoritesToggleChangesTheStore() {
+        showSeries()
+        compose.onNodeWithText("♡").performClick()
+        assertTrue(favorites.contains(seriesUrl))
+        compose.onNodeWithText("♥").performClick()
+        assertFalse(favorites.contains(seriesUrl))
+    }
+}
