@@ -2,6 +2,9 @@ package com.welmevex.tv.ui.details
 
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -42,6 +45,7 @@ class DetailsScreenTest {
     private val seriesUrl = site.url("/201-dolgaya-doroga.html")
     private val episodes = InMemoryEpisodeWatchStore().apply { markCompleted(seriesUrl, EpisodeId(1, 2)) }
     private val favorites = InMemoryFavoritesStore()
+    private val watched = mutableListOf<Triple<String, String, String>>()
 
     @After
     fun stop() = site.stop()
@@ -56,7 +60,7 @@ class DetailsScreenTest {
                 DetailsScreen(
                     seriesUrl, "Долгая дорога", WelmevexClient(site.baseUrl, SessionCookieJar()), InMemoryResumeStore(),
                     InMemoryContinueWatchingStore(), episodes, favorites, http, ratings,
-                    onWatch = { _, _, _, _, _, _ -> }, onBack = {},
+                    onWatch = { url, title, _, _, translation, _ -> watched += Triple(url, title, translation) }, onBack = {},
                 )
             }
         }
@@ -84,5 +88,20 @@ class DetailsScreenTest {
         assertTrue(favorites.contains(seriesUrl))
         compose.onNodeWithText("♥").performClick()
         assertFalse(favorites.contains(seriesUrl))
+    }
+
+    @Test
+    fun watchHandsTheChosenEpisodeAndTranslationToThePlayer() {
+        showSeries()
+        compose.onNodeWithText("Сезон 2").performClick()
+        compose.onNodeWithContentDescription("Сезон 2, серия 2").performClick()
+        compose.onAllNodesWithText("Смотреть").onFirst().performClick()
+        // The pre-play dialog offers the episode's translations and qualities.
+        compose.onNodeWithText("Студийный проект").performClick()
+        compose.onAllNodesWithText("Смотреть").onLast().performClick()
+
+        val (url, title, translation) = watched.single()
+        assertTrue(url, url.contains("season=2") && url.contains("episode=2"))
+        assertEquals("Долгая дорога" to "Студийный проект", title to translation)
     }
 }
