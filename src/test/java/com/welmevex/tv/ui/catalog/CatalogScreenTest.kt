@@ -1,5 +1,6 @@
 package com.welmevex.tv.ui.catalog
 
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -14,7 +15,12 @@ import androidx.compose.ui.test.performSemanticsAction
 import com.welmevex.stubs.site.SiteStandIn
 import com.welmevex.tv.data.client.SessionCookieJar
 import com.welmevex.tv.data.client.WelmevexClient
+import com.welmevex.tv.data.library.ContinueWatchingEntry
+import com.welmevex.tv.data.library.MediaRef
 import com.welmevex.tv.data.model.Category
+import androidx.compose.ui.unit.dp
+import com.welmevex.tv.ui.adaptive.LocalAdaptiveLayout
+import com.welmevex.tv.ui.adaptive.resolveAdaptiveLayout
 import com.welmevex.tv.ui.theme.Kin4ikTheme
 import com.welmevex.tv.ui.withComposeActivity
 import java.net.ServerSocket
@@ -44,13 +50,17 @@ class CatalogScreenTest {
 
     @Test
     fun tvRowsShowFirstPagesAndLoadTheNextPageAtARowsEnd() {
+        val resumed = ContinueWatchingEntry(MediaRef("/301-zimnii-sad.html", "Зимний сад"), positionMs = 60_000, updatedAt = 1)
         compose.setContent {
             Kin4ikTheme {
-                CatalogScreen(WelmevexClient(site.baseUrl, SessionCookieJar()), rowStates = rowStates, onMovieClick = {})
+                CatalogScreen(
+                    WelmevexClient(site.baseUrl, SessionCookieJar()), rowStates = rowStates, onMovieClick = {},
+                    continueEntries = listOf(resumed),
+                )
             }
         }
         compose.waitUntil(10_000) { CATALOG_CATEGORY_ORDER.all { titles(it).isNotEmpty() } }
-        for (title in listOf("Новинки", "Фильмы", "Сериалы", "Мультфильмы", "Тихая гавань", "Долгая дорога")) {
+        for (title in listOf("Продолжить просмотр", "Зимний сад", "Новинки", "Фильмы", "Сериалы", "Мультфильмы", "Тихая гавань", "Долгая дорога")) {
             compose.onAllNodesWithText(title).onFirst().assertExists()
         }
         assertEquals(listOf("Долгая дорога"), titles(Category.SERIES))
@@ -76,5 +86,25 @@ class CatalogScreenTest {
         compose.waitUntil(10_000) { titles(Category.NEW).isNotEmpty() }
         assertEquals(1, rowStates[Category.NEW]?.page)
         compose.onAllNodesWithText("Северный ветер").onFirst().assertExists()
+    }
+
+    @Test
+    fun touchCatalogShowsChipsAGridAndLoadsMore() {
+        val touch = resolveAdaptiveLayout(400.dp, isTelevision = false, hasTouchscreen = true, isTouch = true)
+        compose.setContent {
+            CompositionLocalProvider(LocalAdaptiveLayout provides touch) {
+                Kin4ikTheme { CatalogScreen(WelmevexClient(site.baseUrl, SessionCookieJar()), rowStates = rowStates, onMovieClick = {}) }
+            }
+        }
+        compose.waitUntil(10_000) { titles(Category.NEW).isNotEmpty() }
+        compose.onNodeWithText("Лиса и луна").assertExists()
+
+        compose.onNodeWithText("Показать еще").performClick()
+        compose.waitUntil(10_000) { rowStates[Category.NEW]?.page == 2 }
+        compose.onNodeWithText("Долгая дорога").assertExists()
+
+        compose.onNodeWithText("Сериалы").performClick()
+        compose.waitUntil(10_000) { titles(Category.SERIES).isNotEmpty() }
+        compose.onNodeWithText("Долгая дорога").assertExists()
     }
 }
