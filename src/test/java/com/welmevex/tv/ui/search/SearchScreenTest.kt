@@ -16,6 +16,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -26,13 +27,17 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.welmevex.stubs.site.SiteStandIn
 import com.welmevex.tv.data.client.SessionCookieJar
 import com.welmevex.tv.data.client.WelmevexClient
 import com.welmevex.tv.data.model.Movie
 import com.welmevex.tv.data.search.SharedPrefsSearchHistoryStore
+import com.welmevex.tv.ui.catalog.catalogItemKey
+import com.welmevex.tv.ui.common.GridFocusAnchor
 import com.welmevex.tv.ui.hostedIn
 import com.welmevex.tv.ui.theme.Kin4ikTheme
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -113,6 +118,22 @@ class SearchScreenTest {
         compose.onNodeWithText("Очистить историю поиска").performClick()
         compose.onNodeWithText("История поиска пуста").assertExists()
         assertEquals(emptyList<String>(), history.list())
+    }
+
+    // Coming back from a card's details, focus returns to the card the anchor names.
+    @Test
+    fun returnFocusesTheAnchoredResult() {
+        val client = WelmevexClient(site.baseUrl, SessionCookieJar())
+        val results = runBlocking { client.search("а") }
+        val anchor = GridFocusAnchor(catalogItemKey(results[2]), 2)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        compose.setContent {
+            var session by remember { mutableStateOf(SearchSessionState("а", results, lastCompletedQuery = "а")) }
+            Kin4ikTheme {
+                SearchScreen(client, history, {}, {}, session = session, onUpdateSession = { session = it(session) }, focusAnchor = anchor, returnToken = 1)
+            }
+        }
+        compose.onNodeWithText(results[2].title).assertIsFocused()
     }
 
     @Test
