@@ -63,7 +63,11 @@ class SearchScreenTest {
     private val opened = mutableListOf<Movie>()
 
     @After
-    fun stop() = site.stop()
+    fun stop() {
+        site.stop()
+        // Touch mode outlives the test in this JVM; left off, later compose tests never get idle.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+    }
 
     private fun show() {
         val client = WelmevexClient(site.baseUrl, SessionCookieJar())
