@@ -6,7 +6,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,6 +76,13 @@ class AccountSessionTest {
         fixture.server.nowSeconds = { later }
         val expired = holder.state.await { it.challenge == null && it.message != null }
         assertEquals("Запрос завершён. Создайте новый QR.", expired.message)
+
+        holder.start("TV")
+        holder.state.await { it.challenge != null }
+        holder.cancel()
+        holder.state.await { it.challenge == null }
+        // The screen clears at once; the server hears of the cancel afterwards.
+        withTimeout(5_000) { while ("POST /v1/device-login/cancel" !in fixture.server.requests) delay(20) }
         assertNull(fixture.storage.read())
         assertEquals(AccountAccessState.SIGNED_OUT, access.state.value)
     }
@@ -92,6 +101,23 @@ class AccountSessionTest {
         assertEquals(listOf("user-1", "1"), results)
         assertEquals(1, fixture.server.requests.count { it == "POST /v1/auth/refresh" })
         assertNotEquals(issued.accessToken, fixture.storage.read()!!.accessToken)
+    }
+
+    @Test
+    fun disconnectingAnotherDeviceKeepsTheSessionAndThisDeviceEndsIt() = runBlocking<Unit> {
+        val own = fixture.signIn()
+        val other = fixture.server.issueSession("Phone")
+        var invalidated = false
+        val holder = AccountStateHolder(fixture.repository(), scope, onSessionInvalidated = { invalidated = true })
+        holder.reload()
+        assertEquals(2, holder.state.await { it.devices.isNotEmpty() }.devices.size)
+
+        holder.revoke(other.deviceId)
+        assertEquals(listOf(own.deviceId), holder.state.await { it.devices.size == 1 }.devices.map { it.id })
+        holder.revoke(own.deviceId)
+        holder.state.await { it.profile == null && !it.isLoading }
+        assertTrue(invalidated)
+        assertNull(fixture.storage.read())
     }
 
     @Test
