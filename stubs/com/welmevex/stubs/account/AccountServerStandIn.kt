@@ -58,7 +58,8 @@ class AccountServerStandIn(private val port: Int = 0) {
     @Volatile var pollsBeforeAuthorized = 1
     @Volatile var accessTokenLifetimeSeconds = 900
     @Volatile var maxDevices = 5
-    @Volatile var failLogout = false
+    /** While true, every request is answered 503, as by a server that is down for maintenance. */
+    @Volatile var unavailable = false
 
     /**
      * Site-access details for (mirror host, movie path), or null when the movie is not known. By
@@ -135,6 +136,7 @@ class AccountServerStandIn(private val port: Int = 0) {
     }
 
     private fun route(method: String, path: String, query: Map<String, String>, body: JSONObject, bearer: String?): Reply {
+        if (unavailable) return Reply.error(503, "unavailable")
         when ("$method $path") {
             "POST /v1/device-login/start" -> return startLogin(body)
             "POST /v1/device-login/poll" -> return pollLogin(body.getString("device_code"))
@@ -149,7 +151,7 @@ class AccountServerStandIn(private val port: Int = 0) {
         } ?: return Reply.error(401, "unauthorized")
         return when {
             method == "POST" && path == "/v1/auth/logout" ->
-                if (failLogout) Reply.error(503, "unavailable") else synchronized(lock) { removeDevice(deviceId); Reply.noContent }
+                synchronized(lock) { removeDevice(deviceId); Reply.noContent }
             method == "GET" && path == "/v1/me" -> Reply.json(JSONObject().put("id", USER_ID).put("display_name", DISPLAY_NAME))
             method == "GET" && path == "/v1/me/devices" -> synchronized(lock) {
                 Reply.json(JSONArray(devices.values.map { JSONObject().put("id", it.id).put("name", it.name) }))

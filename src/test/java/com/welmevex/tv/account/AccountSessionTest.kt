@@ -42,7 +42,7 @@ class AccountSessionTest {
     }
 
     @Test
-    fun deviceLoginReachesSignedInWithProfileAndIsRestoredAtLaunch() = runBlocking<Unit> {
+    fun deviceLoginReachesSignedInAndTheSessionIsRestoredAtLaunch() = runBlocking<Unit> {
         val (access, holder) = signInFlow(fixture.repository())
         holder.start("Living room TV")
         val challenge = holder.state.await { it.challenge != null }.challenge!!
@@ -55,10 +55,14 @@ class AccountSessionTest {
         assertEquals(AccountAccessState.SIGNED_IN, access.state.value)
         assertEquals(fixture.server.origin, fixture.storage.sessionEndpoint())
 
-        // The next launch finds the saved session and checks it with the server.
+        // The next launch finds the saved session; while the server is down it waits for a retry.
+        fixture.server.unavailable = true
         val relaunched = AccountAccessOwner(fixture.repository(), scope)
         assertEquals(AccountAccessState.CHECKING, relaunched.state.value)
         relaunched.checkSavedSession()
+        relaunched.state.await { it == AccountAccessState.TEMPORARILY_UNAVAILABLE }
+        fixture.server.unavailable = false
+        relaunched.retry()
         relaunched.state.await { it == AccountAccessState.SIGNED_IN }
     }
 
@@ -124,7 +128,7 @@ class AccountSessionTest {
     fun logoutClearsTheLocalSessionWhenTheServerFails() = runBlocking<Unit> {
         fixture.signIn()
         val repository = fixture.repository()
-        fixture.server.failLogout = true
+        fixture.server.unavailable = true
 
         assertTrue(runCatching { repository.logout() }.exceptionOrNull() is AccountApiException)
         assertFalse(repository.hasSession())
