@@ -28,7 +28,7 @@ class AccountServerStandIn(private val port: Int = 0) {
     /** Tokens of one signed-in device, as the device login hands them out. */
     data class Session(val accessToken: String, val refreshToken: String, val deviceId: String)
 
-    private class Device(val id: String, val name: String, val installationId: String, var version: JSONObject? = null)
+    private class Device(val id: String, val name: String, val installationId: String)
     private class Login(
         val deviceCode: String,
         val userCode: String,
@@ -159,10 +159,9 @@ class AccountServerStandIn(private val port: Int = 0) {
             method == "DELETE" && path.startsWith("/v1/me/devices/") -> synchronized(lock) {
                 if (removeDevice(path.removePrefix("/v1/me/devices/"))) Reply.noContent else Reply.error(404, "not_found")
             }
-            method == "POST" && path == "/v1/me/client-version" -> synchronized(lock) {
-                devices.getValue(deviceId).version = body
-                Reply.noContent
-            }
+            method == "POST" && path == "/v1/me/client-version" ->
+                if (body.optLong("version_code") > 0 && body.optString("version_name").isNotBlank()) Reply.noContent
+                else Reply.error(400, "invalid_request")
             method == "GET" && path == "/v1/entitlements" -> Reply.json(entitlements())
             method == "POST" && path == "/v1/payments/orders" -> synchronized(lock) {
                 val id = UUID.randomUUID().toString().also { orders += it }
