@@ -104,4 +104,23 @@ class DetailsScreenTest {
         assertTrue(url, url.contains("season=2") && url.contains("episode=2"))
         assertEquals("Долгая дорога" to "Студийный проект", title to translation)
     }
+
+    @Test
+    fun aPageClosedToGuestsSendsTheUserToTheAccountScreen() {
+        var accountOpened = 0
+        compose.setContent {
+            Kin4ikTheme {
+                DetailsScreen(
+                    site.url("/105-zakrytyi-pokaz.html"), "Закрытый показ", WelmevexClient(site.baseUrl, SessionCookieJar()),
+                    InMemoryResumeStore(), InMemoryContinueWatchingStore(), episodes, favorites, http,
+                    RatingRepository(InMemoryRatingCache(), http) { null },
+                    onWatch = { _, _, _, _, _, _ -> }, onBack = {}, onOpenAccount = { accountOpened++ },
+                )
+            }
+        }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Войти").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Войдите в аккаунт, чтобы открыть фильм").assertExists()
+        compose.onNodeWithText("Войти").performClick()
+        assertEquals(1, accountOpened)
+    }
 }
