@@ -56,7 +56,7 @@ fun CatalogScreen(
     ratingLookup: (Movie) -> Double? = { null },
     onMovieFocused: (Movie) -> Unit = {},
     prefetchRatings: (List<Movie>) -> Unit = {},
-    rowStates: MutableMap<Category, CategoryRowState> = mutableStateMapOf(),
+    rowStates: MutableMap<Category, CategoryRowState> = remember { mutableStateMapOf() },
     anchorHolder: CatalogAnchorHolder = remember { CatalogAnchorHolder() },
     returnToken: Int = 0,
     onMovieClick: (Movie) -> Unit,
