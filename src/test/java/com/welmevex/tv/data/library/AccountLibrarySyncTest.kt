@@ -232,11 +232,22 @@ class AccountLibrarySyncTest {
         favorites.remove("/1-film.html")
         eventually("offline") { library.syncStatus.value.startsWith("Офлайн") }
 
-        fixture.server.libraryHandler = stand::reply
         assertEquals(2, library.discardUnconfirmedChanges())
         assertTrue(fixture.context.filesDir.list()!!.any { it.startsWith("library-unconfirmed-") })
+        fixture.server.libraryHandler = stand::reply
+        library.requestSync()
         eventually("reloaded") { library.syncStatus.value == "Синхронизировано" }
         assertEquals(listOf("/1-film.html"), favorites.list().map { it.pageUrl })
         assertEquals(null, serverFavorite(2))
+    }
+
+    @Test
+    fun aRememberedPosterFillsAFavoriteSavedWithoutOne() {
+        activate()
+        val favorites = SyncedFavoritesStore(library)
+        favorites.add(MediaRef("/44-film.html", "Film 44"))
+        library.rememberPosters(listOf("https://02.4k-film.lol/44-film.html" to "https://02.4k-film.lol/p/44.jpg"))
+        assertEquals("https://02.4k-film.lol/p/44.jpg", favorites.list().single().posterUrl)
+        eventually("poster on server") { serverFavorite(44)?.optString("posterUrl") == "https://02.4k-film.lol/p/44.jpg" }
     }
 }
