@@ -6,6 +6,9 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotFocused
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -20,6 +23,7 @@ import com.welmevex.tv.data.library.MediaRef
 import com.welmevex.tv.data.model.Category
 import androidx.compose.ui.unit.dp
 import com.welmevex.tv.ui.adaptive.LocalAdaptiveLayout
+import com.welmevex.tv.ui.common.CatalogFocusAnchor
 import com.welmevex.tv.ui.adaptive.resolveAdaptiveLayout
 import com.welmevex.tv.ui.theme.Kin4ikTheme
 import com.welmevex.tv.ui.withComposeActivity
@@ -106,5 +110,29 @@ class CatalogScreenTest {
         compose.onNodeWithText("Сериалы").performClick()
         compose.waitUntil(10_000) { titles(Category.SERIES).isNotEmpty() }
         compose.onNodeWithText("Долгая дорога").assertExists()
+    }
+
+    @Test
+    fun returningRestoresFocusToTheSavedCard() {
+        val anchors = CatalogAnchorHolder()
+        var returnToken by mutableStateOf(0)
+        compose.setContent {
+            Kin4ikTheme {
+                CatalogScreen(
+                    WelmevexClient(site.baseUrl, SessionCookieJar()), rowStates = rowStates, anchorHolder = anchors,
+                    returnToken = returnToken, onMovieClick = {},
+                )
+            }
+        }
+        compose.waitUntil(10_000) { CATALOG_CATEGORY_ORDER.all { titles(it).isNotEmpty() } }
+        compose.onNodeWithText("Тихая гавань").performSemanticsAction(SemanticsActions.RequestFocus)
+        compose.onAllNodesWithText("Лиса и луна").onFirst().performSemanticsAction(SemanticsActions.RequestFocus)
+        compose.onNodeWithText("Тихая гавань").assertIsNotFocused()
+
+        anchors.update(CatalogFocusAnchor(Category.MOVIES.name, catalogItemKey(rowStates[Category.MOVIES]!!.items[1]), 1))
+        returnToken = 1
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText("Тихая гавань") and isFocused()).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 }
