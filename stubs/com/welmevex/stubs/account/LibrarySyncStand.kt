@@ -16,7 +16,8 @@ class LibrarySyncStand(
     private val clock: () -> Long = System::currentTimeMillis,
 ) {
     private class Failure(val status: Int, val code: String) : Exception(code)
-    private class Record(val type: String, val key: String, val revision: Long, val state: JSONObject)
+    /** [revision]: the record's version (expected by operations); [seq]: its place in the change feed. */
+    private class Record(val type: String, val key: String, val revision: Long, val seq: Long, val state: JSONObject)
     private class Snapshot(val items: List<Record>, val cursor: Long, val createdAt: Long)
     private class User {
         var revision = 0L
@@ -71,7 +72,7 @@ class LibrarySyncStand(
             }
         } else {
             val cursor = body.optLong("cursor")
-            val pending = user.records.values.filter { it.revision > cursor }.map { it.revision to change("record", it) } +
+            val pending = user.records.values.filter { it.seq > cursor }.map { it.seq to change("record", it) } +
                 listOfNotNull(
                     (user.clearRevision to JSONObject().put("kind", "history.clear").put("revision", user.clearRevision))
                         .takeIf { user.clearRevision > cursor },
@@ -169,8 +170,10 @@ class LibrarySyncStand(
             }
         }
         user.revision += 1
-        user.records["$type|$key"] = Record(type, key, user.revision, state)
-        return remember(user, id, result.put("status", "applied").put("revision", user.revision))
+        // A poster is metadata: it moves the record up the change feed but keeps its version.
+        val version = if (kind == "poster.update") currentRevision else user.revision
+        user.records["$type|$key"] = Record(type, key, version, user.revision, state)
+        return remember(user, id, result.put("status", "applied").put("revision", version))
     }
 
     private fun remember(user: User, id: String, result: JSONObject): JSONObject {
