@@ -219,8 +219,8 @@ class AccountLibraryCoordinator(context: Context) : AutoCloseable {
             clearPlaybackSessions()
             database.tx { db ->
                 db.delete("outbox", "scope=?", arrayOf(id))
-                // The cursor and clear revision go back to 0 and the snapshot state is cleared, so
-                // the next pass reconciles from the start.
+                // The clear revision goes back to 0 and the snapshot state is cleared, so the next
+                // pass reconciles from the start.
                 db.update(
                     "cursors",
                     ContentValues().apply {
@@ -232,8 +232,8 @@ class AccountLibraryCoordinator(context: Context) : AutoCloseable {
                     "scope=?",
                     arrayOf(id),
                 )
-                // Records go back to the server's state (those it never had go) with the resume
-                // rows and staged snapshot, and the cursor is dropped so a fresh snapshot follows.
+                // Records go back to the server's state (those it never had go), resume rows and
+                // the staged snapshot go, and the cursor is dropped so a fresh snapshot follows.
                 DiscardScopeChanges(id, this)(db)
             }
             reloadViews()
