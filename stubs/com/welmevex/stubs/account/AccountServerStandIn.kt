@@ -28,7 +28,7 @@ class AccountServerStandIn(private val port: Int = 0) {
     /** Tokens of one signed-in device, as the device login hands them out. */
     data class Session(val accessToken: String, val refreshToken: String, val deviceId: String)
 
-    private class Device(val id: String, val name: String, val installationId: String, var version: JSONObject? = null)
+    private class Device(val id: String, val name: String, val installationId: String)
     private class Login(
         val deviceCode: String,
         val userCode: String,
@@ -58,7 +58,8 @@ class AccountServerStandIn(private val port: Int = 0) {
     @Volatile var pollsBeforeAuthorized = 1
     @Volatile var accessTokenLifetimeSeconds = 900
     @Volatile var maxDevices = 5
-    @Volatile var failLogout = false
+    /** While true, every request is answered 503, as by a server that is down for maintenance. */
+    @Volatile var unavailable = false
 
     /**
      * Site-access details for (mirror host, movie path), or null when the movie is not known. By
@@ -135,6 +136,7 @@ class AccountServerStandIn(private val port: Int = 0) {
     }
 
     private fun route(method: String, path: String, query: Map<String, String>, body: JSONObject, bearer: String?): Reply {
+        if (unavailable) return Reply.error(503, "unavailable")
         when ("$method $path") {
             "POST /v1/device-login/start" -> return startLogin(body)
             "POST /v1/device-login/poll" -> return pollLogin(body.getString("device_code"))
@@ -149,7 +151,7 @@ class AccountServerStandIn(private val port: Int = 0) {
         } ?: return Reply.error(401, "unauthorized")
         return when {
             method == "POST" && path == "/v1/auth/logout" ->
-                if (failLogout) Reply.error(503, "unavailable") else synchronized(lock) { removeDevice(deviceId); Reply.noContent }
+                synchronized(lock) { removeDevice(deviceId); Reply.noContent }
             method == "GET" && path == "/v1/me" -> Reply.json(JSONObject().put("id", USER_ID).put("display_name", DISPLAY_NAME))
             method == "GET" && path == "/v1/me/devices" -> synchronized(lock) {
                 Reply.json(JSONArray(devices.values.map { JSONObject().put("id", it.id).put("name", it.name) }))
@@ -157,10 +159,9 @@ class AccountServerStandIn(private val port: Int = 0) {
             method == "DELETE" && path.startsWith("/v1/me/devices/") -> synchronized(lock) {
                 if (removeDevice(path.removePrefix("/v1/me/devices/"))) Reply.noContent else Reply.error(404, "not_found")
             }
-            method == "POST" && path == "/v1/me/client-version" -> synchronized(lock) {
-                devices.getValue(deviceId).version = body
-                Reply.noContent
-            }
+            method == "POST" && path == "/v1/me/client-version" ->
+                if (body.optLong("version_code") > 0 && body.optString("version_name").isNotBlank()) Reply.noContent
+                else Reply.error(400, "invalid_request")
             method == "GET" && path == "/v1/entitlements" -> Reply.json(entitlements())
             method == "POST" && path == "/v1/payments/orders" -> synchronized(lock) {
                 val id = UUID.randomUUID().toString().also { orders += it }

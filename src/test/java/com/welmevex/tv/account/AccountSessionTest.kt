@@ -6,7 +6,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +42,7 @@ class AccountSessionTest {
     }
 
     @Test
-    fun deviceLoginReachesSignedInWithProfileAndIsRestoredAtLaunch() = runBlocking<Unit> {
+    fun deviceLoginReachesSignedInAndTheSessionIsRestoredAtLaunch() = runBlocking<Unit> {
         val (access, holder) = signInFlow(fixture.repository())
         holder.start("Living room TV")
         val challenge = holder.state.await { it.challenge != null }.challenge!!
@@ -53,10 +55,14 @@ class AccountSessionTest {
         assertEquals(AccountAccessState.SIGNED_IN, access.state.value)
         assertEquals(fixture.server.origin, fixture.storage.sessionEndpoint())
 
-        // The next launch finds the saved session and checks it with the server.
+        // The next launch finds the saved session; while the server is down it waits for a retry.
+        fixture.server.unavailable = true
         val relaunched = AccountAccessOwner(fixture.repository(), scope)
         assertEquals(AccountAccessState.CHECKING, relaunched.state.value)
         relaunched.checkSavedSession()
+        relaunched.state.await { it == AccountAccessState.TEMPORARILY_UNAVAILABLE }
+        fixture.server.unavailable = false
+        relaunched.retry()
         relaunched.state.await { it == AccountAccessState.SIGNED_IN }
     }
 
@@ -74,6 +80,13 @@ class AccountSessionTest {
         fixture.server.nowSeconds = { later }
         val expired = holder.state.await { it.challenge == null && it.message != null }
         assertEquals("Запрос завершён. Создайте новый QR.", expired.message)
+
+        holder.start("TV")
+        holder.state.await { it.challenge != null }
+        holder.cancel()
+        holder.state.await { it.challenge == null }
+        // The screen clears at once; the server hears of the cancel afterwards.
+        withTimeout(5_000) { while ("POST /v1/device-login/cancel" !in fixture.server.requests) delay(20) }
         assertNull(fixture.storage.read())
         assertEquals(AccountAccessState.SIGNED_OUT, access.state.value)
     }
@@ -95,10 +108,27 @@ class AccountSessionTest {
     }
 
     @Test
+    fun disconnectingAnotherDeviceKeepsTheSessionAndThisDeviceEndsIt() = runBlocking<Unit> {
+        val own = fixture.signIn()
+        val other = fixture.server.issueSession("Phone")
+        var invalidated = false
+        val holder = AccountStateHolder(fixture.repository(), scope, onSessionInvalidated = { invalidated = true })
+        holder.reload()
+        assertEquals(2, holder.state.await { it.devices.isNotEmpty() }.devices.size)
+
+        holder.revoke(other.deviceId)
+        assertEquals(listOf(own.deviceId), holder.state.await { it.devices.size == 1 }.devices.map { it.id })
+        holder.revoke(own.deviceId)
+        holder.state.await { it.profile == null && !it.isLoading }
+        assertTrue(invalidated)
+        assertNull(fixture.storage.read())
+    }
+
+    @Test
     fun logoutClearsTheLocalSessionWhenTheServerFails() = runBlocking<Unit> {
         fixture.signIn()
         val repository = fixture.repository()
-        fixture.server.failLogout = true
+        fixture.server.unavailable = true
 
         assertTrue(runCatching { repository.logout() }.exceptionOrNull() is AccountApiException)
         assertFalse(repository.hasSession())
