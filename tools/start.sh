@@ -8,4 +8,4 @@ cd "$(dirname "$0")/.."
 touch=false
 if [ "${1:-}" = "--touch" ]; then touch=true; shift; fi
 exec mvn -B -q -o test-compile surefire:test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
-  -Dstart.touch="$touch" -Dstart.steps="$*"
+  -Dstart.touch="$touch" -Dstart.log="${START_LOG:-false}" -Dstart.steps="$*"
