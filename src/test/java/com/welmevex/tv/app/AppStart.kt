@@ -61,9 +61,6 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
         if (System.getProperty("start.log") == "true") ShadowLog.stream = System.out
         val now = System.currentTimeMillis() / 1000
         updates.publishPolicy(BuildConfig.VERSION_CODE.toLong(), "", now - 60, now + 86_400)
-        // The installed version is the latest release the update server knows.
-        updates.publishRelease(BuildConfig.VERSION_CODE.toLong(), BuildConfig.VERSION_NAME, ByteArray(1024),
-            "00".repeat(32), now - 60, now + 86_400)
         System.setProperty(UpdateConfiguration.MANIFEST_URL_PROPERTY, updates.manifestUrl)
         System.setProperty(UpdateConfiguration.PUBLIC_KEY_PROPERTY, updates.publicKeyBase64Url)
         context.getSharedPreferences("account_endpoint_v1", Context.MODE_PRIVATE).edit()
