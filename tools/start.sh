@@ -10,5 +10,5 @@ touch=false
 # app names (rating, default mirror, Telegram) stay unreachable; the stand-ins are on 127.0.0.1.
 export JDK_JAVA_OPTIONS="-Djdk.net.hosts.file=$PWD/tools/loopback.hosts ${JDK_JAVA_OPTIONS:-}"
 if [ "${1:-}" = "--touch" ]; then touch=true; shift; fi
-exec mvn -B -q -o test-compile surefire:test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
+exec mvn -B -q test-compile surefire:test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
   -Dstart.touch="$touch" -Dstart.log="${START_LOG:-false}" -Dstart.steps="$*"

@@ -8,7 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.welmevex.tv.data.library.MediaRef
 import com.welmevex.tv.data.library.SharedPrefsContinueWatchingStore
 import com.welmevex.tv.data.library.SharedPrefsFavoritesStore
-import com.welmevex.tv.ui.hostedIn
+import com.welmevex.tv.ui.withComposeActivity
 import com.welmevex.tv.ui.theme.Kin4ikTheme
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -24,7 +24,7 @@ class LibraryScreensTest {
     private val compose = createComposeRule()
 
     @get:Rule
-    val rules: RuleChain = hostedIn(compose)
+    val rules: RuleChain = withComposeActivity(compose)
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val film = MediaRef("/101-severnyi-veter.html", "Северный ветер")

@@ -35,7 +35,7 @@ import com.welmevex.tv.data.model.Movie
 import com.welmevex.tv.data.search.SharedPrefsSearchHistoryStore
 import com.welmevex.tv.ui.catalog.catalogItemKey
 import com.welmevex.tv.ui.common.GridFocusAnchor
-import com.welmevex.tv.ui.hostedIn
+import com.welmevex.tv.ui.withComposeActivity
 import com.welmevex.tv.ui.theme.Kin4ikTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -56,7 +56,7 @@ class SearchScreenTest {
     private val compose = createComposeRule()
 
     @get:Rule
-    val rules: RuleChain = hostedIn(compose)
+    val rules: RuleChain = withComposeActivity(compose)
 
     private val site = SiteStandIn().start()
     private val history = SharedPrefsSearchHistoryStore(ApplicationProvider.getApplicationContext())
