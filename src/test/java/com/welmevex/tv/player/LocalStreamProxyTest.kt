@@ -1,6 +1,5 @@
 package com.welmevex.tv.player
 
-import com.welmevex.stubs.tls.StubTls
 import com.welmevex.tv.data.stream.LocalStreamProxy
 import java.util.concurrent.Executors
 import okhttp3.MediaType.Companion.toMediaType
@@ -18,11 +17,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class LocalStreamProxyTest {
-    init {
-        // OkHttp clients are built here: the JVM trusts the loopback stand-ins' certificate first.
-        StubTls.trustInThisJvm()
-    }
-
     private val proxy = LocalStreamProxy()
     private val http = OkHttpClient()
     private val pusher = Executors.newSingleThreadExecutor()

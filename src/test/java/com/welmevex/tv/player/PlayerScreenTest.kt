@@ -1,6 +1,5 @@
 package com.welmevex.tv.player
 
-import com.welmevex.stubs.tls.StubTls
 import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
@@ -34,11 +33,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PlayerScreenTest {
-    init {
-        // OkHttp clients are built here: the JVM trusts the loopback stand-ins' certificate first.
-        StubTls.trustInThisJvm()
-    }
-
     private val compose = createAndroidComposeRule<ComponentActivity>()
     private val site = SiteStandIn().start()
 

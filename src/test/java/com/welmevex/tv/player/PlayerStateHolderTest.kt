@@ -1,6 +1,5 @@
 package com.welmevex.tv.player
 
-import com.welmevex.stubs.tls.StubTls
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -37,11 +36,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class PlayerStateHolderTest {
-    init {
-        // OkHttp clients are built here: the JVM trusts the loopback stand-ins' certificate first.
-        StubTls.trustInThisJvm()
-    }
-
     private val resumeStore = InMemoryResumeStore()
     private val episodeWatchStore = InMemoryEpisodeWatchStore()
     private val continueWatchingStore = InMemoryContinueWatchingStore()
