@@ -69,6 +69,14 @@ class DetailsScreenTest {
         }
     }
 
+    /** A season's episodes come with its player page, fetched after the click. */
+    private fun openSeason2() {
+        compose.onNodeWithText("Сезон 2").performClick()
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithContentDescription("Сезон 2, серия 2").fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
     @Test
     fun seriesListsSeasonsAndEpisodesAndMarksTheWatchedOne() {
         showSeries()
@@ -76,8 +84,7 @@ class DetailsScreenTest {
         compose.onNodeWithContentDescription("Сезон 1, серия 3").assertExists()
         assertEquals(1, compose.onAllNodesWithContentDescription("Просмотрено").fetchSemanticsNodes().size)
 
-        compose.onNodeWithText("Сезон 2").performClick()
-        compose.onNodeWithContentDescription("Сезон 2, серия 2").assertExists()
+        openSeason2()
         compose.onNodeWithContentDescription("Сезон 1, серия 3").assertDoesNotExist()
     }
 
@@ -93,7 +100,7 @@ class DetailsScreenTest {
     @Test
     fun watchHandsTheChosenEpisodeAndTranslationToThePlayer() {
         showSeries()
-        compose.onNodeWithText("Сезон 2").performClick()
+        openSeason2()
         compose.onNodeWithContentDescription("Сезон 2, серия 2").performClick()
         compose.onAllNodesWithText("Смотреть").onFirst().performClick()
         // The pre-play dialog offers the episode's translations and qualities.
