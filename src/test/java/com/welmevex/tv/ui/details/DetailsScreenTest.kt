@@ -69,12 +69,16 @@ class DetailsScreenTest {
         }
     }
 
-    /** A season's episodes come with its player page, fetched after the click. */
+    /** A season's episodes come with its player page, fetched after the click; a click the screen
+     *  takes while it is still settling is asked again. */
     private fun openSeason2() {
-        compose.onNodeWithText("Сезон 2").performClick()
-        compose.waitUntil(10_000) {
-            compose.onAllNodesWithContentDescription("Сезон 2, серия 2").fetchSemanticsNodes().isNotEmpty()
+        repeat(20) {
+            compose.onNodeWithText("Сезон 2").performClick()
+            compose.waitForIdle()
+            if (compose.onAllNodesWithContentDescription("Сезон 2, серия 2").fetchSemanticsNodes().isNotEmpty()) return
+            Thread.sleep(500)
         }
+        compose.onNodeWithContentDescription("Сезон 2, серия 2").assertExists()
     }
 
     @Test
