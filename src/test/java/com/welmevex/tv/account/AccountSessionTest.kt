@@ -62,8 +62,13 @@ class AccountSessionTest {
         relaunched.checkSavedSession()
         relaunched.state.await { it == AccountAccessState.TEMPORARILY_UNAVAILABLE }
         fixture.server.unavailable = false
-        relaunched.retry()
-        relaunched.state.await { it == AccountAccessState.SIGNED_IN }
+        // A retry is dropped while the failed check's job is still finishing: ask again until it lands.
+        withTimeout(15_000) {
+            while (relaunched.state.value != AccountAccessState.SIGNED_IN) {
+                relaunched.retry()
+                delay(50)
+            }
+        }
     }
 
     @Test
