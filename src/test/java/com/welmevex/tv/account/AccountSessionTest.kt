@@ -62,13 +62,7 @@ class AccountSessionTest {
         relaunched.checkSavedSession()
         relaunched.state.await { it == AccountAccessState.TEMPORARILY_UNAVAILABLE }
         fixture.server.unavailable = false
-        // A retry is dropped while the failed check's job is still finishing: ask again until it lands.
-        withTimeout(15_000) {
-            while (relaunched.state.value != AccountAccessState.SIGNED_IN) {
-                relaunched.retry()
-                delay(50)
-            }
-        }
+        relaunched.state.askUntil({ relaunched.retry() }) { it == AccountAccessState.SIGNED_IN }
     }
 
     @Test

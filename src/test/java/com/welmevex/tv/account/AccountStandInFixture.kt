@@ -1,5 +1,7 @@
 package com.welmevex.tv.account
 
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.delay
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.welmevex.stubs.account.AccountServerStandIn
@@ -24,3 +26,11 @@ class AccountStandInFixture {
 }
 
 suspend fun <T> Flow<T>.await(predicate: (T) -> Boolean): T = withTimeout(15_000) { first(predicate) }
+
+/** Owners drop a request while their previous job is still finishing: ask again until it lands. */
+suspend fun <T> StateFlow<T>.askUntil(ask: () -> Unit, predicate: (T) -> Boolean) = withTimeout(15_000) {
+    while (!predicate(value)) {
+        ask()
+        delay(50)
+    }
+}

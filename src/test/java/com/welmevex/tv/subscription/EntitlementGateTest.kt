@@ -1,14 +1,13 @@
 package com.welmevex.tv.subscription
 
 import com.welmevex.tv.account.AccountStandInFixture
+import com.welmevex.tv.account.askUntil
 import com.welmevex.tv.account.await
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,23 +41,15 @@ class EntitlementGateTest {
 
         val now = System.currentTimeMillis() / 1000
         fixture.server.setEntitlementActive(startsAt = now - 60, endsAt = now + 30)
-        owner.refreshUntil { it.entitlements?.entitlement?.status == "active" }
+        owner.state.askUntil({ owner.refresh() }) { it.entitlements?.entitlement?.status == "active" }
         assertTrue(owner.currentDecision()!!.protectedAccessAllowed)
 
         // The paid window ends on the device's clock: access stops until the server is asked again.
         elapsedMs += 31_000
         assertEquals(EntitlementAccess.RECHECK_REQUIRED, owner.currentDecision()!!.access)
         fixture.server.nowSeconds = { now + 31 }
-        owner.refreshUntil { it.entitlements?.entitlement?.status == "expired" }
+        owner.state.askUntil({ owner.refresh() }) { it.entitlements?.entitlement?.status == "expired" }
         assertEquals(EntitlementAccess.EXPIRED, owner.currentDecision()!!.access)
     }
 
-    /** The owner drops a refresh while the previous request's job is still finishing: ask again until it lands. */
-    private suspend fun EntitlementAccessOwner.refreshUntil(predicate: (EntitlementAccessOwnerState) -> Boolean) =
-        withTimeout(15_000) {
-            while (!predicate(state.value)) {
-                refresh()
-                delay(50)
-            }
-        }
 }
