@@ -214,15 +214,15 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
 
     override fun close() {
         if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
-        // Cancelled work finishes on the main looper (locks released, finally blocks run) before the
-        // next app in this JVM starts.
+        updates.stop()
+        account.stop()
+        site.stop()
+        // Cancelled work (its calls to the stopped servers fail at once) finishes on the main looper
+        // (locks released, finally blocks run) before the next app in this JVM starts.
         repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(10) }
         ViewRootForTest.onViewCreatedCallback = null
         System.clearProperty(UpdateConfiguration.MANIFEST_URL_PROPERTY)
         System.clearProperty(UpdateConfiguration.PUBLIC_KEY_PROPERTY)
-        updates.stop()
-        account.stop()
-        site.stop()
     }
 
     companion object {

@@ -12,6 +12,7 @@ import androidx.media3.common.MediaItem
 import androidx.test.core.app.ApplicationProvider
 import com.welmevex.stubs.site.SiteStandIn
 import com.welmevex.tv.data.library.InMemoryContinueWatchingStore
+import com.welmevex.tv.finishOnMainLooper
 import com.welmevex.tv.data.library.InMemoryEpisodeWatchStore
 import com.welmevex.tv.data.resume.InMemoryResumeStore
 import com.welmevex.tv.ui.player.PlayerScreen
@@ -19,7 +20,6 @@ import com.welmevex.tv.ui.player.PlayerStateHolder
 import com.welmevex.tv.ui.theme.Kin4ikTheme
 import java.time.Duration
 import okhttp3.OkHttpClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config
 class PlayerScreenTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
     private val site = SiteStandIn().start()
+    private var holder: PlayerStateHolder? = null
 
     // The rule hosts the screen in a ComponentActivity, which the app manifest doesn't declare.
     @get:Rule
@@ -45,10 +46,13 @@ class PlayerScreenTest {
             // Animations off (the theme's reduced motion): the loading ring stands still.
             Settings.Global.putFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         }
-    }).around(compose)
 
-    @After
-    fun stopSite() = site.stop()
+        // After the rule closed the activity: the player's last coroutines finish on this looper.
+        override fun after() {
+            site.stop()
+            finishOnMainLooper(holder?.coroutineScope)
+        }
+    }).around(compose)
 
     private fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
@@ -60,7 +64,6 @@ class PlayerScreenTest {
 
     @Test
     fun playerErrorShowsTheRetryTextAndRetryReloads() {
-        var holder: PlayerStateHolder? = null
         compose.setContent {
             Kin4ikTheme {
                 PlayerScreen(

@@ -9,6 +9,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.media3.common.MediaItem
 import com.welmevex.tv.data.library.EpisodeId
+import com.welmevex.tv.finishOnMainLooper
 import com.welmevex.tv.data.library.InMemoryContinueWatchingStore
 import com.welmevex.tv.data.library.InMemoryEpisodeWatchStore
 import com.welmevex.tv.data.resume.InMemoryResumeStore
@@ -40,6 +41,7 @@ class PlayerStateHolderTest {
     private val episodeWatchStore = InMemoryEpisodeWatchStore()
     private val continueWatchingStore = InMemoryContinueWatchingStore()
     private var activity: ActivityController<ComponentActivity>? = null
+    private var holder: PlayerStateHolder? = null
 
     private val servers = mutableListOf<NanoHTTPD>()
     private val site = SiteStandIn().start()
@@ -47,16 +49,15 @@ class PlayerStateHolderTest {
     @After
     fun closePlayer() {
         activity?.pause()?.stop()?.destroy()
-        // Lets Compose's pending frame run, so the next test's composition gets its frames.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         servers.forEach { it.stop() }
         site.stop()
+        // Lets the player's last coroutines and Compose's pending frame run, so the next test's composition gets its frames.
+        finishOnMainLooper(holder?.coroutineScope, Duration.ofSeconds(5))
     }
 
     private fun openPlayer(iframeUrl: String?, movieId: String = MOVIE_ID): PlayerStateHolder {
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         activity = controller
-        var holder: PlayerStateHolder? = null
         controller.get().setContent {
             holder = rememberPlayerStateHolder(
                 isTv = true,
