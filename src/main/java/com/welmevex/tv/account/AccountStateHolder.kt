@@ -60,7 +60,7 @@ class AccountStateHolder(
         // Captured before the fetch so the existing profile is kept in the new state.
         val current = mutable.value
         val devices = repository.devices()
-        mutable.value = current.copy(devices = devices)
+        mutable.value = current.copy(devices = devices, isLoading = false)
     }
 
     fun start(name: String) = runOperation {

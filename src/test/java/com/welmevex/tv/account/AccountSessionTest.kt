@@ -112,8 +112,12 @@ class AccountSessionTest {
         val other = fixture.server.issueSession("Phone")
         var invalidated = false
         val holder = AccountStateHolder(fixture.repository(), scope, onSessionInvalidated = { invalidated = true })
-        holder.reload()
-        assertEquals(2, holder.state.await { it.devices.isNotEmpty() }.devices.size)
+        // As after a verified sign-in: the seeded profile stays, only the devices are fetched.
+        holder.seedVerifiedProfile(AccountProfile("user-1", "Зритель"))
+        holder.resume()
+        val loaded = holder.state.await { it.devices.isNotEmpty() }
+        assertEquals(2 to false, loaded.devices.size to loaded.isLoading)
+        assertEquals("Зритель", loaded.profile?.displayName)
 
         holder.revoke(other.deviceId)
         assertEquals(listOf(own.deviceId), holder.state.await { it.devices.size == 1 }.devices.map { it.id })

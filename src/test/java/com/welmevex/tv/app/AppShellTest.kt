@@ -71,6 +71,19 @@ class AppShellTest {
     }
 
     @Test
+    fun signedInUserLogsOutFromSettingsAfterConfirmation() {
+        start(touch = true, paid = true)
+        assertShows("Северный ветер")
+        app.step("tap:Настройки")
+        assertShows("Test device")
+        app.step("tap:Выйти")
+        assertShows("Выйти из аккаунта?")
+        app.step("tap:Выйти")
+        assertShows("Войти через Telegram")
+        assertTrue(app.account.requests.toString(), "POST /v1/auth/logout" in app.account.requests)
+    }
+
+    @Test
     fun touchUserNavigatesWithTheBottomBar() {
         start(touch = true, paid = true)
         assertShows("Северный ветер")

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLog
  * server, update server), the app pointed at them through the settings it reads (account endpoint
  * override preference, cached mirror, update system properties), then MainActivity under
  * Robolectric, on a TV (remote-control keys, focus shown) or, on request, a touch phone. Steps are
- * keys (UP DOWN LEFT RIGHT OK BACK), `tap:<text>`, `type:<text>` (into the focused field) and
+ * keys (UP DOWN LEFT RIGHT OK BACK), `tap:<text>` (an exact text first), `type:<text>` (into the focused field) and
  * `wait:<seconds>`. No
  * entitlement is set here: a signed-in user stays unpaid unless a test sets the stand-in active.
  * Needs a Robolectric test with @GraphicsMode(NATIVE) around it.
@@ -201,8 +201,10 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
         }
 
     private fun tap(text: String) {
-        val (root, target) = node { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { text in it.text } }
-            ?: error("no \"$text\" on screen")
+        fun shows(exact: Boolean) = { node: SemanticsNode ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { if (exact) it.text == text else text in it.text }
+        }
+        val (root, target) = node(shows(exact = true)) ?: node(shows(exact = false)) ?: error("no \"$text\" on screen")
         val center = target.boundsInWindow.center
         val time = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
