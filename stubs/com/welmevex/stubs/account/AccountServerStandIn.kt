@@ -5,7 +5,7 @@
 // version, entitlements (always "none" with no trial: unpaid; only tests may set a user active through
 // setEntitlementActive), payments (a test order is confirmed but grants nothing), and site-access
 // details (from the movie site stand-in's catalog, or `siteDetails`). Library sync is answered by
-// `libraryHandler` when plugged in.
+// `libraryHandler` (a LibrarySyncStand unless a test plugs in another).
 package com.welmevex.stubs.account
 
 import com.welmevex.stubs.tls.StubTls
@@ -69,7 +69,7 @@ class AccountServerStandIn(private val port: Int = 0) {
         siteCatalog?.let { catalog -> { mirror, path -> catalogDetails(catalog, mirror, path) } }
 
     /** Answers POST /v1/me/library/sync for a signed-in user: (user id, request body) -> reply. */
-    @Volatile var libraryHandler: ((userId: String, body: JSONObject) -> Reply)? = null
+    @Volatile var libraryHandler: ((userId: String, body: JSONObject) -> Reply)? = LibrarySyncStand()::reply
 
     val origin: String get() = "https://127.0.0.1:${checkNotNull(server) { "not started" }.listeningPort}"
 

@@ -172,7 +172,7 @@ fun DetailsScreen(
     val favoritesForButtons by favoritesStore.favorites.collectAsState()
     val favoriteId = favoriteKey(pageUrl)
     val isCurrentFavorite = favoritesForButtons.any {
-        it.id == favoriteId
+        favoriteKey(it.id) == favoriteId
     }
 
     val watchButtonFocusRequester = remember { FocusRequester() }

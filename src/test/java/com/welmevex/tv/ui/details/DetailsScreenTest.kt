@@ -8,13 +8,18 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.welmevex.stubs.account.AccountServerStandIn
 import com.welmevex.stubs.site.SiteStandIn
+import com.welmevex.tv.account.AccountStandInFixture
 import com.welmevex.tv.data.client.SessionCookieJar
 import com.welmevex.tv.data.client.WelmevexClient
 import com.welmevex.tv.data.library.EpisodeId
+import com.welmevex.tv.data.library.FavoritesStore
 import com.welmevex.tv.data.library.InMemoryContinueWatchingStore
 import com.welmevex.tv.data.library.InMemoryEpisodeWatchStore
 import com.welmevex.tv.data.library.InMemoryFavoritesStore
+import com.welmevex.tv.data.library.sync.AccountLibraryCoordinator
+import com.welmevex.tv.data.library.sync.SyncedFavoritesStore
 import com.welmevex.tv.data.rating.InMemoryRatingCache
 import com.welmevex.tv.data.rating.RatingRepository
 import com.welmevex.tv.data.resume.InMemoryResumeStore
@@ -50,7 +55,7 @@ class DetailsScreenTest {
     @After
     fun stop() = site.stop()
 
-    private fun showSeries() {
+    private fun showSeries(favorites: FavoritesStore = this.favorites) {
         // KP ratings are read from the stand-in's rating XML.
         val ratings = RatingRepository(InMemoryRatingCache(), http) { kpId ->
             http.newCall(Request.Builder().url(site.url("/$kpId.xml")).build()).execute().use { it.body?.string() }
@@ -93,12 +98,25 @@ class DetailsScreenTest {
     }
 
     @Test
-    fun favoritesToggleChangesTheStore() {
-        showSeries()
-        compose.onNodeWithText("♡").performClick()
-        assertTrue(favorites.contains(seriesUrl))
-        compose.onNodeWithText("♥").performClick()
-        assertFalse(favorites.contains(seriesUrl))
+    fun favoriteGlyphFollowsTheSignedInLibrary() {
+        // Signed in, the favourites come from the account library (page paths as ids).
+        val account = AccountStandInFixture()
+        val library = AccountLibraryCoordinator(account.context)
+        try {
+            account.signIn()
+            library.activate(account.server.origin, AccountServerStandIn.USER_ID, account.repository())
+            val synced = SyncedFavoritesStore(library)
+            showSeries(synced)
+            compose.onNodeWithText("♡").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("♥").fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(synced.contains(seriesUrl))
+            compose.onNodeWithText("♥").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("♡").fetchSemanticsNodes().isNotEmpty() }
+            assertFalse(synced.contains(seriesUrl))
+        } finally {
+            library.close()
+            account.server.stop()
+        }
     }
 
     @Test
