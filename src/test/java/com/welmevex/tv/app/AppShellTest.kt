@@ -39,7 +39,17 @@ class AppShellTest {
         app.step("OK")
         // The stand-in authorizes the code on a later poll; the account is unpaid.
         assertShows("Активного доступа сейчас нет.")
-        assertShows("Повторить проверку")
+        // The remote reaches the gate's buttons: the first press focuses the retry, OK asks again.
+        app.step("DOWN")
+        assertShows("> Повторить проверку")
+        fun checks() = app.account.requests.count { it == "GET /v1/entitlements" }
+        val before = checks()
+        app.step("OK")
+        assertTrue(app.waitFor { checks() > before })
+        app.step("DOWN")
+        assertShows("> Аккаунт")
+        app.step("OK")
+        assertShows("Зритель")
     }
 
     @Test

@@ -187,11 +187,14 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
         viewRoot.javaClass.getMethod("windowFocusChanged", Boolean::class.javaPrimitiveType).invoke(viewRoot, focused)
     }
 
+    // Through the window's ViewRootImpl, as the system delivers a key: a D-pad press that no view
+    // takes moves the focus (into the window when nothing has it).
     private fun key(code: Int) {
-        val window = topWindow()
+        val viewRoot = topWindow().parent
         val time = SystemClock.uptimeMillis()
-        window.dispatchKeyEvent(KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0))
-        window.dispatchKeyEvent(KeyEvent(time, time + 50, KeyEvent.ACTION_UP, code, 0))
+        val dispatch = viewRoot.javaClass.getMethod("dispatchInputEvent", android.view.InputEvent::class.java)
+        dispatch.invoke(viewRoot, KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0))
+        dispatch.invoke(viewRoot, KeyEvent(time, time + 50, KeyEvent.ACTION_UP, code, 0))
     }
 
     private fun node(match: (SemanticsNode) -> Boolean): Pair<ViewRootForTest, SemanticsNode>? =
