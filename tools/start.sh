@@ -6,9 +6,8 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 touch=false
-# Names resolve through tools/loopback.hosts only (the JVM's name-service setting): the fixed hosts the
-# app names (rating, default mirror, Telegram) stay unreachable; the stand-ins are on 127.0.0.1.
-export JDK_JAVA_OPTIONS="-Djdk.net.hosts.file=$PWD/tools/loopback.hosts ${JDK_JAVA_OPTIONS:-}"
+# Names resolve through tools/loopback.hosts only (surefire's argLine): the fixed hosts the app names
+# (mirrors, Telegram, ratings) are the site stand-in on 127.0.0.1:443.
 if [ "${1:-}" = "--touch" ]; then touch=true; shift; fi
 exec mvn -B -q test-compile surefire:test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
   -Dstart.touch="$touch" -Dstart.log="${START_LOG:-false}" -Dstart.steps="$*"

@@ -4,12 +4,16 @@
 // pages with paging (past the last page: 404, as the site does), search results, details pages (a
 // "registered users only" notice for registeredOnly films), player pages with the balancer's fileList
 // (movie, or series with its seasons) and the KP id, master/media HLS playlists with dummy segments,
-// a Telegram channel preview page naming a mirror, rating XML by KP id, and poster images.
+// a Telegram channel preview page naming a mirror, rating XML by KP id, and poster images. Started with
+// namedHosts, it also answers over https on 127.0.0.1:443 (StubTls) for the fixed hosts the app names
+// (mirrors, Telegram channel, ratings), which the name-service file points at this machine; a host in
+// downHosts answers 503, as a mirror that is down.
 // Use: val site = SiteStandIn().start(); site.baseUrl; site.url("/path"); site.stop().
 package com.welmevex.stubs.site
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.welmevex.stubs.tls.StubTls
 import com.welmevex.tv.data.model.Category
 import fi.iki.elonen.NanoHTTPD
 import fi.iki.elonen.NanoHTTPD.IHTTPSession
@@ -37,19 +41,38 @@ class SiteStandIn(private val announcedMirror: String? = null) {
         .reader(Charsets.UTF_8).use { Gson().fromJson(it, Catalog::class.java) }
     private val json = GsonBuilder().disableHtmlEscaping().create()
 
-    private val server = object : NanoHTTPD("127.0.0.1", 0) {
+    private inner class Listener(port: Int) : NanoHTTPD("127.0.0.1", port) {
         override fun serve(session: IHTTPSession): Response = route(session)
     }
 
-    fun start(): SiteStandIn = apply { server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true) }
+    private val server = Listener(0)
+    private var named: Listener? = null
+
+    /** Hosts (as the request names them) that answer 503. */
+    @Volatile var downHosts: Set<String> = emptySet()
+
+    fun start(namedHosts: Boolean = false): SiteStandIn = apply {
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true)
+        if (namedHosts) {
+            StubTls.trustInThisJvm()
+            named = Listener(443).apply { makeSecure(StubTls.serverSocketFactory(), null) }
+                .also { it.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true) }
+        }
+    }
 
     val baseUrl: String get() = "http://127.0.0.1:${server.listeningPort}"
 
     fun url(path: String): String = baseUrl + path
 
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        named?.stop()
+    }
 
     private fun route(session: IHTTPSession): Response {
+        if (session.headers["host"].orEmpty().substringBefore(':') in downHosts) {
+            return NanoHTTPD.newFixedLengthResponse(Response.Status.SERVICE_UNAVAILABLE, "text/plain", "down")
+        }
         val uri = session.uri
         val query = session.parameters.mapValues { it.value.firstOrNull().orEmpty() }
         Category.entries.firstOrNull { uri == it.path || uri.startsWith(it.path + "page/") }?.let { category ->

@@ -1,6 +1,7 @@
 // Stand-in support: TLS for the loopback stand-ins of the outside servers (account API, update
 // server, movie site). Not part of the app. It makes a self-signed certificate for 127.0.0.1 and
-// localhost at run time with the JDK's keytool, serves it, and makes this JVM trust it.
+// every name that the JVM's name-service file (-Djdk.net.hosts.file) points at 127.0.0.1 at run time
+// with the JDK's keytool, serves it, and makes this JVM trust it.
 package com.welmevex.stubs.tls
 
 import java.io.File
@@ -20,7 +21,7 @@ object StubTls {
             val keytool = File(System.getProperty("java.home"), "bin/keytool").path
             val process = ProcessBuilder(
                 keytool, "-genkeypair", "-alias", "loopback", "-keyalg", "EC", "-groupname", "secp256r1",
-                "-validity", "2", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost",
+                "-validity", "2", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1," + loopbackNames().joinToString(",") { "dns:$it" },
                 "-storetype", "PKCS12", "-keystore", file.path, "-storepass", PASSWORD, "-keypass", PASSWORD,
             ).redirectErrorStream(true).start()
             val output = process.inputStream.bufferedReader().readText()
@@ -28,6 +29,12 @@ object StubTls {
         }
         file
     }
+
+    /** localhost and the names the name-service file gives 127.0.0.1. */
+    private fun loopbackNames(): Set<String> = setOf("localhost") +
+        System.getProperty("jdk.net.hosts.file").orEmpty().let(::File).takeIf { it.isFile }?.readLines().orEmpty()
+            .map { it.substringBefore('#').trim().split(Regex("\\s+")) }
+            .filter { it.size > 1 && it[0] == "127.0.0.1" }.flatMap { it.drop(1) }
 
     private val keyStore: KeyStore by lazy {
         KeyStore.getInstance("PKCS12").apply { keyStoreFile.inputStream().use { load(it, PASSWORD.toCharArray()) } }

@@ -1,5 +1,7 @@
 package com.welmevex.tv.app
 
+import androidx.test.core.app.ApplicationProvider
+import com.welmevex.tv.data.mirror.SharedPrefsMirrorCache
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,8 +20,8 @@ class AppShellTest {
     @After
     fun close() = app.close()
 
-    private fun start(touch: Boolean = false, paid: Boolean = false): AppStart {
-        app = AppStart(touch, File("target/screenshots/AppShellTest"))
+    private fun start(touch: Boolean = false, paid: Boolean = false, deadMirror: Boolean = false): AppStart {
+        app = AppStart(touch, File("target/screenshots/AppShellTest"), deadMirror)
         if (paid) {
             val now = System.currentTimeMillis() / 1000
             app.signedIn().account.setEntitlementActive(now - 60, now + 86_400)
@@ -91,6 +93,33 @@ class AppShellTest {
         app.step("tap:Выйти")
         assertShows("Войти через Telegram")
         assertTrue(app.account.requests.toString(), "POST /v1/auth/logout" in app.account.requests)
+    }
+
+    @Test
+    fun guestDeniedTitleOpensWithTheAccountServersDetails() {
+        start(touch = true, paid = true)
+        app.step("tap:Фильмы")
+        app.step("tap:Показать еще")
+        app.step("tap:Закрытый показ")
+        assertShows("Фильм, который сайт показывает только зарегистрированным.")
+    }
+
+    @Test
+    fun detailsShowTheKinopoiskRatingFromTheRatingHost() {
+        start(touch = true, paid = true)
+        app.step("tap:Северный ветер")
+        // The site's own rating is 7,5; the rating host's XML says 7.394.
+        assertShows("★ 7.4")
+    }
+
+    @Test
+    fun deadCachedMirrorGivesWayToTheMirrorTheChannelNames() {
+        start(touch = true, paid = true, deadMirror = true)
+        val mirrors = SharedPrefsMirrorCache(ApplicationProvider.getApplicationContext())
+        assertTrue(app.waitFor { mirrors.get() == "https://${AppStart.ANNOUNCED_MIRROR_HOST}" })
+        // A catalog request that went to the dead mirror first is retried on the mirror found.
+        if (app.waitFor(3_000) { app.texts().any { it == "Повторить" } }) app.step("tap:Повторить")
+        assertShows("Северный ветер")
     }
 
     @Test

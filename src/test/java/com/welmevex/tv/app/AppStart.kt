@@ -40,15 +40,20 @@ import org.robolectric.shadows.ShadowLog
 /**
  * The app as a user starts it here: the stand-ins from stubs/ on loopback (movie site, account
  * server, update server), the app pointed at them through the settings it reads (account endpoint
- * override preference, cached mirror, update system properties), then MainActivity under
+ * override preference, cached mirror, update system properties, and for the hosts it names the
+ * name-service file tools/loopback.hosts), then MainActivity under
  * Robolectric, on a TV (remote-control keys, focus shown) or, on request, a touch phone. Steps are
  * keys (UP DOWN LEFT RIGHT OK BACK), `tap:<text>` (an exact text first), `type:<text>` (into the focused field) and
  * `wait:<seconds>`. No
  * entitlement is set here: a signed-in user stays unpaid unless a test sets the stand-in active.
  * Needs a Robolectric test with @GraphicsMode(NATIVE) around it.
  */
-class AppStart(val touch: Boolean = false, private val screenshots: File? = null) : AutoCloseable {
-    val site = SiteStandIn().start()
+class AppStart(
+    val touch: Boolean = false,
+    private val screenshots: File? = null,
+    private val deadMirror: Boolean = false,
+) : AutoCloseable {
+    val site = SiteStandIn(announcedMirror = "https://$ANNOUNCED_MIRROR_HOST").start(namedHosts = true)
     val account = AccountServerStandIn().start()
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val updates = UpdateServerStub(BuildConfig.UPDATE_CHANNEL, context.packageName)
@@ -65,7 +70,10 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
         System.setProperty(UpdateConfiguration.PUBLIC_KEY_PROPERTY, updates.publicKeyBase64Url)
         context.getSharedPreferences("account_endpoint_v1", Context.MODE_PRIVATE).edit()
             .putString("endpoint", account.origin).commit()
-        SharedPrefsMirrorCache(context).put(site.baseUrl)
+        // The site under the site-access mirror's name (the name-service file points it here), so a
+        // guest-denied page is asked of the account server. Dead, it leaves the app to find a mirror.
+        if (deadMirror) site.downHosts = setOf(SITE_MIRROR_HOST)
+        SharedPrefsMirrorCache(context).put(site.baseUrl.replace("127.0.0.1", SITE_MIRROR_HOST))
         RuntimeEnvironment.setQualifiers(if (touch) "w411dp-h891dp-xhdpi" else "w960dp-h540dp-television-xhdpi")
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, touch)
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, !touch)
@@ -231,6 +239,11 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
     }
 
     companion object {
+        /** The site-access mirror the app accepts (data/mirror/SiteAccessMirror.kt). */
+        const val SITE_MIRROR_HOST = "04.4k-film.lol"
+        /** The mirror the stand-in's Telegram channel page names. */
+        const val ANNOUNCED_MIRROR_HOST = "05.4k-film.lol"
+
         val KEYS = mapOf(
             "UP" to KeyEvent.KEYCODE_DPAD_UP, "DOWN" to KeyEvent.KEYCODE_DPAD_DOWN,
             "LEFT" to KeyEvent.KEYCODE_DPAD_LEFT, "RIGHT" to KeyEvent.KEYCODE_DPAD_RIGHT,

@@ -26,7 +26,6 @@ import com.welmevex.tv.data.resume.InMemoryResumeStore
 import com.welmevex.tv.ui.theme.Kin4ikTheme
 import com.welmevex.tv.ui.withComposeActivity
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,10 +55,7 @@ class DetailsScreenTest {
     fun stop() = site.stop()
 
     private fun showSeries(favorites: FavoritesStore = this.favorites) {
-        // KP ratings are read from the stand-in's rating XML.
-        val ratings = RatingRepository(InMemoryRatingCache(), http) { kpId ->
-            http.newCall(Request.Builder().url(site.url("/$kpId.xml")).build()).execute().use { it.body?.string() }
-        }
+        val ratings = RatingRepository(InMemoryRatingCache(), http) { null }
         compose.setContent {
             Kin4ikTheme {
                 DetailsScreen(
@@ -89,7 +85,6 @@ class DetailsScreenTest {
     @Test
     fun seriesListsSeasonsAndEpisodesAndMarksTheWatchedOne() {
         showSeries()
-        compose.onNodeWithText("8.3").assertExists()
         compose.onNodeWithContentDescription("Сезон 1, серия 3").assertExists()
         assertEquals(1, compose.onAllNodesWithContentDescription("Просмотрено").fetchSemanticsNodes().size)
 
