@@ -71,6 +71,20 @@ class AppShellTest {
     }
 
     @Test
+    fun paidUserMovesDownToTheNextShelfAndBackUp() {
+        start(paid = true)
+        assertShows("> Северный ветер")
+        app.step("RIGHT")
+        assertShows("> Лиса и луна")
+        // DOWN lands on the card below, in "Фильмы", and the focus there loads that row's next page.
+        app.step("DOWN")
+        assertShows("> Тихая гавань")
+        assertShows("Закрытый показ")
+        app.step("UP")
+        assertShows("> Лиса и луна")
+    }
+
+    @Test
     fun touchUserNavigatesWithTheBottomBar() {
         start(touch = true, paid = true)
         assertShows("Северный ветер")

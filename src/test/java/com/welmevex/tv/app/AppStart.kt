@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -73,6 +74,11 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.windowFocusChanged(true)
+        // A vsync every 16 ms of the looper's clock from here on, not Robolectric's default of frames
+        // back to back within one idle with no layout between them, where a scroll that brings a
+        // shelf into view never ends.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         focusedWindow = controller.get().window.decorView
         settle()
         return this
