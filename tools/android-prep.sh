@@ -24,6 +24,8 @@ if [ -f "$base/build-excluded.txt" ]; then
 fi
 fw=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 app_pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$base/src/main/AndroidManifest.xml" | head -1)
+# The app is installed under its application id (BuildConfig's), R stays in the manifest's package.
+app_id=$(sed -n 's/.*APPLICATION_ID = "\([^"]*\)".*/\1/p' "$base/src/main/java/${app_pkg//.//}/BuildConfig.java")
 for tool in aapt unzip; do
   command -v $tool >/dev/null || { echo "android-prep: '$tool' missing: apt-get install aapt android-framework-res unzip" >&2; exit 1; }
 done
@@ -59,7 +61,7 @@ done
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -vx "$app_pkg" | sort -u | paste -sd: -)
 aapt package -f --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \
-  -I "$fw" -m -J "$gen" --extra-packages "$extra" -F "$target/resources.ap_"
+  -I "$fw" -m -J "$gen" --extra-packages "$extra" --rename-manifest-package "$app_id" -F "$target/resources.ap_"
 
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -3,7 +3,8 @@
 // and the APK files they point at. It signs with its own Ed25519 key pair made at start (the app's
 // built-in key has no private half here); runs and tests hand its manifest URL and public key to
 // the app through UpdateConfiguration's system properties. APK files carry a strong ETag and
-// answer Range/If-Range with 206.
+// answer Range/If-Range with 206. Releases it builds itself (ReleaseApk) are signed by its release
+// key, whose certificate the installed app carries.
 package com.welmevex.stubs.updates
 
 import com.google.gson.JsonArray
@@ -11,6 +12,8 @@ import com.google.gson.JsonObject
 import com.welmevex.stubs.tls.StubTls
 import fi.iki.elonen.NanoHTTPD
 import java.io.ByteArrayInputStream
+import java.io.FilterInputStream
+import java.io.InputStream
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
@@ -33,6 +36,13 @@ class UpdateServerStub(
     /** When set, the next APK response stops after this many body bytes and closes the connection. */
     @Volatile
     var cutNextArtifactAfter: Long? = null
+
+    /** When set, APK bodies are sent at about this many bytes a second, as over a slow network. */
+    @Volatile
+    var artifactBytesPerSecond: Long? = null
+
+    /** The key this server's releases are signed with. */
+    val releaseKey by lazy { ReleaseKey("release") }
 
     init {
         makeSecure(StubTls.serverSocketFactory(), null)
@@ -82,6 +92,26 @@ class UpdateServerStub(
             addProperty("expiresAt", expiresAt)
         }
         return signAndPut("manifest.json", manifest, MANIFEST_DOMAIN, "manifestSignature")
+    }
+
+    /**
+     * Builds release [versionCode] of the channel's package (ReleaseApk: aapt, then jarsigner with
+     * [signedBy]) and publishes it, valid for a day from now; the manifest names [releaseKey]'s
+     * certificate as the signer.
+     */
+    fun publishBuiltRelease(
+        versionCode: Long,
+        versionName: String,
+        releaseNotes: String = "",
+        signedBy: ReleaseKey = releaseKey,
+        minSdk: Int = 23,
+        payloadBytes: Int = 2 * 1024 * 1024,
+    ): ByteArray {
+        val now = System.currentTimeMillis() / 1000
+        val apk = ReleaseApk.build(packageName, versionCode, versionName, minSdk, signedBy, payloadBytes)
+        return publishRelease(
+            versionCode, versionName, apk, releaseKey.certificateSha256, now - 60, now + 86_400, releaseNotes, minSdk,
+        )
     }
 
     /** Publishes a signed schema-1 version policy. Returns the served bytes. */
@@ -154,8 +184,18 @@ class UpdateServerStub(
     private fun bytesResponse(status: Response.Status, mime: String, bytes: ByteArray, offset: Long, length: Long): Response {
         val cut = if (mime == APK_MIME) cutNextArtifactAfter?.also { cutNextArtifactAfter = null } else null
         val sent = cut?.coerceAtMost(length) ?: length
-        return newFixedLengthResponse(status, mime, ByteArrayInputStream(bytes, offset.toInt(), sent.toInt()), length)
+        val body = ByteArrayInputStream(bytes, offset.toInt(), sent.toInt())
+        val rate = if (mime == APK_MIME) artifactBytesPerSecond else null
+        return newFixedLengthResponse(status, mime, if (rate == null) body else Paced(body, rate), length)
             .apply { if (cut != null) closeConnection(true) }
+    }
+
+    // Hands out at most a tenth of a second's bytes per read, a tenth of a second apart.
+    private class Paced(input: InputStream, private val bytesPerSecond: Long) : FilterInputStream(input) {
+        override fun read(b: ByteArray, off: Int, len: Int): Int {
+            Thread.sleep(100)
+            return super.read(b, off, len.coerceAtMost((bytesPerSecond / 10).toInt().coerceAtLeast(1)))
+        }
     }
 
     private companion object {

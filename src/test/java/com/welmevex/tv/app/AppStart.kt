@@ -42,8 +42,10 @@ import org.robolectric.shadows.ShadowLog
  * server, update server), the app pointed at them through the settings it reads (account endpoint
  * override preference, cached mirror, update system properties), then MainActivity under
  * Robolectric, on a TV (remote-control keys, focus shown) or, on request, a touch phone. Steps are
- * keys (UP DOWN LEFT RIGHT OK BACK), `tap:<text>`, `type:<text>` (into the focused field) and
- * `wait:<seconds>`. No
+ * keys (UP DOWN LEFT RIGHT OK BACK), `tap:<text>`, `type:<text>` (into the focused field),
+ * `wait:<seconds>` and `release:<versionCode>` (the update server publishes that newer release;
+ * until then its latest release is the installed one). The app is installed as a device installs
+ * it, signed by the update server's release key ([Device]). No
  * entitlement is set here: a signed-in user stays unpaid unless a test sets the stand-in active.
  * Needs a Robolectric test with @GraphicsMode(NATIVE) around it.
  */
@@ -51,7 +53,7 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
     val site = SiteStandIn().start()
     val account = AccountServerStandIn().start()
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val updates = UpdateServerStub(BuildConfig.UPDATE_CHANNEL, context.packageName)
+    val updates = UpdateServerStub(BuildConfig.UPDATE_CHANNEL, context.packageName)
     private val roots = mutableListOf<ViewRootForTest>()
     private var focusedWindow: View? = null
     private var shots = 0
@@ -61,6 +63,9 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
         if (System.getProperty("start.log") == "true") ShadowLog.stream = System.out
         val now = System.currentTimeMillis() / 1000
         updates.publishPolicy(BuildConfig.VERSION_CODE.toLong(), "", now - 60, now + 86_400)
+        updates.publishBuiltRelease(BuildConfig.VERSION_CODE.toLong(), BuildConfig.VERSION_NAME)
+        updates.artifactBytesPerSecond = 128L * 1024
+        Device.start(context, updates.releaseKey.certificate)
         System.setProperty(UpdateConfiguration.MANIFEST_URL_PROPERTY, updates.manifestUrl)
         System.setProperty(UpdateConfiguration.PUBLIC_KEY_PROPERTY, updates.publicKeyBase64Url)
         context.getSharedPreferences("account_endpoint_v1", Context.MODE_PRIVATE).edit()
@@ -89,6 +94,8 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
     fun step(step: String) {
         when {
             step.startsWith("wait:") -> return settle(step.removePrefix("wait:").toLong() * 1000, Long.MAX_VALUE)
+            step.startsWith("release:") -> step.removePrefix("release:").toLong()
+                .let { updates.publishBuiltRelease(it, "1.0.$it", "Исправления и улучшения.") }
             step.startsWith("tap:") -> tap(step.removePrefix("tap:"))
             step.startsWith("type:") -> node { it.config.getOrNull(SemanticsProperties.Focused) == true &&
                 it.config.contains(SemanticsActions.SetText) }
@@ -131,6 +138,7 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
         Thread.sleep(1)
         shownRoots().forEach { it.measureAndLayoutForTest() }
         giveWindowFocus()
+        Device.answerInstalls(context)
     }
 
     /** Every text (or, without one, content description) of the shown windows, top window last; "> " marks the focused element's. */
@@ -221,6 +229,7 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
         // (locks released, finally blocks run) before the next app in this JVM starts.
         repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(10) }
         ViewRootForTest.onViewCreatedCallback = null
+        Device.end()
         System.clearProperty(UpdateConfiguration.MANIFEST_URL_PROPERTY)
         System.clearProperty(UpdateConfiguration.PUBLIC_KEY_PROPERTY)
     }

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** What happens around a PackageInstaller commit, which Robolectric cannot carry out. */
+/** The result receiver's decisions on the answers Android sends after a commit, beyond the start's (UpdateShellTest). */
 @RunWith(RobolectricTestRunner::class)
 class UpdateInstallDecisionTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()

@@ -28,8 +28,9 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Update check and download against the update server stand-in, with the app's own configuration
- * (pointed at the stand-in by system properties), verifier and downloader. The installed identity
- * is given here: Robolectric runs the app under the manifest's package, not its application id.
+ * (pointed at the stand-in by system properties), verifier and downloader: the refusals and the
+ * resumed transfer that the start (UpdateShellTest) does not reach. The installed identity is given
+ * here; AppStart gives the installed app its signer.
  */
 @RunWith(RobolectricTestRunner::class)
 class UpdateServerTest {
@@ -67,15 +68,6 @@ class UpdateServerTest {
 
     private fun refusal(): ManifestVerificationFailure? =
         runCatching { check() }.exceptionOrNull().let { (it as? ManifestVerificationException)?.failure }
-
-    @Test
-    fun signedManifestWithNewerVersionIsOffered() {
-        assertTrue(app.updateConfiguration.enabled)
-        publish()
-        assertEquals(12L, (check() as ManifestCheckResult.UpdateAvailable).manifest.versionCode)
-        publish(versionCode = BuildConfig.VERSION_CODE.toLong())
-        assertTrue(check() is ManifestCheckResult.UpToDate)
-    }
 
     @Test
     fun badSignatureAndExpiredManifestAreRefused() {
