@@ -44,8 +44,10 @@ import org.robolectric.shadows.ShadowLog
  * override preference, cached mirror, update system properties, and for the hosts it names the
  * name-service file tools/loopback.hosts), then MainActivity under
  * Robolectric, on a TV (remote-control keys, focus shown) or, on request, a touch phone. Steps are
- * keys (UP DOWN LEFT RIGHT OK BACK), `tap:<text>` (an exact text first), `type:<text>` (into the focused field) and
- * `wait:<seconds>`. No
+ * keys (UP DOWN LEFT RIGHT OK BACK), `tap:<text>` (an exact text first), `type:<text>` (into the
+ * focused field), `wait:<seconds>` and `release:<versionCode>` (the update server publishes that
+ * newer release; until then its latest release is the installed one). The app is installed as a
+ * device installs it, signed by the update server's release key ([Device]). No
  * entitlement is set here: a signed-in user stays unpaid unless a test sets the stand-in active.
  * Needs a Robolectric test with @GraphicsMode(NATIVE) around it.
  */
@@ -57,7 +59,7 @@ class AppStart(
     val site = SiteStandIn(announcedMirror = "https://$ANNOUNCED_MIRROR_HOST").start(namedHosts = true)
     val account = AccountServerStandIn().start()
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val updates = UpdateServerStub(BuildConfig.UPDATE_CHANNEL, context.packageName)
+    val updates = UpdateServerStub(BuildConfig.UPDATE_CHANNEL, context.packageName)
     private val roots = mutableListOf<ViewRootForTest>()
     private var focusedWindow: View? = null
     private var shots = 0
@@ -67,6 +69,9 @@ class AppStart(
         if (System.getProperty("start.log") == "true") ShadowLog.stream = System.out
         val now = System.currentTimeMillis() / 1000
         updates.publishPolicy(BuildConfig.VERSION_CODE.toLong(), "", now - 60, now + 86_400)
+        updates.publishBuiltRelease(BuildConfig.VERSION_CODE.toLong(), BuildConfig.VERSION_NAME)
+        updates.artifactBytesPerSecond = 128L * 1024
+        Device.start(context, updates.releaseKey.certificate)
         System.setProperty(UpdateConfiguration.MANIFEST_URL_PROPERTY, updates.manifestUrl)
         System.setProperty(UpdateConfiguration.PUBLIC_KEY_PROPERTY, updates.publicKeyBase64Url)
         context.getSharedPreferences("account_endpoint_v1", Context.MODE_PRIVATE).edit()
@@ -103,6 +108,8 @@ class AppStart(
     fun step(step: String) {
         when {
             step.startsWith("wait:") -> return settle(step.removePrefix("wait:").toLong() * 1000, Long.MAX_VALUE)
+            step.startsWith("release:") -> step.removePrefix("release:").toLong()
+                .let { updates.publishBuiltRelease(it, "1.0.$it", "Исправления и улучшения.") }
             step.startsWith("tap:") -> tap(step.removePrefix("tap:"))
             step.startsWith("type:") -> node { it.config.getOrNull(SemanticsProperties.Focused) == true &&
                 it.config.contains(SemanticsActions.SetText) }
@@ -145,6 +152,7 @@ class AppStart(
         Thread.sleep(1)
         shownRoots().forEach { it.measureAndLayoutForTest() }
         giveWindowFocus()
+        Device.answerInstalls(context)
     }
 
     /** Every text (or, without one, content description) of the shown windows, top window last; "> " marks the focused element's. */
@@ -240,6 +248,7 @@ class AppStart(
         // (locks released, finally blocks run) before the next app in this JVM starts.
         repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(10) }
         ViewRootForTest.onViewCreatedCallback = null
+        Device.end()
         System.clearProperty(UpdateConfiguration.MANIFEST_URL_PROPERTY)
         System.clearProperty(UpdateConfiguration.PUBLIC_KEY_PROPERTY)
     }
