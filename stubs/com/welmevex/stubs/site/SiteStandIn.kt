@@ -3,7 +3,8 @@
 // catalog in catalog.json next to this file and from the request. It serves the home page, category
 // pages with paging (past the last page: 404, as the site does), search results, details pages (a
 // "registered users only" notice for registeredOnly films), player pages with the balancer's fileList
-// (movie, or series with its seasons) and the KP id, master/media HLS playlists with dummy segments,
+// (movie, or series with its seasons) and the KP id, master/media HLS playlists of the film's running
+// time with MPEG-TS segments of H.264 video made here (key frames only, no picture data),
 // a Telegram channel preview page naming a mirror, rating XML by KP id, and poster images.
 // Use: val site = SiteStandIn().start(); site.baseUrl; site.url("/path"); site.stop().
 package com.welmevex.stubs.site
@@ -24,7 +25,7 @@ import javax.imageio.ImageIO
 class SiteStandIn(private val announcedMirror: String? = null) {
     private class Voice(val id: Int, val name: String, val uhd: Boolean)
     private class Film(
-        val id: Int, val slug: String, val title: String, val categories: List<String>, val year: Int,
+        val id: Int, val slug: String, val minutes: Int, val title: String, val categories: List<String>, val year: Int,
         val quality: String, val uhd: Boolean, val siteRating: String?, val description: String,
         val kpId: Int?, val kp: Double?, val kpVotes: Int?, val imdb: Double?, val registeredOnly: Boolean,
         val translations: List<Voice>, val seasons: Map<String, Int>?,
@@ -142,19 +143,92 @@ class SiteStandIn(private val announcedMirror: String? = null) {
                 }
             }
             rest.endsWith(".m3u8") -> buildString {
-                append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n")
-                repeat(3) { append("#EXTINF:4.0,\nseg$it.ts\n") }
+                append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:$SEGMENT_SECONDS\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n")
+                repeat(film.minutes * 60 / SEGMENT_SECONDS) { append("#EXTINF:$SEGMENT_SECONDS.0,\nseg$it.ts\n") }
                 append("#EXT-X-ENDLIST\n")
             }
-            rest.endsWith(".ts") -> return cors(bytes("video/mp2t", segment()))
-            else -> return notFound()
+            else -> {
+                val m = Regex("(\\d+)/seg(\\d+)\\.ts").matchEntire(rest) ?: return notFound()
+                val height = m.groupValues[1].toInt().takeIf { it in heights } ?: return notFound()
+                return cors(bytes("video/mp2t", segment(m.groupValues[2].toInt(), height * 16 / 9, height)))
+            }
         }
         return cors(NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", text))
     }
 
-    /** MPEG-TS null packets: a segment of the right kind, with no picture. */
-    private fun segment(): ByteArray = ByteArray(188 * 8) { i ->
-        when (i % 188) { 0 -> 0x47; 1 -> 0x1F; 2 -> 0xFF.toByte().toInt(); 3 -> 0x10; else -> 0xFF.toByte().toInt() }.toByte()
+    /**
+     * Segment [index] as MPEG-TS: PAT, PMT naming one H.264 stream, then one PES a frame, each
+     * frame an access unit delimiter, SPS and PPS for [width]x[height] and an IDR slice with no
+     * picture data, timed from the segment's start.
+     */
+    private fun segment(index: Int, width: Int, height: Int): ByteArray {
+        val out = ByteArrayOutputStream()
+        out.write(tsPacket(0, section(0x00, byteArrayOf(0x00, 0x01, (0xE0 or (PMT_PID shr 8)).toByte(), PMT_PID.toByte()))))
+        out.write(tsPacket(PMT_PID, section(0x02, byteArrayOf((0xE0 or (VIDEO_PID shr 8)).toByte(), VIDEO_PID.toByte(), 0xF0.toByte(), 0x00,
+            0x1B, (0xE0 or (VIDEO_PID shr 8)).toByte(), VIDEO_PID.toByte(), 0xF0.toByte(), 0x00))))
+        val mbs = (height + 15) / 16
+        val sps = Bits().apply {
+            bits(0x42C028, 24) // Baseline profile, level 4.0
+            ue(0); ue(0); ue(2); ue(1); bits(0, 1)
+            ue(width / 16 - 1); ue(mbs - 1); bits(1, 1); bits(1, 1)
+            if (mbs * 16 != height) { bits(1, 1); ue(0); ue(0); ue(0); ue((mbs * 16 - height) / 2) } else bits(0, 1)
+            bits(0, 1)
+        }.nal(0x67)
+        val pps = Bits().apply { ue(0); ue(0); bits(0, 2); ue(0); ue(0); ue(0); bits(0, 3); ue(0); ue(0); ue(0); bits(4, 3) }.nal(0x68)
+        val idr = Bits().apply { ue(0); ue(7); ue(0); bits(0, 4); ue(0); bits(0, 2); ue(0); ue(1) }.nal(0x65)
+        val frame = byteArrayOf(0, 0, 0, 1, 0x09, 0xF0.toByte()) + sps + pps + idr
+        repeat(SEGMENT_SECONDS * FRAMES_PER_SECOND) { f ->
+            val pts = PTS_START + (index.toLong() * SEGMENT_SECONDS * FRAMES_PER_SECOND + f) * 90_000 / FRAMES_PER_SECOND
+            val header = byteArrayOf(0, 0, 1, 0xE0.toByte(), 0, (8 + frame.size).toByte(), 0x80.toByte(), 0x80.toByte(), 5,
+                (0x21 or ((pts shr 29) and 0x0E).toInt()).toByte(), (pts shr 22).toByte(), (((pts shr 14) and 0xFE) or 1).toByte(),
+                (pts shr 7).toByte(), (((pts shl 1) and 0xFE) or 1).toByte())
+            out.write(tsPacket(VIDEO_PID, header + frame))
+        }
+        return out.toByteArray()
+    }
+
+    /** An H.264 bit string written most significant bit first, with Exp-Golomb numbers. */
+    private class Bits {
+        private val bits = StringBuilder()
+        fun bits(value: Int, count: Int) { for (i in count - 1 downTo 0) bits.append((value shr i) and 1) }
+        fun ue(value: Int) { val code = Integer.toBinaryString(value + 1); bits.append("0".repeat(code.length - 1)).append(code) }
+        /** The NAL unit with [header], its stop bit and the emulation prevention bytes. */
+        fun nal(header: Int): ByteArray {
+            bits.append('1')
+            while (bits.length % 8 != 0) bits.append('0')
+            val out = ByteArrayOutputStream().apply { write(byteArrayOf(0, 0, 0, 1, header.toByte())) }
+            var zeros = 0
+            bits.chunked(8).map { it.toInt(2) }.forEach { b ->
+                if (zeros >= 2 && b <= 3) { out.write(3); zeros = 0 }
+                out.write(b)
+                zeros = if (b == 0) zeros + 1 else 0
+            }
+            return out.toByteArray()
+        }
+    }
+
+    /** A PSI section (PAT or PMT of program 1) with its CRC, after a zero pointer field. */
+    private fun section(tableId: Int, body: ByteArray): ByteArray {
+        val length = 5 + body.size + 4
+        val head = byteArrayOf(tableId.toByte(), (0xB0 or (length shr 8)).toByte(), length.toByte(), 0x00, 0x01, 0xC1.toByte(), 0, 0) + body
+        var crc = -1
+        head.forEach { b ->
+            crc = crc xor ((b.toInt() and 0xFF) shl 24)
+            repeat(8) { crc = if (crc < 0) (crc shl 1) xor 0x04C11DB7 else crc shl 1 }
+        }
+        return byteArrayOf(0) + head + byteArrayOf((crc shr 24).toByte(), (crc shr 16).toByte(), (crc shr 8).toByte(), crc.toByte())
+    }
+
+    /** One 188-byte packet starting a payload on [pid], padded by its adaptation field. */
+    private fun tsPacket(pid: Int, payload: ByteArray): ByteArray {
+        val stuffing = 184 - payload.size
+        val head = byteArrayOf(0x47, (0x40 or (pid shr 8)).toByte(), pid.toByte(), (if (stuffing > 0) 0x30 else 0x10).toByte())
+        val adaptation = when (stuffing) {
+            0 -> ByteArray(0)
+            1 -> byteArrayOf(0)
+            else -> byteArrayOf((stuffing - 1).toByte(), 0) + ByteArray(stuffing - 2) { 0xFF.toByte() }
+        }
+        return head + adaptation + payload
     }
 
     private fun poster(film: Film): Response {
@@ -193,6 +267,14 @@ class SiteStandIn(private val announcedMirror: String? = null) {
     private fun cors(response: Response) = response.apply { addHeader("Access-Control-Allow-Origin", "*") }
 
     private fun notFound(): Response = NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html; charset=utf-8", page("404", "Страница не найдена"))
+
+    private companion object {
+        const val SEGMENT_SECONDS = 4
+        const val FRAMES_PER_SECOND = 2
+        const val PMT_PID = 0x1000
+        const val VIDEO_PID = 0x100
+        const val PTS_START = 900_000L
+    }
 
     private fun esc(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 }

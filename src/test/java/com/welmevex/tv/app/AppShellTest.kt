@@ -7,11 +7,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The whole app from its start (AppStart: MainActivity with the stand-ins on loopback). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [PlayerPageShadow::class])
 class AppShellTest {
     private lateinit var app: AppStart
 
@@ -68,6 +70,97 @@ class AppShellTest {
         app.step("BACK")
         assertEquals(false, app.texts().any { "Выйти из приложения?" in it })
         app.screenshot()
+    }
+
+    /** The player's texts; its controls hidden, UP shows them, as on a remote. */
+    private fun playerTexts(): List<String> {
+        if (app.texts().isEmpty()) app.step("UP", settle = false)
+        return app.texts()
+    }
+
+    private fun assertPlayerShows(text: String) =
+        assertTrue("\"$text\" in ${app.texts()}", app.waitFor { playerTexts().any { text in it } })
+
+    /** The player's time display ("0:12 / 6:00") as seconds played, once the duration is known. */
+    private fun played(): Int? = playerTexts().firstNotNullOfOrNull { Regex("(\\d+):(\\d\\d) / (?!0:00)").find(it) }
+        ?.let { it.groupValues[1].toInt() * 60 + it.groupValues[2].toInt() }
+
+    /** Waits until the player shows at least [seconds] played; returns what it showed. */
+    private fun playedAtLeast(seconds: Int): Int {
+        var shown = -1
+        assertTrue("$seconds s played in ${app.texts()}", app.waitFor { (played() ?: -1).also { shown = it } >= seconds })
+        return shown
+    }
+
+    /**
+     * OK on the details' Смотреть: the pre-play dialog (translation, quality) opens once the player
+     * page is read, and its Смотреть starts the player; before that Смотреть starts it at once.
+     */
+    private fun watch() {
+        assertShows("> Смотреть")
+        app.step("OK", settle = false)
+        app.waitFor { app.texts().any { "Перевод" in it || " / " in it } }
+        if (app.texts().any { "Перевод" in it }) app.step("OK", settle = false)
+    }
+
+    @Test
+    fun paidUserPlaysAMovieThenResumesItFromHistory() {
+        start(paid = true)
+        assertShows("> Северный ветер")
+        app.step("OK")
+        watch()
+        val played = playedAtLeast(60)
+        app.screenshot()
+        // BACK saves the position and leaves the player for the details, then the catalog.
+        app.step("BACK")
+        assertShows("Описание")
+        app.step("BACK")
+        for (press in 1..3) if (app.texts().none { it == "> Каталог" }) app.step("LEFT")
+        repeat(3) { app.step("DOWN") }
+        assertShows("> История")
+        app.step("OK")
+        assertShows("Продолжить просмотр")
+        assertShows("> Северный ветер")
+        app.step("OK")
+        assertTrue(app.texts().toString(), app.waitFor { app.texts().any { Regex("(> )?[1-9]\\d*%").matches(it) } })
+        watch()
+        assertTrue("resumed at $played s or later", playedAtLeast(0) >= played)
+    }
+
+    /**
+     * From the player's Episodes menu, [key] from the playing episode of season 1 to [episode],
+     * which OK plays. OK gives the controls the focus, DOWN takes it to Pause, Episodes lies two to
+     * the right; the menu focuses the playing episode once its row is laid out.
+     */
+    private fun pickEpisode(playing: Int, key: String, episode: Int) {
+        playerTexts()
+        app.step("OK", settle = false)
+        app.step("DOWN", settle = false)
+        assertShows("> Pause")
+        repeat(2) { app.step("RIGHT", settle = false) }
+        assertShows("> Episodes")
+        app.step("OK", settle = false)
+        app.settle()
+        assertShows("> Сезон 1, серия $playing")
+        app.step(key, settle = false)
+        assertShows("> Сезон 1, серия $episode")
+        app.step("OK", settle = false)
+        assertPlayerShows("Сезон 1 · Серия $episode")
+    }
+
+    @Test
+    fun paidUserMovesToTheSeriesNextEpisodeFromTheEpisodesMenu() {
+        start(paid = true)
+        repeat(2) { app.step("RIGHT") }
+        assertShows("> Долгая дорога")
+        app.step("OK")
+        watch()
+        assertPlayerShows("Сезон 1 · Серия 1")
+        val played = playedAtLeast(10)
+        pickEpisode(1, "RIGHT", 2)
+        // Back to episode 1 from the menu: its position was saved under its own key, and it resumes there.
+        pickEpisode(2, "LEFT", 1)
+        assertTrue("resumed at $played s or later", playedAtLeast(0) >= played)
     }
 
     @Test

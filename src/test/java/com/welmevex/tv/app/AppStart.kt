@@ -11,8 +11,10 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.compositionContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -28,9 +30,11 @@ import com.welmevex.tv.MainActivity
 import com.welmevex.tv.account.AccountTokens
 import com.welmevex.tv.account.SecureAccountStorage
 import com.welmevex.tv.data.mirror.SharedPrefsMirrorCache
+import com.welmevex.tv.finishOnMainLooper
 import com.welmevex.tv.updates.UpdateConfiguration
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,7 +49,9 @@ import org.robolectric.shadows.ShadowLog
  * keys (UP DOWN LEFT RIGHT OK BACK), `tap:<text>`, `type:<text>` (into the focused field) and
  * `wait:<seconds>`. No
  * entitlement is set here: a signed-in user stays unpaid unless a test sets the stand-in active.
- * Needs a Robolectric test with @GraphicsMode(NATIVE) around it.
+ * The device's decoders are registered here (DeviceDecoders); the player page's scripts run in
+ * PlayerPageShadow. Needs a Robolectric test with @GraphicsMode(NATIVE) and
+ * @Config(shadows = [PlayerPageShadow::class]) around it.
  */
 class AppStart(val touch: Boolean = false, private val screenshots: File? = null) : AutoCloseable {
     val site = SiteStandIn().start()
@@ -66,6 +72,7 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
         context.getSharedPreferences("account_endpoint_v1", Context.MODE_PRIVATE).edit()
             .putString("endpoint", account.origin).commit()
         SharedPrefsMirrorCache(context).put(site.baseUrl)
+        DeviceDecoders.register()
         RuntimeEnvironment.setQualifiers(if (touch) "w411dp-h891dp-xhdpi" else "w960dp-h540dp-television-xhdpi")
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, touch)
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, !touch)
@@ -85,8 +92,8 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
             .save(AccountTokens(session.accessToken, session.refreshToken, session.deviceId), account.origin)
     }
 
-    /** Plays one step, lets the app settle and saves a screenshot when a folder was given. */
-    fun step(step: String) {
+    /** Plays one step and lets the app settle; unsettled, it returns at once, as a quick user goes on. */
+    fun step(step: String, settle: Boolean = true) {
         when {
             step.startsWith("wait:") -> return settle(step.removePrefix("wait:").toLong() * 1000, Long.MAX_VALUE)
             step.startsWith("tap:") -> tap(step.removePrefix("tap:"))
@@ -95,7 +102,7 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
                 ?.let { (_, field) -> field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(step.removePrefix("type:"))) }
             else -> key(KEYS[step.uppercase()] ?: error("unknown step $step: keys are ${KEYS.keys}"))
         }
-        settle()
+        if (settle) settle() else run(1)
     }
 
     /** Runs the main looper (advancing its clock) until the texts on screen stop changing. */
@@ -213,12 +220,15 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
     }
 
     override fun close() {
+        // The window's recomposer: the app's effects and coroutine scopes (the player's) run under it.
+        val recomposer = if (::controller.isInitialized) controller.get().window.decorView.compositionContext as? Recomposer else null
         if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
         updates.stop()
         account.stop()
         site.stop()
         // Cancelled work (its calls to the stopped servers fail at once) finishes on the main looper
         // (locks released, finally blocks run) before the next app in this JVM starts.
+        finishOnMainLooper(recomposer?.let { CoroutineScope(it.effectCoroutineContext) })
         repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(10) }
         ViewRootForTest.onViewCreatedCallback = null
         System.clearProperty(UpdateConfiguration.MANIFEST_URL_PROPERTY)

@@ -1,8 +1,6 @@
 package com.welmevex.tv.player
 
 import android.os.Looper
-import android.view.ViewGroup
-import android.webkit.WebView
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -13,19 +11,14 @@ import com.welmevex.tv.finishOnMainLooper
 import com.welmevex.tv.data.library.InMemoryContinueWatchingStore
 import com.welmevex.tv.data.library.InMemoryEpisodeWatchStore
 import com.welmevex.tv.data.resume.InMemoryResumeStore
-import com.welmevex.tv.data.resume.episodeResumeKey
 import com.welmevex.stubs.site.SiteStandIn
-import com.welmevex.tv.data.stream.WebViewStreamResolver
 import com.welmevex.tv.ui.player.PlayerStateHolder
-import com.welmevex.tv.ui.player.WS_SOURCES_FULL_PROBE_SCRIPT
 import com.welmevex.tv.ui.player.rememberPlayerStateHolder
 import fi.iki.elonen.NanoHTTPD
 import java.time.Duration
 import okhttp3.OkHttpClient
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -138,76 +131,12 @@ class PlayerStateHolderTest {
         assertEquals(end - 10_000L, holder.exoPlayer!!.currentPosition)
     }
 
-    /** The hidden WebView the player page loads in. */
-    private fun pageView(): WebView {
-        val content = activity!!.get().findViewById<ViewGroup>(android.R.id.content)!!
-        return (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<WebView>().single()
-    }
-
-    /** Waits for the page to evaluate [script] and answers it as the page would, with [result]. */
-    private fun answerPage(script: String, result: String) {
-        val page = shadowOf(pageView())
-        waitUntil(stepMs = 2) { page.lastEvaluatedJavascript == script }
-        page.lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(result))
-    }
-
-    @Test
-    fun movieStartPicksTheDefaultTranslationAndLoadsItsUrl() {
-        val holder = openPlayer(iframeUrl = site.url("/player/101/"))
-        waitUntil { shadowOf(pageView()).lastLoadDataWithBaseURL != null }
-
-        assertEquals("Дубляж", holder.selectedTranslation?.name)
-        val url = site.url("/player/101/?translation=66")
-        assertEquals(url, holder.activeIframeUrl)
-        assertTrue(shadowOf(pageView()).lastLoadDataWithBaseURL.data.contains("src=\"${url}\""))
-    }
-
-    @Test
-    fun reportedPageStateWithQualitiesStartsExoPlayerOnTheProxy() {
-        val holder = openPlayer(iframeUrl = site.url("/player/101/"))
-        waitUntil { shadowOf(pageView()).lastLoadDataWithBaseURL != null }
-        val hls = site.url("/hls/101/")
-
-        holder.controller.onPollResult(
-            holder.loadGate.currentLoadId,
-            JSONObject.quote("""{"ok":true,"t":0,"d":5400.5,"paused":true,"ended":false,"rs":4,"buf":-1,""" +
-                """"vw":1920,"vh":1080,"q":1080,"opts":[1080,720],"an":[],"ac":-1,"err":0,""" +
-                """"adVideo":false,"playerMedia":true,"ws":0,"wan":[],"wac":""}"""),
-        )
-        answerPage(
-            WebViewStreamResolver.QUALITY_MAP_PROBE_SCRIPT,
-            """{"options":[1080,720],"current":1080,"urls":{"1080":"${hls}1080/index.m3u8","720":"${hls}720/index.m3u8"}}""",
-        )
-        answerPage(WS_SOURCES_FULL_PROBE_SCRIPT, "")
-        waitUntil { holder.streamStarted }
-
-        assertEquals(1080, holder.currentQuality)
-        val uri = holder.exoPlayer!!.currentMediaItem!!.localConfiguration!!.uri.toString()
-        assertEquals(holder.proxy.proxyUrlFor("${hls}1080/index.m3u8"), uri)
-        assertTrue(uri.startsWith("http://127.0.0.1:${holder.proxy.port}/stream/"))
-    }
-
     /** The series from the stand-in (two seasons), started at its first episode. */
     private fun openSeries(): PlayerStateHolder {
         val holder = openPlayer(iframeUrl = site.url("/player/201/"))
         waitUntil { holder.activeIframeUrl != null && holder.seriesInfo != null }
         assertEquals(1 to 1, holder.currentSeason to holder.currentEpisode)
         return holder
-    }
-
-    @Test
-    fun switchingEpisodeSavesUnderTheEpisodeKeyAndResumesTheNewOne() {
-        resumeStore.save(episodeResumeKey(MOVIE_ID, 1, 2), 30_000L)
-        val holder = openSeries()
-        playStream(holder, silentWavUrl(60))
-        holder.exoPlayer!!.seekTo(20_000L)
-
-        assertTrue(holder.switchEpisode(1, 2))
-
-        assertEquals(20_000L, resumeStore.load(episodeResumeKey(MOVIE_ID, 1, 1)))
-        assertEquals(2, holder.currentEpisode)
-        assertEquals(30_000L, holder.pendingSeekMs)
-        assertTrue(holder.activeIframeUrl!!.contains("episode=2"))
     }
 
     @Test
