@@ -103,13 +103,18 @@ class AppShellTest {
         if (app.texts().any { "Перевод" in it }) app.step("OK", settle = false)
     }
 
-    @Test
-    fun paidUserPlaysAMovieThenResumesItFromHistory() {
-        start(paid = true)
+    /** Opens Северный ветер, focused in the catalog, and plays it until [seconds] have played; returns the time shown. */
+    private fun playTheMovie(seconds: Int): Int {
         assertShows("> Северный ветер")
         app.step("OK")
         watch()
-        val played = playedAtLeast(60)
+        return playedAtLeast(seconds)
+    }
+
+    @Test
+    fun paidUserPlaysAMovieThenResumesItFromHistory() {
+        start(paid = true)
+        val played = playTheMovie(60)
         app.screenshot()
         // BACK saves the position and leaves the player for the details, then the catalog.
         app.step("BACK")
@@ -161,6 +166,30 @@ class AppShellTest {
         // Back to episode 1 from the menu: its position was saved under its own key, and it resumes there.
         pickEpisode(2, "LEFT", 1)
         assertTrue("resumed at $played s or later", playedAtLeast(0) >= played)
+    }
+
+    @Test
+    fun detailsComeBackAfterTheSystemEndsTheProcess() {
+        start(paid = true)
+        assertShows("> Северный ветер")
+        app.step("OK")
+        assertShows("Смотритель маяка")
+        app.step("restart")
+        assertShows("Смотритель маяка")
+        assertShows("> Смотреть")
+    }
+
+    @Test
+    fun playbackComesBackNearItsPositionAfterTheSystemEndsTheProcess() {
+        start(paid = true)
+        val played = playTheMovie(30)
+        app.step("restart", settle = false)
+        // The restored player loads the title again and plays on from the saved position.
+        val resumed = playedAtLeast(0)
+        assertTrue("resumed at $resumed s after $played s", resumed in played..played + 15)
+        assertPlayerShows("Северный ветер")
+        app.step("BACK")
+        assertShows("Смотритель маяка")
     }
 
     @Test

@@ -6,7 +6,9 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Bundle
 import android.os.Looper
+import android.os.Parcel
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -46,8 +48,9 @@ import org.robolectric.shadows.ShadowLog
  * server, update server), the app pointed at them through the settings it reads (account endpoint
  * override preference, cached mirror, update system properties), then MainActivity under
  * Robolectric, on a TV (remote-control keys, focus shown) or, on request, a touch phone. Steps are
- * keys (UP DOWN LEFT RIGHT OK BACK), `tap:<text>`, `type:<text>` (into the focused field) and
- * `wait:<seconds>`. No
+ * keys (UP DOWN LEFT RIGHT OK BACK), `tap:<text>`, `type:<text>` (into the focused field),
+ * `wait:<seconds>` and `restart` (the activity recreated from its saved state, as after the system
+ * ended the process). No
  * entitlement is set here: a signed-in user stays unpaid unless a test sets the stand-in active.
  * The device's decoders are registered here (DeviceDecoders); the player page's scripts run in
  * PlayerPageShadow. Needs a Robolectric test with @GraphicsMode(NATIVE) and
@@ -96,6 +99,7 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
     fun step(step: String, settle: Boolean = true) {
         when {
             step.startsWith("wait:") -> return settle(step.removePrefix("wait:").toLong() * 1000, Long.MAX_VALUE)
+            step == "restart" -> restart()
             step.startsWith("tap:") -> tap(step.removePrefix("tap:"))
             step.startsWith("type:") -> node { it.config.getOrNull(SemanticsProperties.Focused) == true &&
                 it.config.contains(SemanticsActions.SetText) }
@@ -219,16 +223,44 @@ class AppStart(val touch: Boolean = false, private val screenshots: File? = null
         }
     }
 
+    /**
+     * The system's part when it ends the backgrounded process: the activity's instance state is
+     * saved and kept as a parcel carries it (no live object survives), the activity ends and its
+     * work finishes, and MainActivity is created anew from that state. The stand-ins keep running.
+     */
+    private fun restart() {
+        val saved = Bundle()
+        controller.pause().saveInstanceState(saved).stop()
+        val parcel = Parcel.obtain()
+        val restored = try {
+            saved.writeToParcel(parcel, 0)
+            parcel.setDataPosition(0)
+            Bundle.CREATOR.createFromParcel(parcel).apply { classLoader = MainActivity::class.java.classLoader }
+        } finally {
+            parcel.recycle()
+        }
+        val effects = effects()
+        controller.destroy()
+        finishOnMainLooper(effects)
+        roots.clear()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup(restored)
+        controller.windowFocusChanged(true)
+        focusedWindow = controller.get().window.decorView
+    }
+
+    /** The window recomposer's effects: the app's effects and coroutine scopes (the player's) run under them. */
+    private fun effects(): CoroutineScope? =
+        (controller.get().window.decorView.compositionContext as? Recomposer)?.let { CoroutineScope(it.effectCoroutineContext) }
+
     override fun close() {
-        // The window's recomposer: the app's effects and coroutine scopes (the player's) run under it.
-        val recomposer = if (::controller.isInitialized) controller.get().window.decorView.compositionContext as? Recomposer else null
+        val effects = if (::controller.isInitialized) effects() else null
         if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
         updates.stop()
         account.stop()
         site.stop()
         // Cancelled work (its calls to the stopped servers fail at once) finishes on the main looper
         // (locks released, finally blocks run) before the next app in this JVM starts.
-        finishOnMainLooper(recomposer?.let { CoroutineScope(it.effectCoroutineContext) })
+        finishOnMainLooper(effects)
         repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(10) }
         ViewRootForTest.onViewCreatedCallback = null
         System.clearProperty(UpdateConfiguration.MANIFEST_URL_PROPERTY)
