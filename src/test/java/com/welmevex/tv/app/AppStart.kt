@@ -6,13 +6,17 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Bundle
 import android.os.Looper
+import android.os.Parcel
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import androidx.compose.runtime.Recomposer
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.compositionContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -28,9 +32,11 @@ import com.welmevex.tv.MainActivity
 import com.welmevex.tv.account.AccountTokens
 import com.welmevex.tv.account.SecureAccountStorage
 import com.welmevex.tv.data.mirror.SharedPrefsMirrorCache
+import com.welmevex.tv.finishOnMainLooper
 import com.welmevex.tv.updates.UpdateConfiguration
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,11 +51,14 @@ import org.robolectric.shadows.ShadowLog
  * name-service file tools/loopback.hosts), then MainActivity under
  * Robolectric, on a TV (remote-control keys, focus shown) or, on request, a touch phone. Steps are
  * keys (UP DOWN LEFT RIGHT OK BACK), `tap:<text>` (an exact text first), `type:<text>` (into the
- * focused field), `wait:<seconds>` and `release:<versionCode>` (the update server publishes that
- * newer release; until then its latest release is the installed one). The app is installed as a
+ * focused field), `wait:<seconds>`, `release:<versionCode>` (the update server publishes that
+ * newer release; until then its latest release is the installed one) and `restart` (the activity
+ * recreated from its saved state, as after the system ended the process). The app is installed as a
  * device installs it, signed by the update server's release key ([Device]). No
  * entitlement is set here: a signed-in user stays unpaid unless a test sets the stand-in active.
- * Needs a Robolectric test with @GraphicsMode(NATIVE) around it.
+ * The device's decoders are registered here (DeviceDecoders); the player page's scripts run in
+ * PlayerPageShadow. Needs a Robolectric test with @GraphicsMode(NATIVE) and
+ * @Config(shadows = [PlayerPageShadow::class]) around it.
  */
 class AppStart(
     val touch: Boolean = false,
@@ -80,12 +89,24 @@ class AppStart(
         // guest-denied page is asked of the account server. Dead, it leaves the app to find a mirror.
         if (deadMirror) site.downHosts = setOf(SITE_MIRROR_HOST)
         SharedPrefsMirrorCache(context).put(site.baseUrl.replace("127.0.0.1", SITE_MIRROR_HOST))
+        DeviceDecoders.register()
         RuntimeEnvironment.setQualifiers(if (touch) "w411dp-h891dp-xhdpi" else "w960dp-h540dp-television-xhdpi")
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, touch)
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, !touch)
         InstrumentationRegistry.getInstrumentation().setInTouchMode(touch)
         ViewRootForTest.onViewCreatedCallback = { roots += it }
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        open(null)
+        settle()
+        return this
+    }
+
+    /** Creates MainActivity (from [saved] state when given) and gives its window the focus. */
+    private fun open(saved: Bundle?) {
+        ShadowChoreographer.setPaused(false)
+        val activity = Robolectric.buildActivity(MainActivity::class.java)
+        controller = if (saved == null) activity.setup() else activity.setup(saved)
+        // A vsync the last activity left scheduled runs the new window's first traversal.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         controller.windowFocusChanged(true)
         // A vsync every 16 ms of the looper's clock from here on, not Robolectric's default of frames
         // back to back within one idle with no layout between them, where a scroll that brings a
@@ -93,8 +114,6 @@ class AppStart(
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         focusedWindow = controller.get().window.decorView
-        settle()
-        return this
     }
 
     /** Before [launch]: a session the account stand-in issued is saved, as a finished sign-in leaves it. */
@@ -104,19 +123,20 @@ class AppStart(
             .save(AccountTokens(session.accessToken, session.refreshToken, session.deviceId), account.origin)
     }
 
-    /** Plays one step, lets the app settle and saves a screenshot when a folder was given. */
-    fun step(step: String) {
+    /** Plays one step and lets the app settle; unsettled, it returns at once, as a quick user goes on. */
+    fun step(step: String, settle: Boolean = true) {
         when {
             step.startsWith("wait:") -> return settle(step.removePrefix("wait:").toLong() * 1000, Long.MAX_VALUE)
             step.startsWith("release:") -> step.removePrefix("release:").toLong()
                 .let { updates.publishBuiltRelease(it, "1.0.$it", "Исправления и улучшения.") }
+            step == "restart" -> restart()
             step.startsWith("tap:") -> tap(step.removePrefix("tap:"))
             step.startsWith("type:") -> node { it.config.getOrNull(SemanticsProperties.Focused) == true &&
                 it.config.contains(SemanticsActions.SetText) }
                 ?.let { (_, field) -> field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(step.removePrefix("type:"))) }
             else -> key(KEYS[step.uppercase()] ?: error("unknown step $step: keys are ${KEYS.keys}"))
         }
-        settle()
+        if (settle) settle() else run(1)
     }
 
     /** Runs the main looper (advancing its clock) until the texts on screen stop changing. */
@@ -239,13 +259,42 @@ class AppStart(
         }
     }
 
+    /**
+     * The system's part when it ends the backgrounded process: the activity's instance state is
+     * saved and kept as a parcel carries it (no live object survives), the activity ends and its
+     * work finishes, and MainActivity is created anew from that state. The stand-ins keep running.
+     */
+    private fun restart() {
+        val saved = Bundle()
+        controller.pause().saveInstanceState(saved).stop()
+        val parcel = Parcel.obtain()
+        val restored = try {
+            saved.writeToParcel(parcel, 0)
+            parcel.setDataPosition(0)
+            Bundle.CREATOR.createFromParcel(parcel).apply { classLoader = MainActivity::class.java.classLoader }
+        } finally {
+            parcel.recycle()
+        }
+        val effects = effects()
+        controller.destroy()
+        finishOnMainLooper(effects)
+        roots.clear()
+        open(restored)
+    }
+
+    /** The window recomposer's effects: the app's effects and coroutine scopes (the player's) run under them. */
+    private fun effects(): CoroutineScope? =
+        (controller.get().window.decorView.compositionContext as? Recomposer)?.let { CoroutineScope(it.effectCoroutineContext) }
+
     override fun close() {
+        val effects = if (::controller.isInitialized) effects() else null
         if (::controller.isInitialized) runCatching { controller.pause().stop().destroy() }
         updates.stop()
         account.stop()
         site.stop()
         // Cancelled work (its calls to the stopped servers fail at once) finishes on the main looper
         // (locks released, finally blocks run) before the next app in this JVM starts.
+        finishOnMainLooper(effects)
         repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(10) }
         ViewRootForTest.onViewCreatedCallback = null
         Device.end()
