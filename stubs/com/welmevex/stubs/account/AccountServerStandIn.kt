@@ -68,8 +68,11 @@ class AccountServerStandIn(private val port: Int = 0) {
     @Volatile var siteDetails: ((mirror: String, path: String) -> JSONObject?)? =
         siteCatalog?.let { catalog -> { mirror, path -> catalogDetails(catalog, mirror, path) } }
 
+    /** The library sync answered by default. */
+    val library = LibrarySyncStand()
+
     /** Answers POST /v1/me/library/sync for a signed-in user: (user id, request body) -> reply. */
-    @Volatile var libraryHandler: ((userId: String, body: JSONObject) -> Reply)? = LibrarySyncStand()::reply
+    @Volatile var libraryHandler: ((userId: String, body: JSONObject) -> Reply)? = library::reply
 
     val origin: String get() = "https://127.0.0.1:${checkNotNull(server) { "not started" }.listeningPort}"
 

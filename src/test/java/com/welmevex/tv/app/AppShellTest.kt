@@ -1,6 +1,7 @@
 package com.welmevex.tv.app
 
 import androidx.test.core.app.ApplicationProvider
+import com.welmevex.stubs.account.AccountServerStandIn
 import com.welmevex.tv.data.mirror.SharedPrefsMirrorCache
 import java.io.File
 import org.junit.After
@@ -179,6 +180,9 @@ class AppShellTest {
         assertPlayerShows("Сезон 1 · Серия 1")
         val played = playedAtLeast(10)
         pickEpisode(1, "RIGHT", 2)
+        // The series' mark (the episode picked) reaches the account library.
+        fun picked() = app.account.library.records(AccountServerStandIn.USER_ID)["selection|dle:i:201"]?.optInt("episode")
+        assertTrue(app.waitFor { picked() == 2 })
         // Back to episode 1 from the menu: its position was saved under its own key, and it resumes there.
         pickEpisode(2, "LEFT", 1)
         assertTrue("resumed at $played s or later", playedAtLeast(0) >= played)
