@@ -2,7 +2,7 @@
 # Starts the app as a user runs it here: MainActivity under Robolectric with the stand-ins from stubs/ on
 # loopback, on a TV (or a touch phone with --touch), and plays the given steps one at a time, printing the
 # texts on the screen and saving target/start/step-NN.png after each.
-# Steps: UP DOWN LEFT RIGHT OK BACK ENTER, tap:<text>, type:<text>, wait:<seconds>, restart.  Example: tools/start.sh OK wait:20
+# Steps: UP DOWN LEFT RIGHT OK BACK ENTER, tap:<text>, type:<text>, wait:<seconds>, restart, release:<versionCode>.  Example: tools/start.sh OK wait:20
 set -euo pipefail
 cd "$(dirname "$0")/.."
 touch=false
