@@ -159,6 +159,8 @@ class AccountStateHolder(
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: Exception) {
+                    // Once the challenge has been consumed, runOperation handles the error.
+                    if (mutable.value.challenge == null) throw error
                     // Rate limited: postpone the next poll instead of showing an error.
                     if (error is AccountApiException && error.status == 429) nextPoll += 5_000L
                     else mutable.value = mutable.value.copy(isLoading = false, message = message(error))
