@@ -15,8 +15,13 @@ import com.welmevex.tv.data.session.SharedPrefsSessionStore
 import com.welmevex.tv.data.stream.HlsManifestParser
 import com.welmevex.tv.data.stream.SeriesInfoParser
 import com.welmevex.tv.siteaccess.SiteAccessDetailsProvider
+import com.welmevex.tv.ui.SiteRatingFetcher
 import java.io.IOException
 import java.net.ServerSocket
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.Cookie
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -130,6 +135,17 @@ class SiteClientTest {
         val offline = RatingRepository(SharedPrefsRatingCache(context), http, fetchXml = { throw IOException("offline") })
         assertEquals(7.394, offline.cachedRatingForMovie(pageUrl)!!, 0.0)
         assertNull(offline.cachedRatingForMovie(site.url("/102-tikhaya-gavan.html")))
+    }
+
+    @Test
+    fun siteRatingPrefetchCutShortIsFetchedAgain() = runBlocking {
+        val ratings = RatingRepository(SharedPrefsRatingCache(ApplicationProvider.getApplicationContext()), http)
+        val pageUrl = site.url("/101-severnyi-veter.html")
+        val asked = CompletableDeferred<Unit>()
+        val leftScreen = launch { ratings.prefetchSiteRating(pageUrl) { asked.complete(Unit); awaitCancellation() } }
+        asked.await()
+        leftScreen.cancelAndJoin()
+        assertEquals(7.5, ratings.prefetchSiteRating(pageUrl, SiteRatingFetcher(client))!!, 0.0)
     }
 
     @Test

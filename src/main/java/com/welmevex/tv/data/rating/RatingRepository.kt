@@ -2,6 +2,7 @@ package com.welmevex.tv.data.rating
 
 import android.util.Log
 import com.welmevex.tv.data.util.UrlUtils
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -38,6 +39,8 @@ class RatingRepository(
         // Fetch or parse failures are not cached, so the next call fetches again.
         val xml = try {
             xmlFetcher(kpId)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             null
         } ?: return null
@@ -81,6 +84,8 @@ class RatingRepository(
 
         val fresh = try {
             fetchSiteRating(pageUrl)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             null
         }
