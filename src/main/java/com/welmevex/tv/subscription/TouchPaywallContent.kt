@@ -191,7 +191,9 @@ private fun Form(
         val keyboardOptions =
             KeyboardOptions(keyboardType = KeyboardType.Ascii, imeAction = ImeAction.Done)
         val onDone: KeyboardActionScope.() -> Unit =
-            remember(code, onActivate) { { if (code.length == 6) onActivate() } }
+            remember(code, onActivate, isSubmitting) {
+                { if (code.length == 6 && !isSubmitting) onActivate() }
+            }
         val keyboardActions = KeyboardActions(onDone = onDone)
         val codeFieldModifier =
             Modifier
