@@ -47,6 +47,7 @@ import com.welmevex.tv.ui.common.awaitVisibleIndex
 import com.welmevex.tv.ui.common.resolveRestoreIndex
 import com.welmevex.tv.ui.focus.FocusTrace
 import com.welmevex.tv.ui.theme.Kin4ikTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -498,6 +499,10 @@ internal fun loadCategory(
                 isLoading = false,
                 error = null,
             )
+        } catch (e: CancellationException) {
+            val current = rowStates[category] ?: CategoryRowState()
+            rowStates[category] = current.copy(isLoading = false)
+            throw e
         } catch (e: Exception) {
             Log.w(
                 "Welmevex",

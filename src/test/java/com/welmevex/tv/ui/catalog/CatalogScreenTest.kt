@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotFocused
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
@@ -28,8 +29,13 @@ import com.welmevex.tv.ui.adaptive.resolveAdaptiveLayout
 import com.welmevex.tv.ui.theme.Kin4ikTheme
 import com.welmevex.tv.ui.withComposeActivity
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.junit.Test
@@ -90,6 +96,48 @@ class CatalogScreenTest {
         compose.waitUntil(10_000) { titles(Category.NEW).isNotEmpty() }
         assertEquals(1, rowStates[Category.NEW]?.page)
         compose.onAllNodesWithText("Северный ветер").onFirst().assertExists()
+    }
+
+    @Test
+    fun leavingWhileARowsNextPageLoadsLeavesNoErrorOnThatRow() {
+        // This server holds every request until the catalog has been left, then answers it.
+        val slow = ServerSocket(0)
+        val asked = CountDownLatch(1)
+        val left = CountDownLatch(1)
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = runCatching { slow.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) {
+                    socket.use {
+                        val request = it.getInputStream().bufferedReader()
+                        while (!request.readLine().isNullOrEmpty()) Unit
+                        asked.countDown()
+                        left.await()
+                        it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+                    }
+                }
+            }
+        }
+        var client by mutableStateOf(WelmevexClient(site.baseUrl, SessionCookieJar()))
+        var shown by mutableStateOf(true)
+        compose.setContent {
+            Kin4ikTheme { if (shown) CatalogScreen(client, rowStates = rowStates, onMovieClick = {}) }
+        }
+        compose.waitUntil(10_000) { CATALOG_CATEGORY_ORDER.all { titles(it).isNotEmpty() } }
+        client = WelmevexClient("http://127.0.0.1:${slow.localPort}", SessionCookieJar())
+        compose.onNodeWithText("Тихая гавань").performSemanticsAction(SemanticsActions.RequestFocus)
+        assertTrue(asked.await(10, TimeUnit.SECONDS))
+
+        shown = false
+        compose.waitForIdle()
+        left.countDown()
+        compose.waitUntil(10_000) { rowStates[Category.MOVIES]?.isLoading == false }
+        slow.close()
+        client = WelmevexClient(site.baseUrl, SessionCookieJar())
+        shown = true
+        compose.waitForIdle()
+        assertNull(rowStates[Category.MOVIES]?.error)
+        compose.onAllNodesWithText("Повторить", substring = true).assertCountEquals(0)
     }
 
     @Test
