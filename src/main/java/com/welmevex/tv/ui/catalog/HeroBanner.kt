@@ -104,7 +104,7 @@ fun HeroBanner(
                     overflow = TextOverflow.Ellipsis,
                 )
                 Spacer(Modifier.height(spacing.spaceSm))
-                RatingBadge(rating, focusable = true)
+                RatingBadge(rating, focusable = false)
             }
         }
     }
