@@ -185,7 +185,7 @@ fun MovieCard(
                     )
                 }
                 // The 2.dp spacer keeps the subtitle apart from the title or year above it.
-                if (subtitle != null) {
+                if (!subtitle.isNullOrBlank()) {
                     Spacer(Modifier.height(2.dp))
                     androidx.tv.material3.Text(
                         text = subtitle,
