@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -59,6 +60,7 @@ internal fun PlayerEpisodePickerModal(
         Column(
             modifier = Modifier
                 .fillMaxWidth(0.9f)
+                .wrapContentWidth()
                 .widthIn(max = 1100.dp)
                 .background(Kin4ikTheme.colors.surface, RoundedCornerShape(20.dp))
                 .padding(24.dp),
