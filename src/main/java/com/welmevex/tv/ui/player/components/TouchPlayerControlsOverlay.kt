@@ -188,8 +188,9 @@ internal fun TouchPlayerControlsOverlay(
                     .pointerInput(durationMs, trackWidthPx) {
                         // Dragging moves a preview relative to the start position; the seek happens on release.
                         var activePreview: TouchSeekPreview? = null
-                        // A restart caused by a key change drops activePreview. A drag that
-                        // started before the restart then ends without seeking.
+                        // A restart caused by a key change drops activePreview and clears the
+                        // preview. A drag that started before the restart then ends without seeking.
+                        try {
                         detectDragGestures(
                             onDragStart = {
                                 onInteraction()
@@ -243,6 +244,13 @@ internal fun TouchPlayerControlsOverlay(
                                 }
                             }
                         )
+                        } finally {
+                            if (activePreview != null) {
+                                activePreview = null
+                                dragDeltaX = 0f
+                                latestPreviewChange(null)
+                            }
+                        }
                     }
                     .pointerInput(durationMs, trackWidthPx) {
                         detectTapGestures { offset ->
