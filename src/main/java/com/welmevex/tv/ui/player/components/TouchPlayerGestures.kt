@@ -181,8 +181,8 @@ internal fun TouchPlayerGestureLayer(
             }
             .pointerInput(enabled, durationMs, window, audioManager) {
                 if (!enabled) return@pointerInput
-                val widthPx = size.width.toFloat()
-                val heightPx = size.height.toFloat()
+                var widthPx = size.width.toFloat()
+                var heightPx = size.height.toFloat()
                 var eligible = false
                 var gesture: TouchSurfaceGesture? = null
                 var startX = 0f
@@ -199,6 +199,8 @@ internal fun TouchPlayerGestureLayer(
 
                 detectDragGestures(
                     onDragStart = { offset ->
+                        widthPx = size.width.toFloat()
+                        heightPx = size.height.toFloat()
                         eligible = isTouchSurfaceGestureZone(offset.y, heightPx)
                         gesture = null
                         startX = offset.x
