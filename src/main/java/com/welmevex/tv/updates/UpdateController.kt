@@ -65,7 +65,7 @@ class UpdateController(context: Context) {
             // A stored operation is resumed only when the last install did not succeed.
             if (!UpdateInstallStatus.lastResultSuccessful(app))
                 prefs.getString(KEY_OPERATION, null)?.let { watch(it) }
-            check()
+            if (watching == null) check()
         }
     }
 

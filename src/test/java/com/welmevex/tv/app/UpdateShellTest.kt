@@ -55,6 +55,14 @@ class UpdateShellTest {
     }
 
     @Test
+    fun downloadedReleaseIsStillOfferedForInstallAfterTheSystemEndsTheProcess() {
+        startAndFindRelease12 { app.step("release:12") }
+        assertShows("APK проверен.")
+        app.step("restart")
+        assertShows("APK проверен.")
+    }
+
+    @Test
     fun releaseSignedByAnotherCertificateIsRejected() {
         startAndFindRelease12 { app.updates.publishBuiltRelease(12, "1.0.12", signedBy = ReleaseKey("other")) }
         assertShows("APK отклонён: версия, подпись или содержимое не соответствуют проверенному выпуску.")
