@@ -225,7 +225,7 @@ internal fun TouchPlayerGestureLayer(
                         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                     },
                     onDragEnd = {
-                        val committed = (previewState as? TouchSeekPreview)
+                        val committed = previewState
                             ?.targetPositionMs
                             ?.takeIf { gesture == TouchSurfaceGesture.HORIZONTAL_SEEK }
                         latestOnSeekPreviewChanged.value(null)
