@@ -191,59 +191,59 @@ internal fun TouchPlayerControlsOverlay(
                         // A restart caused by a key change drops activePreview and clears the
                         // preview. A drag that started before the restart then ends without seeking.
                         try {
-                        detectDragGestures(
-                            onDragStart = {
-                                onInteraction()
-                                dragDeltaX = 0f
-                                if (durationMs > 0L) {
-                                    // The preview captures where playback was and whether it was
-                                    // playing when the drag began. With no known duration no
-                                    // preview is made, so onDrag ignores movement and release does
-                                    // not seek.
-                                    val preview = TouchSeekPreview(
-                                        startPositionMs = latestPositionMs,
-                                        targetPositionMs = latestPositionMs,
-                                        durationMs = durationMs,
-                                        wasPlaying = latestPlaying
-                                    )
-                                    activePreview = preview
-                                    latestPreviewChange(preview)
+                            detectDragGestures(
+                                onDragStart = {
+                                    onInteraction()
+                                    dragDeltaX = 0f
+                                    if (durationMs > 0L) {
+                                        // The preview captures where playback was and whether it was
+                                        // playing when the drag began. With no known duration no
+                                        // preview is made, so onDrag ignores movement and release does
+                                        // not seek.
+                                        val preview = TouchSeekPreview(
+                                            startPositionMs = latestPositionMs,
+                                            targetPositionMs = latestPositionMs,
+                                            durationMs = durationMs,
+                                            wasPlaying = latestPlaying
+                                        )
+                                        activePreview = preview
+                                        latestPreviewChange(preview)
+                                    }
+                                },
+                                onDragEnd = {
+                                    activePreview?.let { preview ->
+                                        onSeekTo(preview.targetPositionMs)
+                                    }
+                                    activePreview = null
+                                    latestPreviewChange(null)
+                                },
+                                onDragCancel = {
+                                    activePreview = null
+                                    dragDeltaX = 0f
+                                    latestPreviewChange(null)
+                                },
+                                onDrag = { change, dragAmount ->
+                                    val preview = activePreview ?: return@detectDragGestures
+                                    change.consume()
+                                    dragDeltaX += dragAmount.x
+                                    if (trackWidthPx > 0f) {
+                                        // The delta is cumulative from the drag start, not per event.
+                                        // For example, with a 1000 px track and a 7,200,000 ms
+                                        // duration, a total drag of 250 px gives 1,800,000 ms. The
+                                        // target is then clamped to [0, durationMs], so a drag past
+                                        // either end stops at the edge.
+                                        val deltaMs = (dragDeltaX / trackWidthPx * preview.durationMs).toLong()
+                                        // Each copy keeps startPositionMs from the drag start. The
+                                        // cumulative dragDeltaX is therefore applied to the original
+                                        // position and never compounds.
+                                        val updated = preview.copy(
+                                            targetPositionMs = (preview.startPositionMs + deltaMs).coerceIn(0L, preview.durationMs)
+                                        )
+                                        activePreview = updated
+                                        latestPreviewChange(updated)
+                                    }
                                 }
-                            },
-                            onDragEnd = {
-                                activePreview?.let { preview ->
-                                    onSeekTo(preview.targetPositionMs)
-                                }
-                                activePreview = null
-                                latestPreviewChange(null)
-                            },
-                            onDragCancel = {
-                                activePreview = null
-                                dragDeltaX = 0f
-                                latestPreviewChange(null)
-                            },
-                            onDrag = { change, dragAmount ->
-                                val preview = activePreview ?: return@detectDragGestures
-                                change.consume()
-                                dragDeltaX += dragAmount.x
-                                if (trackWidthPx > 0f) {
-                                    // The delta is cumulative from the drag start, not per event.
-                                    // For example, with a 1000 px track and a 7,200,000 ms
-                                    // duration, a total drag of 250 px gives 1,800,000 ms. The
-                                    // target is then clamped to [0, durationMs], so a drag past
-                                    // either end stops at the edge.
-                                    val deltaMs = (dragDeltaX / trackWidthPx * preview.durationMs).toLong()
-                                    // Each copy keeps startPositionMs from the drag start. The
-                                    // cumulative dragDeltaX is therefore applied to the original
-                                    // position and never compounds.
-                                    val updated = preview.copy(
-                                        targetPositionMs = (preview.startPositionMs + deltaMs).coerceIn(0L, preview.durationMs)
-                                    )
-                                    activePreview = updated
-                                    latestPreviewChange(updated)
-                                }
-                            }
-                        )
+                            )
                         } finally {
                             if (activePreview != null) {
                                 activePreview = null
