@@ -133,7 +133,7 @@ class AppContainer internal constructor(context: Context,
     private val accountEndpointSettings = AccountEndpointSettings(
         context = context.applicationContext,
         defaultEndpoint = "https://203.0.113.10",
-        productionConstraintsEnforced = accountProfile == "configured" || accountProfile == "lab-site-access-ui",
+        allowOverrides = accountProfile == "configured" || accountProfile == "lab-site-access-ui",
         preferencesName = if (accountProfile == "lab-site-access-ui") "account_endpoint_lab_site_access_ui_v1" else "account_endpoint_v1",
     )
     // The lab profile falls back to the default endpoint when the stored one is not a lab endpoint.

@@ -11,12 +11,12 @@ class AccountEndpointSettings(
     constructor(
         context: Context,
         defaultEndpoint: String,
-        productionConstraintsEnforced: Boolean = true,
+        allowOverrides: Boolean = true,
         preferencesName: String = "account_endpoint_v1"
     ) : this(
         defaultUrl = defaultEndpoint,
         overrideStore = SharedPrefsAccountEndpointOverrideStore(context, preferencesName),
-        allowOverrides = productionConstraintsEnforced
+        allowOverrides = allowOverrides
     )
 
     fun current(savedSessionEndpoint: String? = null): String {
