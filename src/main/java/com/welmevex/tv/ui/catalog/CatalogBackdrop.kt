@@ -51,11 +51,14 @@ fun CatalogBackdrop(
     )
 
     var containerSize by remember { mutableStateOf(IntSize.Zero) }
+    // A manual retry bumps this counter, which changes renderRevision and forces both layers
+    // to be recreated.
     var manualRetryGeneration by remember { mutableIntStateOf(0) }
+    var transitionRevision by remember { mutableIntStateOf(0) }
     val transition = remember {
-        // A manual retry bumps this counter, which changes renderRevision and forces both layers
-        // to be recreated.
-        BackdropTransitionState { manualRetryGeneration++ }
+        // Each change of the transition state bumps transitionRevision, which only recomposes the
+        // layers, so the visible one keeps its image.
+        BackdropTransitionState { transitionRevision++ }
     }
     val slotAlpha = remember { listOf(Animatable(0f), Animatable(0f)) }
     var pendingFadeJob by remember { mutableStateOf<Job?>(null) }
@@ -146,6 +149,8 @@ fun CatalogBackdrop(
     }
 
     val renderRevision = manualRetryGeneration
+    // Reading the transition revision redraws the slots whenever the transition state changes.
+    transitionRevision
 
     Box(
         modifier = modifier

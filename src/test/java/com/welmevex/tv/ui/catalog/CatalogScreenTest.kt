@@ -1,10 +1,13 @@
 package com.welmevex.tv.ui.catalog
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotFocused
@@ -16,6 +19,12 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
+import coil.Coil
+import coil.ImageLoader
+import coil.decode.DataSource
+import coil.intercept.Interceptor
+import coil.request.SuccessResult
 import com.welmevex.stubs.site.SiteStandIn
 import com.welmevex.tv.data.client.SessionCookieJar
 import com.welmevex.tv.data.client.WelmevexClient
@@ -181,6 +190,33 @@ class CatalogScreenTest {
         returnToken = 1
         compose.waitUntil(10_000) {
             compose.onAllNodes(hasText("Тихая гавань") and isFocused()).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun theShownBackdropIsNotLoadedAgainWhenItCommitsOrTheNextPosterLoads() {
+        val requested = mutableListOf<Any>()
+        Coil.setImageLoader(
+            ImageLoader.Builder(ApplicationProvider.getApplicationContext()).components {
+                add(object : Interceptor {
+                    override suspend fun intercept(chain: Interceptor.Chain) = chain.request.let { request ->
+                        requested += request.data
+                        SuccessResult(ColorDrawable(Color.RED), request, DataSource.MEMORY)
+                    }
+                })
+            }.build(),
+        )
+        try {
+            var poster by mutableStateOf("https://img.test/a.jpg")
+            compose.setContent { Kin4ikTheme { CatalogBackdrop(poster) } }
+            compose.waitUntil(10_000) { requested.isNotEmpty() }
+            compose.waitForIdle()
+            Snapshot.withMutableSnapshot { poster = "https://img.test/b.jpg" }
+            compose.waitUntil(10_000) { requested.size > 1 }
+            compose.waitForIdle()
+            assertEquals(listOf("https://img.test/a.jpg", "https://img.test/b.jpg"), requested)
+        } finally {
+            Coil.reset()
         }
     }
 }
